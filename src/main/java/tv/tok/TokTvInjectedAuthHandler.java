@@ -1,0 +1,8 @@
+package tv.tok;
+
+@Deprecated
+public interface TokTvInjectedAuthHandler {
+    void onLoginActionRequested();
+
+    void onLogoutActionRequested();
+}

@@ -1,0 +1,28 @@
+package tv.tok.view.anim;
+
+import android.view.View;
+import android.view.animation.Interpolator;
+
+public class SlideIn extends ShowAnimation {
+
+    /**
+     * The direction selects the enter resource. A zero duration and null arguments keep the
+     * resource's own settings.
+     */
+    public static ViewAnimation create(View view,SlideDirection direction,long duration,Interpolator interpolator,StartListener startListener,EndListener endListener) {
+        ViewAnimation animation=new SlideIn(view,direction);
+        if(duration>0) animation.setDuration(duration);
+        if(interpolator!=null) animation.setInterpolator(interpolator);
+        if(startListener!=null) animation.addStartListener(startListener);
+        if(endListener!=null) animation.addEndListener(endListener);
+        return animation;
+    }
+
+    public static ViewAnimation create(View view,SlideDirection direction) {
+        return create(view,direction,0,null,null,null);
+    }
+
+    private SlideIn(View view,SlideDirection direction) {
+        super(view,direction.getInAnimResId());
+    }
+}

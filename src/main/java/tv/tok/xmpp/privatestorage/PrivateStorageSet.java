@@ -1,0 +1,46 @@
+package tv.tok.xmpp.privatestorage;
+
+import org.jivesoftware.smack.packet.IQ;
+
+/**
+ * The private storage set request IQ.
+ */
+public abstract class PrivateStorageSet<E> extends IQ {
+    private String namespace;
+    private E content;
+
+    /**
+     * Content is encoded by the codec registered for namespace when the IQ is serialized, not
+     * here.
+     */
+    protected PrivateStorageSet(String namespace, E content) {
+        super("query", "jabber:iq:private");
+        setType(Type.set);
+        this.namespace = namespace;
+        this.content = content;
+    }
+
+    @Override
+    protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
+        xml.rightAngleBracket();
+        xml.halfOpenElement("storage");
+        xml.xmlnsAttribute(namespace);
+        xml.rightAngleBracket();
+
+        // Null content, no codec, or an encoding exception each yield an empty storage element.
+        // The set is then sent without any error being raised.
+        if (content != null) {
+            try {
+                StorageCodecRegistry codec = StorageCodecRegistry.lookup(namespace);
+                if (codec != null) {
+                    xml.append(codec.toXml(content));
+                }
+            } catch (Throwable __) {
+                // ignored
+            }
+        }
+
+        xml.closeElement("storage");
+        return xml;
+    }
+}
