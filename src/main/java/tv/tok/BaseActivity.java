@@ -437,7 +437,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     private void showProgressDialog() {
         if (progressDialog == null) {
-            progressDialog = new LoadingDialog(this);
+            progressDialog = new LoaderDialog(this);
             try {
                 progressDialog.show();
             }

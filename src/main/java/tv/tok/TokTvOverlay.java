@@ -33,7 +33,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
-import tv.tok.ads.AdContent;
+import tv.tok.ads.Expirable;
 import tv.tok.ads.AdLogger;
 import tv.tok.ads.AdRequest;
 import tv.tok.ads.AdsManager;
@@ -92,7 +92,7 @@ class TokTvOverlay extends FrameLayout {
     private int overlayStyleRes;
     private ProgressDialog progressDialog;
     private UIHelper registrationManager;
-    private AdsManager.AdsListener adsListener;
+    private AdsManager.AdListener adsListener;
 
     boolean landscape;
     boolean largeScreen;
@@ -1124,7 +1124,7 @@ class TokTvOverlay extends FrameLayout {
         });
     }
 
-    private void showBanner(final AdRequest ad, final AdContent.Banner banner, final Bitmap image) {
+    private void showBanner(final AdRequest ad, final Expirable.BannerAd banner, final Bitmap image) {
         if( popupPending ){
             postDelayed(new Runnable() {
                 @Override
@@ -1148,7 +1148,7 @@ class TokTvOverlay extends FrameLayout {
         view.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                String url = banner.getClickUrl();
+                String url = banner.getDestinationUrl();
                 if( !StringUtils.isEmpty(url) ){
                     if( removeCallbacks(hideTask) ){
                         post(hideTask);
@@ -1188,7 +1188,7 @@ class TokTvOverlay extends FrameLayout {
         });
     }
 
-    private void showInterstitial(final AdRequest ad, final AdContent.Interstitial content) {
+    private void showInterstitial(final AdRequest ad, final Expirable.VideoAd content) {
         if( popupPending ){
             postDelayed(new Runnable() {
                 @Override
@@ -1229,14 +1229,14 @@ class TokTvOverlay extends FrameLayout {
             size = Math.min(point.x, point.y);
         }
 
-        AdContent content = ad.getContent();
-        if( content instanceof AdContent.Banner ){
-            AdContent.Banner banner = (AdContent.Banner) content;
+        Expirable content = ad.getAd();
+        if( content instanceof Expirable.BannerAd ){
+            Expirable.BannerAd banner = (Expirable.BannerAd) content;
             // The banner is shown from the loader callback. On failure the queue moves to the next
             // ad.
             ImageLoader.loadBitmap(activity, banner.getImageUrl(), size, size, new BannerImageCallback(ad, banner));
-        } else if( content instanceof AdContent.Interstitial ){
-            showInterstitial(ad, (AdContent.Interstitial) content);
+        } else if( content instanceof Expirable.VideoAd ){
+            showInterstitial(ad, (Expirable.VideoAd) content);
         }
     }
 
@@ -1431,7 +1431,7 @@ class TokTvOverlay extends FrameLayout {
     private void showProgressDialog() {
         // At most one dialog exists. Errors from show() are ignored.
         if( progressDialog==null ){
-            progressDialog = new LoadingDialog(activity);
+            progressDialog = new LoaderDialog(activity);
             try {
                 progressDialog.show();
             } catch( Throwable ignored ){}
@@ -1454,9 +1454,9 @@ class TokTvOverlay extends FrameLayout {
     public void onStart() {
         registrationManager.addStateListener(statusListener);
         registrationManager.attach(activity, true);
-        UserManager.addListener(new UserManager.UserChangeListener() {
+        UserManager.addPresenceListener(new UserManager.PresenceListener() {
             @Override
-            public void onUserChanged(User user, boolean online) {
+            public void onPresenceChanged(User user, boolean online) {
                 if( online && User.FriendStatus.BOTH.equals(user.getFriendStatus()) ){
                     showFriendBubble(user);
                 }
@@ -1465,7 +1465,7 @@ class TokTvOverlay extends FrameLayout {
         TokTvClient.getInstance().addOverlay(this);
         OnboardingState.getInstance().attach(activity);
         SessionManager.addListener(userListener, false);
-        AdsManager.getInstance().addListener(adsListener);
+        AdsManager.getInstance().setListener(adsListener);
         ChatManager.addUnreadListener(activity, unreadListener, true);
         ConferenceManager.addListener(conferenceListener, false);
         GroupPhotoManager.addListener(groupPhotoListener);
@@ -1474,7 +1474,7 @@ class TokTvOverlay extends FrameLayout {
         suppressed = false;
         // The restore state is read after the listener-independent setup, and the listener below
         // keeps it current.
-        connected = SessionManager.isRegistered() && ChatHistoryRestoreStatus.isRestoring(activity);
+        connected = SessionManager.isRegistered() && ChatHistoryRestoreStatus.isRunning(activity);
         ChatHistoryRestoreStatus.addListener(connectionListener);
 
         // The initial refresh runs after all listeners are registered. It also shows ads queued
@@ -1821,9 +1821,9 @@ class TokTvOverlay extends FrameLayout {
 
     private class BannerImageCallback implements ImageLoader.Callback {
         private final AdRequest ad;
-        private final AdContent.Banner banner;
+        private final Expirable.BannerAd banner;
 
-        public BannerImageCallback(AdRequest ad, AdContent.Banner banner) {
+        public BannerImageCallback(AdRequest ad, Expirable.BannerAd banner) {
             this.ad = ad;
             this.banner = banner;
         }
@@ -2050,7 +2050,7 @@ class TokTvOverlay extends FrameLayout {
         @Override
         public void onLogoutTapped() {
             TokTvAnalyticsHelper.trackEvent(activity, "User", "Logout", null, null);
-            LoadingDialog dialog = new LoadingDialog(activity);
+            LoaderDialog dialog = new LoaderDialog(activity);
             dialog.show();
             final Runnable logout = new LogoutTask(dialog);
             // A running conference is ended first. Sign-out runs after both success and failure.
@@ -2153,9 +2153,9 @@ class TokTvOverlay extends FrameLayout {
         }
     }
 
-    private class AdsListener implements AdsManager.AdsListener {
+    private class AdsListener implements AdsManager.AdListener {
         @Override
-        public void onAdReceived(final AdRequest ad) {
+        public void onAdLoaded(final AdRequest ad) {
             post(new Runnable() {
                 @Override
                 public void run() {

@@ -105,12 +105,12 @@ public class UIHelper {
 
     TokTvClient.getInstance().linkFacebook(token, new TokTvClient.Callback<Void, Exception>() {
       @Override
-      public void handleError(Exception error) {
+      public void onError(Exception error) {
         Log.e(TAG, "facebook link failed", error);
       }
 
       @Override
-      public void handleResult(Void result) {
+      public void onSuccess(Void result) {
       }
     });
   }
@@ -123,7 +123,7 @@ public class UIHelper {
   final void registerFacebook(final String token, final Runnable onSuccess, final Runnable onFailure, final int attempt) {
     TokTvClient.getInstance().registerFacebook(token, null, new TokTvClient.Callback<FacebookRegistrationResult, Exception>() {
       @Override
-      public void handleResult(FacebookRegistrationResult response) {
+      public void onSuccess(FacebookRegistrationResult response) {
         try {
           // Any exception here, such as an unusable JID, ends in onFailure without a retry.
           User user = UserManager.getUserFromJid(AppConfig.appContext, response.getJid());
@@ -163,7 +163,7 @@ public class UIHelper {
       }
 
       @Override
-      public void handleError(Exception error) {
+      public void onError(Exception error) {
         // Attempts 1 to 9 retry; attempt 10 gives up.
         if(attempt < 10) {
           MAIN_HANDLER.postDelayed(new Runnable() {
@@ -189,7 +189,7 @@ public class UIHelper {
   final void registerEmail(final String email, final String first, final String second, final Runnable onSuccess, final Runnable onFailure, final int attempt) {
     TokTvClient.getInstance().registerEmail(email, first, second, new TokTvClient.Callback<RegistrationEmailResult, RegistrationEmailException>() {
       @Override
-      public void handleResult(RegistrationEmailResult response) {
+      public void onSuccess(RegistrationEmailResult response) {
         try {
           User user = UserManager.getUserFromJid(AppConfig.appContext, response.getJid());
           String password = response.getPassword();
@@ -226,7 +226,7 @@ public class UIHelper {
       }
 
       @Override
-      public void handleError(RegistrationEmailException error) {
+      public void onError(RegistrationEmailException error) {
         // A conflict is final, so retrying would not help: report the failure at once.
         if(error.isConflict()) {
           TokTvAnalyticsHelper.trackEvent(AppConfig.appContext, "User", "Registration", "Email", (long) 0);
@@ -258,7 +258,7 @@ public class UIHelper {
   private void registerAccessToken(final String token, final Runnable onSuccess, final Runnable onFailure, final int attempt) {
     TokTvClient.getInstance().registerAccessToken(token, new TokTvClient.Callback<AccessTokenResult, Exception>() {
       @Override
-      public void handleResult(AccessTokenResult response) {
+      public void onSuccess(AccessTokenResult response) {
         try {
           User user = UserManager.getUserFromJid(AppConfig.appContext, response.getJid());
           String password = response.getPassword();
@@ -295,7 +295,7 @@ public class UIHelper {
       }
 
       @Override
-      public void handleError(Exception error) {
+      public void onError(Exception error) {
         if(attempt < 10) {
           MAIN_HANDLER.postDelayed(new Runnable() {
             @Override

@@ -59,7 +59,7 @@ public class AdsManager {
 			options.useNetwork = true;
 
 			try {
-				reader = new InputStreamReader(HttpClient.get(AppConfig.appContext, url, options).getInputStream(), "UTF-8");
+				reader = new InputStreamReader(HttpClient.get(AppConfig.appContext, url, options).getStream(), "UTF-8");
 				final char[] buffer = new char[1024];
 
 				for (int readCount; (readCount = reader.read(buffer)) != -1;) {

@@ -57,7 +57,7 @@ class AudioDownloadTask extends ChatSendTask {
 					HttpClient.Request req = new HttpClient.Request();
 					req.useCache = false;
 					req.useNetwork = true;
-					HttpClient.Response resp = HttpClient.get2(context, url, req);
+					HttpClient.Response resp = HttpClient.get(context, url, req);
 					is = resp.getStream();
 					os = new FileOutputStream(f);
 					int totalLength = resp.getContentLength();

@@ -1905,7 +1905,7 @@ public class ChatManager
         final TokTvClient client = TokTvClient.getInstance();
         // created tells the callback whether this call inserted the row.
         client.joinRoom(groupId, subject, password, roomTs,
-                new JoinRoomCallback(client, groupId, chat, subject, pictureUrl, password, context, roomTs,
+                new GroupJoinCallback(client, groupId, chat, subject, pictureUrl, password, context, roomTs,
                         created));
     }
 
@@ -3086,7 +3086,7 @@ public class ChatManager
      * Writes only the named columns and ignores unknown names. Chat update listeners are notified
      * on every call, even when no column was written.
      */
-    private static void updateChat(Context context, Chat chat, String... fields) {
+    static void updateChat(Context context, Chat chat, String... fields) {
         boolean unreadChanged = false;
         ContentValues update = new ContentValues();
         for (String field : fields) {

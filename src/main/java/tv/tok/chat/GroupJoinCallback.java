@@ -61,7 +61,7 @@ final class GroupJoinCallback implements TokTvClient.Callback<Void, Exception>
 	}
 
 	@Override
-	public void onFailure(Exception e)
+	public void onError(Exception e)
 	{
 		Log.e(AppConfig.serverUrl, "unable join group chat on invite", e);
 

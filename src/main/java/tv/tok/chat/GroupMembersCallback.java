@@ -38,7 +38,7 @@ class GroupMembersCallback implements TokTvClient.Callback<Collection<MUCUser>, 
 	}
 
 	@Override
-	public void onFailure(Exception e)
+	public void onError(Exception e)
 	{
 		// On failure the stored subject, picture, password and members stay as they were.
 		Log.e(AppConfig.serverUrl, "unable to retrieve group chat members", e);

@@ -64,8 +64,8 @@ class PictureDownloadTask extends ChatSendTask {
                 try {
                     HttpClient.Request rq = new HttpClient.Request();
                     rq.useCache = false;
-                    rq.streamResponse = true;
-                    HttpClient.Response rp = HttpClient.get2(context, url, rq);
+                    rq.useNetwork = true;
+                    HttpClient.Response rp = HttpClient.get(context, url, rq);
                     urlIn = rp.getStream();
                     fileOut = new FileOutputStream(tmpFile);
                     int size = rp.getContentLength();

@@ -6,7 +6,7 @@ import android.util.Log;
 import tv.tok.AppConfig;
 import tv.tok.TokTvAnalyticsHelper;
 import tv.tok.onboarding.ActionLogger;
-import tv.tok.task.ProgressListener;
+import tv.tok.progress.ProgressListener;
 import tv.tok.user.User;
 import tv.tok.util.Completion;
 import tv.tok.util.ServerClock;
@@ -61,7 +61,7 @@ class SendSoundTask extends ChatSendTask {
 				}
 		
 				@Override
-				public void onFailure(Exception error) {
+				public void onError(Exception error) {
 					completion.setError(error);
 				}
 			});

@@ -6,7 +6,7 @@ import android.util.Log;
 import tv.tok.AppConfig;
 import tv.tok.TokTvAnalyticsHelper;
 import tv.tok.onboarding.ActionLogger;
-import tv.tok.task.ProgressListener;
+import tv.tok.progress.ProgressListener;
 import tv.tok.user.User;
 import tv.tok.util.Completion;
 import tv.tok.util.ServerClock;
@@ -58,7 +58,7 @@ class SendTextTask extends ChatSendTask {
 				}
 
 				@Override
-				public void onFailure(Exception error) {
+				public void onError(Exception error) {
 					completion.setError(error);
 				}
 			});

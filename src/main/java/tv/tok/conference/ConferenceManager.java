@@ -981,8 +981,8 @@ public class ConferenceManager {
 
                         if (rooms == null || rooms.length == 0) {
 
-                            // Routed through onFailure so the half-started state is reset.
-                            onFailure(new Exception("no room returned by server"));
+                            // Routed through onError so the half-started state is reset.
+                            onError(new Exception("no room returned by server"));
                             return;
                         }
 
@@ -994,22 +994,22 @@ public class ConferenceManager {
                         RoomData.JanusEntry janus = rooms[0].getJanus();
                         if (StringUtils.isEmpty(server)) {
 
-                            onFailure(new Exception("invalid room data returned by server (server is missing)"));
+                            onError(new Exception("invalid room data returned by server (server is missing)"));
                             return;
                         }
                         if (StringUtils.isEmpty(port)) {
 
-                            onFailure(new Exception("invalid room data returned by server (port is missing)"));
+                            onError(new Exception("invalid room data returned by server (port is missing)"));
                             return;
                         }
                         if (StringUtils.isEmpty(channel)) {
 
-                            onFailure(new Exception("invalid room data returned by server (channel is missing)"));
+                            onError(new Exception("invalid room data returned by server (channel is missing)"));
                             return;
                         }
                         if (janus == null) {
 
-                            onFailure(new Exception("invalid room data returned by server (janus node is missing)"));
+                            onError(new Exception("invalid room data returned by server (janus node is missing)"));
                             return;
                         }
 
@@ -1018,12 +1018,12 @@ public class ConferenceManager {
                         String[] iceServers = janus.getIceServers();
                         if (token == null) {
 
-                            onFailure(new Exception("invalid room data returned by server (janus token is missing)"));
+                            onError(new Exception("invalid room data returned by server (janus token is missing)"));
                             return;
                         }
                         if (iceServers == null || iceServers.length == 0) {
 
-                            onFailure(new Exception("invalid room data returned by server (janus ice server list is missing/empty)"));
+                            onError(new Exception("invalid room data returned by server (janus ice server list is missing/empty)"));
                             return;
                         }
 
@@ -1048,7 +1048,7 @@ public class ConferenceManager {
                     }
 
                     @Override
-                    public void onFailure(Exception e) {
+                    public void onError(Exception e) {
 
                         Log.e(TAG, "unable to start conference", e);
 
@@ -1176,7 +1176,7 @@ public class ConferenceManager {
                 }
 
                 @Override
-                public void onFailure(Exception e) {
+                public void onError(Exception e) {
 
                     Log.e(TAG, "unable to invite user to conference", e);
 
@@ -1248,7 +1248,7 @@ public class ConferenceManager {
                 }
 
                 @Override
-                public void onFailure(Exception e) {
+                public void onError(Exception e) {
 
                     Log.e(TAG, "unable to retract conference invite", e);
 
@@ -1390,7 +1390,7 @@ public class ConferenceManager {
                 }
 
                 @Override
-                public void onFailure(Exception e) {
+                public void onError(Exception e) {
 
                     synchronized (lock) {
                         inConference = false;

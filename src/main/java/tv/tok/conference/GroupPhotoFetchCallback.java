@@ -85,7 +85,7 @@ final class GroupPhotoFetchCallback implements TokTvClient.Callback<GroupPhotoRe
     }
 
     @Override
-    public void onFailure(Exception e) {
+    public void onError(Exception e) {
 
         Log.e(ConferenceManager.TAG, "unable to request group photo", e);
 

@@ -36,9 +36,9 @@ public class GeoLocation {
                 req.useCache = false;
                 req.useNetwork = true;
                 try {
-                    HttpClient.HttpResponse resp = HttpClient.execute(context,
+                    HttpClient.Response resp = HttpClient.get(context,
                             AppConfig.environmentName, req);
-                    is = resp.getInputStream();
+                    is = resp.getStream();
                 } catch (Exception ex) {
                     Log.e(TAG, "errore while performing geolocation call", ex);
                 } finally {

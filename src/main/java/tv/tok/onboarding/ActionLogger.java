@@ -69,7 +69,7 @@ public class ActionLogger {
             }
 
             @Override
-            public void onFailure(Exception response) {
+            public void onError(Exception response) {
                 Log.e(TAG, "unable to log action " + type, response);
             }
         });

@@ -46,7 +46,7 @@ public class ServerClock
 									{
 										// Readers below add this value to elapsedRealtime; zero or
 										// less means not synced.
-										offsetMillis = sntpClient.getNtpTime() - sntpClient.getRoundTripTime();
+										offsetMillis = sntpClient.getNtpTime() - sntpClient.getNtpTimeReference();
 										syncedHost = AppConfig.ntpServer;
 										syncedPort = AppConfig.ntpPort;
 									}

@@ -19,7 +19,6 @@ import java.util.Map;
 import tv.tok.R;
 import tv.tok.TokTv;
 import tv.tok.TokTvAuthHandler;
-import tv.tok.avatar.Recent;
 import tv.tok.avatar.RecentChat;
 import tv.tok.avatar.RecentGroupChat;
 import tv.tok.avatar.RecentManager;
@@ -72,7 +71,7 @@ public class RecentListBar extends FrameLayout implements RecentManager.RecentsL
      */
     private final List<User> invitedUsers = new ArrayList<>();
 
-    private Recent[] items;
+    private tv.tok.avatar.RecentItem[] items;
     /**
      * While true, the recents section is kept empty and the badge shows 0. It is set from
      * ChatHistoryRestoreStatus on registration and cleared in onCompleted.
@@ -472,7 +471,7 @@ public class RecentListBar extends FrameLayout implements RecentManager.RecentsL
     }
 
     @Override
-    public void onRecentsChanged(Recent[] newRecents) {
+    public void onRecentsChanged(tv.tok.avatar.RecentItem[] newRecents) {
         items = newRecents;
         refreshRecents();
     }

@@ -6,7 +6,7 @@ import android.util.Log;
  * Reports onClosed to the listener whatever exception is passed in; the exception is not
  * inspected.
  */
-class CloseCallback implements tv.tok.conference.janus.com.koushikdutta.async.v.a {
+class CloseCallback implements com.koushikdutta.async.callback.CompletedCallback {
 
     final ConnectCallback callback;
 
@@ -15,7 +15,7 @@ class CloseCallback implements tv.tok.conference.janus.com.koushikdutta.async.v.
     }
 
     @Override
-    public void a(Exception e) {
+    public void onCompleted(Exception e) {
         Log.d(JanusSocket.TAG, "onCompleted received");
 
         if (callback.janusSocket.listener != null) {

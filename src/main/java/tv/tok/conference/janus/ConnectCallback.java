@@ -4,9 +4,9 @@ import android.util.Log;
 
 import java.util.Timer;
 
-import tv.tok.conference.janus.com.koushikdutta.async.http.q;
+import com.koushikdutta.async.http.WebSocket;
 
-class ConnectCallback implements tv.tok.conference.janus.com.koushikdutta.async.http.a.i {
+class ConnectCallback implements com.koushikdutta.async.http.AsyncHttpClient.WebSocketConnectCallback {
 
     final JanusSocket janusSocket;
 
@@ -18,7 +18,7 @@ class ConnectCallback implements tv.tok.conference.janus.com.koushikdutta.async.
      * On failure the listener gets onError, and no socket or ping timer is set up.
      */
     @Override
-    public void a(Exception ex, q webSocket) {
+    public void onCompleted(Exception ex, WebSocket webSocket) {
 
         if (ex != null) {
             ex.printStackTrace();
@@ -38,19 +38,19 @@ class ConnectCallback implements tv.tok.conference.janus.com.koushikdutta.async.
         janusSocket.pingTimer.scheduleAtFixedRate(new PingTask(this), 5 * 1000L, 5 * 1000L);
 
 
-        webSocket.a(new MessageCallback(this));
-        webSocket.b(new CloseCallback(this));
+        webSocket.setStringCallback(new MessageCallback(this));
+        webSocket.setClosedCallback(new CloseCallback(this));
 
-        webSocket.a(new q.a() {
+        webSocket.setPingCallback(new WebSocket.PingCallback() {
             @Override
-            public void a(String payload) {
+            public void onPingReceived(String payload) {
                 Log.d(JanusSocket.TAG, "PING received " + payload);
             }
         });
 
-        webSocket.a(new q.b(){
+        webSocket.setPongCallback(new WebSocket.PongCallback(){
             @Override
-            public void a(String payload) {
+            public void onPongReceived(String payload) {
                 Log.d(JanusSocket.TAG, "PONG received " + payload);
             }
         });

@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tv.tok.AppConfig;
-import tv.tok.conference.janus.com.koushikdutta.async.http.q;
+import com.koushikdutta.async.http.WebSocket;
 
 /**
  * Подключение к WebSocket серверу и отправка/приём сообщений
@@ -62,7 +62,7 @@ public class JanusSocket {
      */
     private final HashMap<String,Object> callbacks = new HashMap<>();
 
-    q socket;
+    WebSocket socket;
 
     private String serverUrl = "wss://webrtc.example:9031";
     private String token = "";
@@ -150,7 +150,7 @@ public class JanusSocket {
             pingRequests.put(id, data);
 
             JSONObject request = new JSONObject(data);
-            socket.a(request.toString());
+            socket.send(request.toString());
 
         }
     }
@@ -298,7 +298,7 @@ public class JanusSocket {
 
             JSONObject request = new JSONObject(data);
 
-            socket.a(request.toString());
+            socket.send(request.toString());
         }
     }
 
@@ -320,7 +320,7 @@ public class JanusSocket {
 
         // The result arrives later in ConnectCallback, which stores the socket and starts pinging.
         // Until then socket is null and every request method does nothing.
-        tv.tok.conference.janus.com.koushikdutta.async.http.a.b().a(url, "toktv-janus-protocol", new ConnectCallback(this));
+        com.koushikdutta.async.http.AsyncHttpClient.getDefaultInstance().websocket(url, "toktv-janus-protocol", new ConnectCallback(this));
 
     }
 

@@ -1,11 +1,11 @@
 package tv.tok.conference.janus;
 
-import tv.tok.conference.janus.com.koushikdutta.async.http.q;
+import com.koushikdutta.async.http.WebSocket;
 
 /**
  * Forwards each received string to JanusSocket.handleMessage.
  */
-class MessageCallback implements q.c {
+class MessageCallback implements WebSocket.StringCallback {
 
     final ConnectCallback callback;
 
@@ -14,7 +14,7 @@ class MessageCallback implements q.c {
     }
 
     @Override
-    public void a(String s) {
+    public void onStringAvailable(String s) {
         callback.janusSocket.handleMessage(s);
     }
 }

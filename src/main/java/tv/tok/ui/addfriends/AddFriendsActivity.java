@@ -570,7 +570,7 @@ implements
             }
 
             @Override
-            public void onFailure(Exception e) {
+            public void onError(Exception e) {
                 dismissProgressSafely();
                 String subject = getString(R.string.toktv_invite_mail_subject, getString(R.string.toktv_app_name));
                 String appName = getString(R.string.toktv_app_name);

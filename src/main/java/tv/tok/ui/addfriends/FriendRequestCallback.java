@@ -52,7 +52,7 @@ implements TokTvClient.Callback<Void,Exception>{
     }
 
     @Override
-    public void onFailure(Exception e) {
+    public void onError(Exception e) {
         lookupCallback.inviteListener.activity.dismissProgressSafely();
         // Uses the application context, unlike the success path, which uses the activity.
         Toast.makeText(AppConfig.appContext, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();

@@ -28,7 +28,7 @@ implements TokTvClient.Callback<HashSearchResult,Exception>{
         // An empty email is treated as a failure, so the progress is dismissed and an error is
         // shown.
         if (StringUtils.isEmpty(result.getEmail())) {
-            onFailure(new Exception("empty/null username"));
+            onError(new Exception("empty/null username"));
             return;
         }
         // The returned email serves as the nickname that identifies the user.
@@ -39,7 +39,7 @@ implements TokTvClient.Callback<HashSearchResult,Exception>{
     }
 
     @Override
-    public void onFailure(Exception e) {
+    public void onError(Exception e) {
         inviteListener.activity.dismissProgressSafely();
         Toast.makeText(AppConfig.appContext, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
     }

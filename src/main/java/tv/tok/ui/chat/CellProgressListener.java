@@ -3,7 +3,7 @@ package tv.tok.ui.chat;
 /**
  * Progress may arrive off the UI thread, so each update is posted to the cell's view queue.
  */
-class CellProgressListener extends tv.tok.transfer.ProgressListener {
+class CellProgressListener extends tv.tok.progress.ProgressListener {
 
     final ChatCell_Audio cell;
 

@@ -21,7 +21,7 @@ import tv.tok.R;
 import tv.tok.chat.ChatManager;
 import tv.tok.chat.Message;
 import tv.tok.sound.SoundPlayer;
-import tv.tok.transfer.EventRegistry;
+import tv.tok.progress.EventRegistry;
 import tv.tok.view.CircularProgressBar;
 
 /**

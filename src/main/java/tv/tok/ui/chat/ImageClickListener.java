@@ -5,7 +5,7 @@ import android.view.View;
 import java.util.Map;
 
 import tv.tok.ads.AdLogger;
-import tv.tok.link.LinkProcessor;
+import tv.tok.links.LinkProcessor;
 import tv.tok.xmpp.logadvertising.LogAdvertisingEvent;
 
 class ImageClickListener implements View.OnClickListener {

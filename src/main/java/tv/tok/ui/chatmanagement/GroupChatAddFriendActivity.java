@@ -16,6 +16,9 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
+import tv.tok.BaseActivity;
+import tv.tok.BaseActivity.BackPressListener;
+import tv.tok.BaseActivity.MenuEntry;
 import tv.tok.R;
 import tv.tok.TokTvAnalyticsHelper;
 import tv.tok.util.KeyboardUtils;

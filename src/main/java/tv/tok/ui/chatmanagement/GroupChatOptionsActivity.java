@@ -23,6 +23,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tv.tok.AppConfig;
+import tv.tok.BaseActivity;
+import tv.tok.BaseActivity.BackPressListener;
+import tv.tok.BaseActivity.MenuEntry;
 import tv.tok.R;
 import tv.tok.TokTvAnalyticsHelper;
 import tv.tok.util.IntentLauncher;

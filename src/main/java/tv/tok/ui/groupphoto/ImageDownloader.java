@@ -23,7 +23,7 @@ class ImageDownloader implements Runnable {
         InputStream inputStream = null;
         FileOutputStream fileOutputStream = null;
         try {
-            inputStream = HttpClient.request(activity, activity.imageUrl).getStream();
+            inputStream = HttpClient.get(activity, activity.imageUrl).getStream();
             fileOutputStream = new FileOutputStream(activity.tempFile);
             IoUtils.copyStream(inputStream, fileOutputStream);
             activity.bitmap = BitmapFactory.decodeFile(activity.tempFile.getAbsolutePath());

@@ -170,7 +170,7 @@ public class EmailLoginActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onFailure(Exception e) {
+                    public void onError(Exception e) {
                         dismissProgressDialog();
 
                         DialogUtils.createAlertDialog(EmailLoginActivity.this,
@@ -242,7 +242,7 @@ public class EmailLoginActivity extends BaseActivity {
                         if (imm != null)
                             imm.hideSoftInputFromWindow(findViewById(android.R.id.content).getWindowToken(), 0);
 
-                        // Any exception while reading the result is sent to onFailure, so progress
+                        // Any exception while reading the result is sent to onError, so progress
                         // is dismissed and a general error toast is shown.
                         try {
                             User user
@@ -272,7 +272,7 @@ public class EmailLoginActivity extends BaseActivity {
 
                         } catch (Exception e) {
                             Log.e(TAG, "unable to handle success email registration response", e);
-                            onFailure(
+                            onError(
                                     new RegistrationEmailException(
                                             "unable to handle success email registration response",
                                             e));
@@ -280,7 +280,7 @@ public class EmailLoginActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onFailure(RegistrationEmailException e) {
+                    public void onError(RegistrationEmailException e) {
                         dismissProgressDialog();
 
                         if (e != null && e.isConflict()) {
@@ -335,7 +335,7 @@ public class EmailLoginActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onFailure(Exception e) {
+                        public void onError(Exception e) {
                             Log.e(TAG, "unable to log email registration", e);
                         }
                     });

@@ -135,7 +135,7 @@ public class FacebookLoginActivity extends BaseActivity {
 
                         } catch (Exception e) {
                             Log.e(TAG, "unable to handle success facebook registration response", e);
-                            onFailure(
+                            onError(
                                     new Exception("unable to handle success facebook registration response", e));
 
                             finish();
@@ -143,7 +143,7 @@ public class FacebookLoginActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onFailure(Exception e) {
+                    public void onError(Exception e) {
                         hideLoader();
 
                         TokTvAnalyticsHelper.trackEvent(AppConfig.appContext,
@@ -218,7 +218,7 @@ public class FacebookLoginActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onFailure(Exception e) {
+                        public void onError(Exception e) {
                             Log.e(TAG, "unable to log email registration", e);
                         }
                     });

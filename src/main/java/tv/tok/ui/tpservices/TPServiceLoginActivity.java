@@ -345,14 +345,14 @@ public class TPServiceLoginActivity
 				catch ( Exception e )
 				{
 					Log.e(TAG, "unable to handle success email registration response", e);
-					// Any error while handling the reply goes through onFailure, so progress is
+					// Any error while handling the reply goes through onError, so progress is
 					// dismissed and an error is shown.
-					onFailure(new RegistrationEmailException("unable to handle success email registration response", e));
+					onError(new RegistrationEmailException("unable to handle success email registration response", e));
 				}
 			}
 			
 			@Override
-			public void onFailure( RegistrationEmailException error )
+			public void onError( RegistrationEmailException error )
 			{
 				dismissProgressSafely();
 				
@@ -442,7 +442,7 @@ public class TPServiceLoginActivity
 			}
 			
 			@Override
-			public void onFailure( Exception error )
+			public void onError( Exception error )
 			{
 				dismissProgressSafely();
 				DialogUtils.createAlertDialog(TPServiceLoginActivity.this, R.string.toktv_login_alert_password_reset_title, R.string.toktv_login_alert_password_reset_failure).show();

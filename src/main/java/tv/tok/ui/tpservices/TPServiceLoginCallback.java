@@ -53,7 +53,7 @@ class TPServiceLoginCallback
 				}
 				
 				@Override
-				public void onFailure( Exception error )
+				public void onError( Exception error )
 				{
 					Log.e(TPServiceLoginActivity.TAG, "unable to log email registration", error);
 				}

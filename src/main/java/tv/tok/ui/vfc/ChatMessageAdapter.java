@@ -194,7 +194,7 @@ class ChatMessageAdapter extends CursorAdapter implements ChatCellView.UserUpdat
                         }
 
                         @Override
-                        public void onFailure(Exception exception) {
+                        public void onError(Exception exception) {
                             if (!activity.isFinishing()) {
                                 loader.dismiss();
                             }

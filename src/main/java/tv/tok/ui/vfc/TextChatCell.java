@@ -32,7 +32,7 @@ import tv.tok.user.UserManager;
 import tv.tok.util.IntentLauncher;
 import tv.tok.util.ResourceCompat;
 import tv.tok.util.StringUtils;
-import tv.tok.widget.ClickableLinkMovementMethod;
+import tv.tok.text.ClickableLinkMovementMethod;
 import tv.tok.xmpp.logadvertising.LogAdvertisingEvent;
 
 /**

@@ -213,7 +213,7 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
 	private TokTvClient.StatusListener connectionListener;
 	private class ConnectionListener implements TokTvClient.StatusListener {
 		@Override
-		public void onConnectionChanged(TokTvClient.ConnectionStatus status) {
+		public void onConnectionStatusChanged(TokTvClient.ConnectionStatus status) {
 			connected = TokTvClient.ConnectionStatus.CONNECTED == status;
 			updateSendButton();
 		}

@@ -93,7 +93,7 @@ public class VFCUserInfoActivity extends BaseActivity {
             Toast.makeText(VFCUserInfoActivity.this, R.string.toktv_addfriends_inviteuser_requestsent, Toast.LENGTH_LONG).show();
           }
 
-          @Override public void onFailure(Exception exception) {
+          @Override public void onError(Exception exception) {
             if (!isFinishing()) loaderDialog.dismiss();
             Toast.makeText(VFCUserInfoActivity.this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
           }

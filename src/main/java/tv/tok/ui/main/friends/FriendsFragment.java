@@ -383,7 +383,7 @@ public class FriendsFragment extends Fragment
       }
 
       @Override
-      public void onFailure(Exception error) {
+      public void onError(Exception error) {
         dialog.dismiss();
         Toast.makeText(AppConfig.appContext, R.string.toktv_toast_general_error, Toast.LENGTH_SHORT).show();
       }

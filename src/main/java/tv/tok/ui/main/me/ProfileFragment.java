@@ -56,8 +56,8 @@ import tv.tok.AppConfig;
 import tv.tok.R;
 import tv.tok.TokTvAnalyticsHelper;
 import tv.tok.chat.ChatManager;
-import tv.tok.BackPressListener;
-import tv.tok.MenuEntry;
+import tv.tok.BaseActivity.BackPressListener;
+import tv.tok.BaseActivity.MenuEntry;
 import tv.tok.permission.PermissionHelper;
 import tv.tok.session.Credentials;
 import tv.tok.session.SessionManager;
@@ -76,7 +76,7 @@ import tv.tok.util.GroupPhotoPrefs;
 import tv.tok.util.IntentLauncher;
 import tv.tok.util.IoUtils;
 import tv.tok.util.KeyboardUtils;
-import tv.tok.util.PictureUtils;
+import tv.tok.util.PictureDetails;
 import tv.tok.util.ResourceCompat;
 import tv.tok.util.StringUtils;
 import tv.tok.view.EditText;
@@ -598,7 +598,7 @@ public class ProfileFragment extends Fragment
             if (resultCode == Activity.RESULT_OK) {
                 Uri uri = data.getData();
                 if (uri != null) {
-                    PictureUtils.PictureDetails picture = PictureUtils.read(context, uri);
+                    PictureDetails.Size picture = PictureDetails.read(context, uri);
                     Intent intent = new Intent(getActivity(), EditPhotoActivity.class);
                     intent.putExtra("picture.uri", uri);
                     if (picture != null) {

@@ -11,9 +11,9 @@ import java.io.File;
 import tv.tok.util.IoUtils;
 import tv.tok.util.StringUtils;
 
-public class ServerEnvironment {
+public class TokTvEnvironment {
 
-    private static ServerEnvironment instance;
+    private static TokTvEnvironment instance;
 
     private String environmentId;
     private String appId;
@@ -26,14 +26,14 @@ public class ServerEnvironment {
     private String axwaveApiKey;
     private String gaAccountId;
 
-    private ServerEnvironment() {
+    private TokTvEnvironment() {
     }
 
     /**
      * Resolved once and cached for the process; later changes to the file or the preferences take
      * effect only after a restart.
      */
-    public static ServerEnvironment getInstance(Context context) {
+    public static TokTvEnvironment getInstance(Context context) {
         if (instance == null) {
             instance = resolveEnvironment(context);
         }
@@ -43,8 +43,8 @@ public class ServerEnvironment {
     /**
      * Resolves the environment: forced file first, then stored preference, then the configured resource value.
      */
-    private static ServerEnvironment resolveEnvironment(Context context) {
-        ServerEnvironment env;
+    private static TokTvEnvironment resolveEnvironment(Context context) {
+        TokTvEnvironment env;
         if ((env = readForcedEnvironmentFile(context)) == null) {
             if ((env = readPreferredEnvironment(context)) == null) {
                 String environmentId = context.getString(R.string.toktv_environment);
@@ -68,7 +68,7 @@ public class ServerEnvironment {
         return env;
     }
 
-    private static ServerEnvironment readForcedEnvironmentFile(Context context) {
+    private static TokTvEnvironment readForcedEnvironmentFile(Context context) {
         // Read from external storage as "toktv.<package name>.env". The trimmed contents use the
         // same ids as the resource.
         final File file = new File(Environment.getExternalStorageDirectory(), "toktv." + context.getPackageName() + ".env");
@@ -83,14 +83,14 @@ public class ServerEnvironment {
                 return null;
             }
             if ("rel".equals(value)) {
-                ServerEnvironment env = createProEnvironment(context);
+                TokTvEnvironment env = createProEnvironment(context);
                 // Release environments chosen here always log in debug mode, whatever the resource
                 // flags say.
                 env.debugLogEnabled = true; // explicitly override environment config
                 return env;
             }
             if ("rel-china".equals(value)) {
-                ServerEnvironment env = createProChinaEnvironment(context);
+                TokTvEnvironment env = createProChinaEnvironment(context);
                 env.debugLogEnabled = true; // explicitly override environment config
                 return env;
             }
@@ -108,7 +108,7 @@ public class ServerEnvironment {
         return null;
     }
 
-    private static ServerEnvironment readPreferredEnvironment(Context context) {
+    private static TokTvEnvironment readPreferredEnvironment(Context context) {
         // The "environment" key selects one of the four ids or "custom". An unknown value returns
         // null, and the resource value is used instead.
         SharedPreferences prefs = context.getSharedPreferences("toktv_environment", Context.MODE_PRIVATE);
@@ -116,7 +116,7 @@ public class ServerEnvironment {
         if (envId == null) {
             return null;
         }
-        ServerEnvironment env;
+        TokTvEnvironment env;
         if ("rel".equals(envId)) {
             env = createProEnvironment(context);
             env.debugLogEnabled = true; // explicitly override environment config
@@ -182,7 +182,7 @@ public class ServerEnvironment {
             if (axwaveApiKey == null) {
                 axwaveApiKey = context.getString(R.string.toktv_axwave_key_pre);
             }
-            env = new ServerEnvironment();
+            env = new TokTvEnvironment();
             env.environmentId = "custom-" + xmppHost; // env id includes the xmpp host, so each distinct host gets its own env id
             env.appId = appId;
             env.debugLogEnabled = true;
@@ -201,8 +201,8 @@ public class ServerEnvironment {
         return env;
     }
 
-    private static ServerEnvironment createProEnvironment(Context context) {
-        ServerEnvironment env = new ServerEnvironment();
+    private static TokTvEnvironment createProEnvironment(Context context) {
+        TokTvEnvironment env = new TokTvEnvironment();
         env.environmentId = "pro";
         env.appId = context.getString(R.string.toktv_app_id);
         // Release logs are on only when the resource flag forces them or the app is debuggable.
@@ -217,8 +217,8 @@ public class ServerEnvironment {
         return env;
     }
 
-    private static ServerEnvironment createProChinaEnvironment(Context context) {
-        ServerEnvironment env = new ServerEnvironment();
+    private static TokTvEnvironment createProChinaEnvironment(Context context) {
+        TokTvEnvironment env = new TokTvEnvironment();
         env.environmentId = "pro-china";
         env.appId = context.getString(R.string.toktv_app_id);
         env.debugLogEnabled = context.getResources().getBoolean(R.bool.toktv_force_debug_log) || (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
@@ -233,8 +233,8 @@ public class ServerEnvironment {
         return env;
     }
 
-    private static ServerEnvironment createPreEnvironment(Context context) {
-        ServerEnvironment env = new ServerEnvironment();
+    private static TokTvEnvironment createPreEnvironment(Context context) {
+        TokTvEnvironment env = new TokTvEnvironment();
         env.environmentId = "pre";
         env.appId = context.getString(R.string.toktv_app_id);
         env.debugLogEnabled = true;
@@ -248,8 +248,8 @@ public class ServerEnvironment {
         return env;
     }
 
-    private static ServerEnvironment createPreChinaEnvironment(Context context) {
-        ServerEnvironment env = new ServerEnvironment();
+    private static TokTvEnvironment createPreChinaEnvironment(Context context) {
+        TokTvEnvironment env = new TokTvEnvironment();
         env.environmentId = "pre-china";
         env.appId = context.getString(R.string.toktv_app_id);
         env.debugLogEnabled = true;
@@ -312,7 +312,7 @@ public class ServerEnvironment {
 
     @Override
     public String toString() {
-        return "ServerEnvironment{" +
+        return "TokTvEnvironment{" +
                 "id='" + environmentId + '\'' +
                 ", appId='" + appId + '\'' +
                 ", xmppHost='" + xmppHost + '\'' +

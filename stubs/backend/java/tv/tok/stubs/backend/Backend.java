@@ -1,0 +1,253 @@
+/*
+ * Stand-in for the SDK's servers, for tests and local runs: an XMPP server (Apache Vysper) with the jeeves
+ * service, an HTTP server and the media-gateway signalling, all on 127.0.0.1 with in-memory state.
+ * No media, no e-mail, no push. Start: Backend.start(0, 0, 0) in-process, or main [xmppPort httpPort janusPort].
+ */
+package tv.tok.stubs.backend;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.StringReader;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.vysper.mina.TCPEndpoint;
+import org.apache.vysper.storage.StorageProviderRegistry;
+import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
+import org.apache.vysper.xml.fragment.Attribute;
+import org.apache.vysper.xml.fragment.XMLElement;
+import org.apache.vysper.xml.fragment.XMLFragment;
+import org.apache.vysper.xml.fragment.XMLText;
+import org.apache.vysper.xmpp.addressing.Entity;
+import org.apache.vysper.xmpp.addressing.EntityImpl;
+import org.apache.vysper.xmpp.authorization.AccountManagement;
+import org.apache.vysper.xmpp.authorization.Anonymous;
+import org.apache.vysper.xmpp.authorization.Plain;
+import org.apache.vysper.xmpp.authorization.SASLMechanism;
+import org.apache.vysper.xmpp.delivery.StanzaRelay;
+import org.apache.vysper.xmpp.delivery.StanzaRelayBroker;
+import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
+import org.apache.vysper.xmpp.modules.extension.xep0049_privatedata.PrivateDataModule;
+import org.apache.vysper.xmpp.modules.extension.xep0049_privatedata.PrivateDataPersistenceManager;
+import org.apache.vysper.xmpp.modules.extension.xep0054_vcardtemp.VcardTempModule;
+import org.apache.vysper.xmpp.modules.extension.xep0054_vcardtemp.VcardTempPersistenceManager;
+import org.apache.vysper.xmpp.server.XMPPServer;
+import org.apache.vysper.xmpp.stanza.Stanza;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
+
+public class Backend {
+    public static final String DOMAIN = "localhost";
+    public static final String KEYSTORE = System.getProperty("toktv.backend.keystore", "stubs/backend/localhost.p12");
+    public static final String KEYSTORE_PASSWORD = "stand-in";
+
+    public final int xmppPort, httpPort, janusPort;
+    /** Requests the stand-in keeps, by namespace (or HTTP path): "sender element-or-body". */
+    public final Map<String, List<String>> received = new ConcurrentHashMap<>();
+    final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    final Map<String, String> privateData = new ConcurrentHashMap<>();
+    final Mam mam = new Mam(this);
+    final SSLContext ssl;
+    private final XMPPServer xmpp;
+    private final AccountManagement accountManagement;
+    final Http http;
+    final Janus janus;
+
+    static final class Account {
+        final String node, password;
+        String email, facebookId, accessToken, first = "", last = "", nick = "";
+
+        Account(String node, String password) {
+            this.node = node;
+            this.password = password;
+        }
+
+        String username() {
+            return email != null ? email : node;
+        }
+
+        String jid() {
+            return node + "@" + DOMAIN;
+        }
+    }
+
+    public static Backend start(int xmppPort, int httpPort, int janusPort) throws Exception {
+        return new Backend(xmppPort, httpPort, janusPort);
+    }
+
+    private Backend(int xmppPort, int httpPort, int janusPort) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(KEYSTORE)) {
+            ks.load(in, KEYSTORE_PASSWORD.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, KEYSTORE_PASSWORD.toCharArray());
+        ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, new SecureRandom());
+
+        http = new Http(this, httpPort);
+        this.httpPort = http.port;
+        janus = new Janus(this, janusPort);
+        this.janusPort = janus.port;
+
+        if (xmppPort == 0) {
+            try (ServerSocket s = new ServerSocket(0)) {
+                xmppPort = s.getLocalPort();
+            }
+        }
+        this.xmppPort = xmppPort;
+        StorageProviderRegistry registry = new MemoryStorageProviderRegistry();
+        accountManagement = (AccountManagement) registry.retrieve(AccountManagement.class);
+        ((MemoryStorageProviderRegistry) registry).add(new PrivateStore());
+        xmpp = new XMPPServer(DOMAIN);
+        TCPEndpoint endpoint = new TCPEndpoint();
+        endpoint.setPort(xmppPort);
+        xmpp.addEndpoint(endpoint);
+        xmpp.setStorageProviderRegistry(registry);
+        xmpp.setTLSCertificateInfo(new File(KEYSTORE), KEYSTORE_PASSWORD);
+        xmpp.setSASLMechanisms(Arrays.<SASLMechanism>asList(new Plain(), new Anonymous()));
+        xmpp.start();
+        StanzaRelayBroker broker = (StanzaRelayBroker) xmpp.getServerRuntimeContext().getStanzaRelay();
+        Field f = StanzaRelayBroker.class.getDeclaredField("internalRelay");
+        f.setAccessible(true);
+        final StanzaRelay internal = (StanzaRelay) f.get(broker);
+        broker.setInternalRelay((to, stanza, failure) -> internal.relay(to, mam.routed(stanza), failure));
+        xmpp.addModule(new PrivateDataModule());
+        xmpp.addModule(new VcardTempModule());
+        xmpp.addModule(mam);
+        xmpp.addModule(new Muc(this));
+        xmpp.addModule(new Jeeves(this));
+    }
+
+    public void stop() {
+        janus.stop();
+        http.stop();
+        xmpp.stop();
+    }
+
+    /** A new account; the password is made here and returned by the registration. */
+    Account createAccount(String node) throws Exception {
+        Account a = new Account(node, UUID.randomUUID().toString().replace("-", "").substring(0, 16));
+        accountManagement.addUser(EntityImpl.parse(a.jid()), a.password);
+        accounts.put(node, a);
+        return a;
+    }
+
+    void keep(String key, String sender, String what) {
+        received.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>()).add(sender + " " + what);
+    }
+
+    /** What was received under key (namespace or HTTP path), oldest first. */
+    public List<String> received(String key) {
+        return new ArrayList<>(received.getOrDefault(key, new ArrayList<>()));
+    }
+
+    void send(Stanza stanza) {
+        try {
+            xmpp.getServerRuntimeContext().getStanzaRelay().relay(stanza.getTo(), stanza,
+                    IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    Entity serverEntity(String sub) {
+        return EntityImpl.parseUnchecked(sub + "." + DOMAIN);
+    }
+
+    /** XEP-0106 escaping of a user name into a JID node. */
+    static String escapeNode(String s) {
+        StringBuilder b = new StringBuilder();
+        for (char c : s.toCharArray())
+            b.append(" \"&'/:<>@\\".indexOf(c) >= 0 ? String.format("\\%02x", (int) c) : String.valueOf(c));
+        return b.toString();
+    }
+
+    static String esc(String s) {
+        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
+    }
+
+    static String text(XMLElement e) {
+        return e == null || e.getInnerText() == null ? "" : e.getInnerText().getText();
+    }
+
+    /** Parses one stanza written as XML text. */
+    static Stanza stanza(String xml) {
+        try {
+            DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+            f.setNamespaceAware(true);
+            Element root = f.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
+            XMLElement e = convert(root, "jabber:client");
+            return new Stanza(e.getNamespaceURI(), e.getName(), null, e.getAttributes(), e.getInnerFragments());
+        } catch (Exception e) {
+            throw new IllegalArgumentException(xml, e);
+        }
+    }
+
+    private static XMLElement convert(Element el, String defaultNs) {
+        String ns = el.getNamespaceURI() == null ? defaultNs : el.getNamespaceURI();
+        List<Attribute> attrs = new ArrayList<>();
+        for (int i = 0; i < el.getAttributes().getLength(); i++) {
+            Node a = el.getAttributes().item(i);
+            if (!a.getNodeName().startsWith("xmlns"))
+                attrs.add(new Attribute(a.getLocalName(), a.getNodeValue()));
+        }
+        List<XMLFragment> children = new ArrayList<>();
+        for (Node n = el.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element)
+                children.add(convert((Element) n, ns));
+            else if (n.getNodeType() == Node.TEXT_NODE || n.getNodeType() == Node.CDATA_SECTION_NODE)
+                children.add(new XMLText(n.getNodeValue()));
+        }
+        return new XMLElement(ns, el.getLocalName(), null, attrs, children);
+    }
+
+    /** Private XML storage and vCards, kept in memory. */
+    final class PrivateStore implements PrivateDataPersistenceManager, VcardTempPersistenceManager {
+        public boolean isAvailable() {
+            return true;
+        }
+
+        public String getPrivateData(Entity user, String key) {
+            return privateData.get(user.getBareJID() + " " + key);
+        }
+
+        public boolean setPrivateData(Entity user, String key, String xml) {
+            privateData.put(user.getBareJID() + " " + key, xml);
+            return true;
+        }
+
+        public String getVcard(Entity user) {
+            return privateData.get(user.getBareJID() + " vcard");
+        }
+
+        public boolean setVcard(Entity user, String xml) {
+            privateData.put(user.getBareJID() + " vcard", xml);
+            return true;
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        int[] p = new int[3];
+        for (int i = 0; i < args.length && i < 3; i++)
+            p[i] = Integer.parseInt(args[i]);
+        Backend b = start(p[0], p[1], p[2]);
+        System.out.println("xmppPort=" + b.xmppPort + " httpPort=" + b.httpPort + " janusPort=" + b.janusPort
+                + " xmppHost=" + DOMAIN + " jeeves=" + Jeeves.SUBDOMAIN + "." + DOMAIN);
+    }
+}

@@ -1,0 +1,392 @@
+/*
+ * Stand-in for the jeeves service (jeeves.<xmpp domain>): answers the SDK's toktv:protocol:* requests from
+ * the stand-in's own state and the request. Nothing is e-mailed or pushed; requests are kept in Backend.received.
+ */
+package tv.tok.stubs.backend;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.vysper.xml.fragment.Renderer;
+import org.apache.vysper.xml.fragment.XMLElement;
+import org.apache.vysper.xmpp.addressing.Entity;
+import org.apache.vysper.xmpp.addressing.EntityImpl;
+import org.apache.vysper.xmpp.modules.DefaultModule;
+import org.apache.vysper.xmpp.modules.roster.Roster;
+import org.apache.vysper.xmpp.modules.roster.RosterItem;
+import org.apache.vysper.xmpp.modules.roster.persistence.RosterManager;
+import org.apache.vysper.xmpp.protocol.SessionStateHolder;
+import org.apache.vysper.xmpp.protocol.StanzaProcessor;
+import org.apache.vysper.xmpp.server.ServerRuntimeContext;
+import org.apache.vysper.xmpp.server.SessionContext;
+import org.apache.vysper.xmpp.server.components.Component;
+import org.apache.vysper.xmpp.stanza.Stanza;
+
+import static tv.tok.stubs.backend.Backend.esc;
+
+class Jeeves extends DefaultModule implements Component {
+    static final String SUBDOMAIN = "jeeves";
+    static final String P = "toktv:protocol:";
+    static final String[][] NOTIFICATIONS = {{"messages", "New messages"}, {"calls", "Incoming calls"},
+            {"friends", "Friend requests"}};
+
+    private final Backend backend;
+    private ServerRuntimeContext ctx;
+    /** Third-party tokens by "user service". */
+    final Map<String, String> tpTokens = new ConcurrentHashMap<>();
+    final Map<String, Room> rooms = new ConcurrentHashMap<>();
+    private final Map<String, String> capabilities = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, Boolean>> notifications = new ConcurrentHashMap<>();
+
+    static final class Room {
+        final String node, channel, owner;
+        final Map<String, String> janusTokens = new LinkedHashMap<>();
+
+        Room(String node, String channel, String owner) {
+            this.node = node;
+            this.channel = channel;
+            this.owner = owner;
+        }
+    }
+
+    static final class Fault extends Exception {
+        final String type, condition;
+
+        Fault(String type, String condition) {
+            super(condition);
+            this.type = type;
+            this.condition = condition;
+        }
+    }
+
+    Jeeves(Backend backend) {
+        this.backend = backend;
+    }
+
+    public String getName() {
+        return "jeeves stand-in";
+    }
+
+    public String getVersion() {
+        return "1";
+    }
+
+    public String getSubdomain() {
+        return SUBDOMAIN;
+    }
+
+    @Override
+    public void initialize(ServerRuntimeContext ctx) {
+        super.initialize(ctx);
+        this.ctx = ctx;
+    }
+
+    public StanzaProcessor getStanzaProcessor() {
+        return new StanzaProcessor() {
+            public void processStanza(ServerRuntimeContext c, SessionContext session, Stanza stanza, SessionStateHolder h) {
+                String type = stanza.getAttributeValue("type");
+                if (!"iq".equals(stanza.getName()) || !("get".equals(type) || "set".equals(type)) || stanza.getFrom() == null)
+                    return;
+                XMLElement q = stanza.getFirstInnerElement();
+                Entity user = stanza.getFrom().getBareJID();
+                String head = "<iq from='" + SUBDOMAIN + "." + Backend.DOMAIN + "' id='" + esc(stanza.getAttributeValue("id"))
+                        + "' to='" + esc(stanza.getFrom().getFullQualifiedName());
+                String ns = q.getNamespaceURI();
+                String reply;
+                try {
+                    reply = head + "' type='result'><query xmlns='" + esc(ns) + "'>" + handle(ns, type, q, user) + "</query></iq>";
+                } catch (Fault f) {
+                    reply = head + "' type='error'>" + new Renderer(q).getComplete() + "<error type='" + f.type + "'>"
+                            + f.condition + "</error></iq>";
+                } catch (Exception e) {
+                    reply = head + "' type='error'><error type='wait'><internal-server-error "
+                            + "xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error></iq>";
+                }
+                backend.send(Backend.stanza(reply));
+            }
+
+            public void processTLSEstablished(SessionContext session, SessionStateHolder h) {
+            }
+        };
+    }
+
+    private static Fault error(String type, String condition) {
+        return new Fault(type, "<" + condition + " xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/>");
+    }
+
+    private String handle(String ns, String type, XMLElement q, Entity user) throws Exception {
+        String me = user.getFullQualifiedName();
+        backend.keep(ns, me, new Renderer(q).getComplete());
+        XMLElement u = q.getInnerElementsNamed("user").isEmpty() ? null : q.getInnerElementsNamed("user").get(0);
+        Backend.Account mine = user.getDomain().equals(Backend.DOMAIN) ? backend.accounts.get(String.valueOf(user.getNode())) : null;
+        switch (ns.startsWith(P + "log#advertising#") ? P + "log#advertising#" : ns) {
+            case P + "login#message": {
+                for (XMLElement caps : q.getInnerElementsNamed("capabilities")) {
+                    StringBuilder b = new StringBuilder();
+                    for (XMLElement cap : caps.getInnerElementsNamed("capability"))
+                        b.append("<capability name='").append(esc(cap.getAttributeValue("name"))).append("'/>");
+                    capabilities.put(me, b.toString());
+                }
+                String http = backend.http.base();
+                return "<config><notifications value='on'/><groupchat value='on'/><usersearch serverURL='" + http
+                        + "/search'/><geolocation serverURL='" + http + "/geolocation'/><ntp enabled='false'/></config>"
+                        + "<groupphoto backgroundUrl='" + http + "/pictures/background.png' preview='true' previewSound='false'/>";
+            }
+            case P + "registration#email": {
+                String email = u.getAttributeValue("email").trim().toLowerCase();
+                for (Backend.Account a : backend.accounts.values())
+                    if (email.equals(a.email))
+                        throw error("cancel", "conflict");
+                Backend.Account a = backend.createAccount(Backend.escapeNode(email));
+                a.email = email;
+                a.first = nz(u.getAttributeValue("firstname"));
+                a.last = nz(u.getAttributeValue("lastname"));
+                return credentials(a);
+            }
+            case P + "facebook#registration": {
+                String id = facebookId(u.getAttributeValue("facebookaccesstoken"));
+                for (Backend.Account a : backend.accounts.values())
+                    if (id.equals(a.facebookId))
+                        return credentials(a);
+                Backend.Account a = backend.createAccount("fb_" + id);
+                a.facebookId = id;
+                return credentials(a);
+            }
+            case P + "facebook#link":
+                if (mine == null)
+                    throw error("auth", "not-authorized");
+                mine.facebookId = facebookId(u.getAttributeValue("facebookaccesstoken"));
+                return "";
+            case P + "registration#accesstoken": {
+                String token = nz(u.getAttributeValue("accesstoken"));
+                if (token.isEmpty())
+                    throw error("modify", "bad-request");
+                for (Backend.Account a : backend.accounts.values())
+                    if (token.equals(a.accessToken))
+                        return credentials(a);
+                Backend.Account a = backend.createAccount("at_" + md5(token).substring(0, 12));
+                a.accessToken = token;
+                return credentials(a);
+            }
+            case P + "password#reset": {
+                Entity jid = EntityImpl.parse(u.getAttributeValue("jid"));
+                if (!backend.accounts.containsKey(String.valueOf(jid.getNode())))
+                    throw error("cancel", "item-not-found");
+                return "";
+            }
+            case P + "tpaccesstoken#retrieve": {
+                String token = UUID.randomUUID().toString();
+                tpTokens.put(me + " " + nz(q.getAttributeValue("service")), token);
+                return "<access-token value='" + token + "' exp='" + (System.currentTimeMillis() / 1000 + 3600) + "'/>";
+            }
+            case P + "tpaccesstoken#revoke":
+                if (tpTokens.remove(me + " " + nz(q.getAttributeValue("service"))) == null)
+                    throw error("cancel", "item-not-found");
+                return "";
+            case P + "extroster": {
+                Roster roster = ((RosterManager) ctx.getStorageProvider(RosterManager.class)).retrieve(user);
+                StringBuilder b = new StringBuilder();
+                if (q.getInnerElementsNamed("item").isEmpty()) {
+                    for (RosterItem item : roster)
+                        b.append(item(item.getJid(), item.getSubscriptionType().value()));
+                } else {
+                    Entity jid = EntityImpl.parse(q.getInnerElementsNamed("item").get(0).getAttributeValue("jid")).getBareJID();
+                    RosterItem item = roster.getEntry(jid);
+                    if (!backend.accounts.containsKey(String.valueOf(jid.getNode())))
+                        throw error("cancel", "item-not-found");
+                    b.append(item(jid, item == null ? "none" : item.getSubscriptionType().value()));
+                }
+                return b.toString();
+            }
+            case P + "extroster#profile": {
+                if (mine == null)
+                    throw error("auth", "not-authorized");
+                XMLElement name = q.getInnerElementsNamed("name").get(0);
+                String nick = name.getAttributeValue("nick");
+                for (Backend.Account a : backend.accounts.values())
+                    if (nick != null && a != mine && nick.equalsIgnoreCase(a.nick))
+                        throw new Fault("cancel", "<conflict xmlns='" + ns + "'><name nick='" + esc(nick) + "'/></conflict>");
+                if (name.getAttributeValue("first") != null)
+                    mine.first = name.getAttributeValue("first");
+                if (name.getAttributeValue("last") != null)
+                    mine.last = name.getAttributeValue("last");
+                if (nick != null)
+                    mine.nick = nick;
+                return "";
+            }
+            case P + "search#hash": {
+                String hash = nz(u.getAttributeValue("hash"));
+                for (Backend.Account a : backend.accounts.values())
+                    if (hash.equalsIgnoreCase(md5(a.username())))
+                        return "<user email='" + esc(a.email) + "'/>";
+                throw error("cancel", "item-not-found");
+            }
+            case P + "notifications#settings": {
+                Map<String, Boolean> settings = notifications.computeIfAbsent(me, k -> new ConcurrentHashMap<>());
+                if ("set".equals(type))
+                    for (XMLElement e : q.getInnerElementsNamed("entry"))
+                        settings.put(e.getAttributeValue("id"), "true".equals(e.getAttributeValue("active")));
+                StringBuilder b = new StringBuilder();
+                for (String[] n : NOTIFICATIONS)
+                    b.append("<entry id='").append(n[0]).append("' description='").append(n[1]).append("' active='")
+                            .append(settings.getOrDefault(n[0], true)).append("'/>");
+                return b.toString();
+            }
+            case P + "log#actions":
+                return "<action type='" + esc(q.getInnerElementsNamed("action").get(0).getAttributeValue("type"))
+                        + "' expire='86400'/>";
+            case P + "log#advertising#":
+                return "<expire after='3600'/>";
+            case P + "attachments#token": {
+                String token = UUID.randomUUID().toString();
+                backend.http.uploadTokens.add(token);
+                return "<token serverURL='" + backend.http.base() + "/upload'>" + token + "</token>";
+            }
+            case P + "soundcarousel": {
+                StringBuilder b = new StringBuilder();
+                for (String s : Http.SOUNDS)
+                    b.append("<sound name='").append(s).append("' author='stand-in' soundURL='").append(backend.http.base())
+                            .append("/sounds/").append(s).append(".wav' iconURL='").append(backend.http.base())
+                            .append("/pictures/").append(s).append(".png' advertising='false'/>");
+                return b.toString();
+            }
+            case P + "groupphoto": {
+                XMLElement gp = q.getInnerElementsNamed("groupphoto").isEmpty() ? q : q.getInnerElementsNamed("groupphoto").get(0);
+                StringBuilder score = new StringBuilder();
+                for (XMLElement s : gp.getInnerElementsNamed("score"))
+                    for (XMLElement team : s.getInnerElementsNamed("team")) {
+                        String goals = team.getInnerElementsNamed("linescore").isEmpty() ? ""
+                                : " " + nz(team.getInnerElementsNamed("linescore").get(0).getAttributeValue("goals"));
+                        score.append(score.length() == 0 ? "" : " - ").append(team.getAttributeValue("name")).append(goals);
+                    }
+                String id = UUID.randomUUID().toString();
+                backend.http.groupPhotos.add(id);
+                return "<groupphoto id='" + id + "' serverURL='" + backend.http.base() + "/groupphoto/'><sharetexts>"
+                        + "<sharetext>" + esc(score.toString()) + "</sharetext></sharetexts></groupphoto>";
+            }
+            case P + "room#tokens":
+                return room(type, q.getInnerElementsNamed("room").isEmpty() ? null : q.getInnerElementsNamed("room").get(0), me);
+            case P + "room#play": {
+                XMLElement r = q.getInnerElementsNamed("room").get(0);
+                Room room = rooms.get(nz(r.getAttributeValue("channel")));
+                if (room == null)
+                    throw error("cancel", "item-not-found");
+                String url = r.getInnerElementsNamed("sound").get(0).getAttributeValue("url");
+                for (String member : room.janusTokens.keySet())
+                    if (!member.equals(me))
+                        message(member, "<sound xmlns='" + ns + "' url='" + esc(url) + "'/>");
+                return "";
+            }
+            case P + "log#emailregistration":
+            case P + "log#friends":
+            case P + "search#user":
+            case P + "device#token":
+            case P + "vars":
+            case P + "location":
+            case P + "vfc#persist":
+                return "";
+            default:
+                throw error("cancel", "feature-not-implemented");
+        }
+    }
+
+    private String room(String type, XMLElement r, String me) throws Exception {
+        String ns = P + "room#tokens";
+        if ("get".equals(type)) {
+            StringBuilder b = new StringBuilder();
+            for (Room room : rooms.values())
+                if (room.janusTokens.containsKey(me))
+                    b.append(roomXml(room, me, "<token from='" + room.owner + "' to='" + me + "'/>"));
+            return b.toString();
+        }
+        if (r.getAttributeValue("inviter") != null || !r.getInnerElementsNamed("token").isEmpty()) {
+            Room room = new Room(nz(r.getAttributeValue("node")), UUID.randomUUID().toString(), me);
+            StringBuilder tokens = new StringBuilder();
+            room.janusTokens.put(me, backend.janus.admit(room.channel, me));
+            for (XMLElement t : r.getInnerElementsNamed("token")) {
+                String to = EntityImpl.parse(t.getAttributeValue("to")).getBareJID().getFullQualifiedName();
+                room.janusTokens.put(to, backend.janus.admit(room.channel, to));
+                tokens.append("<token from='").append(esc(me)).append("' to='").append(esc(to)).append("'/>");
+            }
+            rooms.put(room.channel, room);
+            for (String to : room.janusTokens.keySet())
+                if (!to.equals(me))
+                    message(to, "<event xmlns='" + ns + "'>" + roomXml(room, to, "<token from='" + esc(me)
+                            + "' to='" + esc(to) + "'/>") + "</event>");
+            return roomXml(room, me, tokens.toString());
+        }
+        Room room = rooms.get(nz(r.getAttributeValue("channel")));
+        if (room == null || !room.janusTokens.containsKey(me))
+            throw error("cancel", "item-not-found");
+        String event;
+        if (!r.getInnerElementsNamed("claim").isEmpty()) {
+            event = "<claim from='" + esc(me) + "'/>";
+        } else if (!r.getInnerElementsNamed("retract").isEmpty()) {
+            String to = EntityImpl.parse(r.getInnerElementsNamed("retract").get(0).getAttributeValue("to")).getBareJID()
+                    .getFullQualifiedName();
+            backend.janus.revoke(room.janusTokens.remove(to));
+            message(to, "<event xmlns='" + ns + "'>" + roomXml(room, to, "<retract from='" + esc(me) + "'/>") + "</event>");
+            event = "<retract from='" + esc(me) + "'/>";
+        } else {
+            backend.janus.revoke(room.janusTokens.remove(me));
+            event = "<return from='" + esc(me) + "'/>";
+        }
+        for (String member : room.janusTokens.keySet())
+            if (!member.equals(me))
+                message(member, "<event xmlns='" + ns + "'>" + roomXml(room, member, event) + "</event>");
+        if (room.janusTokens.isEmpty())
+            rooms.remove(room.channel);
+        return "";
+    }
+
+    private String roomXml(Room room, String member, String children) {
+        String token = room.janusTokens.get(member);
+        return "<room node='" + esc(room.node) + "' channel='" + room.channel + "' server='127.0.0.1' port='"
+                + backend.janusPort + "' role='" + (room.owner.equals(member) ? "owner" : "guest") + "'>" + children
+                + (token == null ? "" : "<janus token='" + token + "' mode='sfu'><iceserver>stun:127.0.0.1:3478</iceserver></janus>")
+                + "</room>";
+    }
+
+    private void message(String to, String payload) {
+        backend.send(Backend.stanza("<message from='" + SUBDOMAIN + "." + Backend.DOMAIN + "' to='" + esc(to) + "'>"
+                + payload + "</message>"));
+    }
+
+    private String item(Entity jid, String subscription) {
+        Backend.Account a = backend.accounts.get(String.valueOf(jid.getNode()));
+        String bare = jid.getBareJID().getFullQualifiedName();
+        if (a == null)
+            return "<item jid='" + esc(bare) + "' type='user'><subscription value='" + subscription + "'/></item>";
+        return "<item jid='" + esc(bare) + "' type='user'><name first='" + esc(a.first) + "' last='" + esc(a.last)
+                + "' nick='" + esc(a.nick) + "'/>"
+                + (backend.privateData.containsKey(bare + " vcard") ? "<avatar url='" + backend.http.base() + "/avatar/"
+                + esc(a.node) + "'/>" : "")
+                + "<subscription value='" + subscription + "'/><capabilities>" + capabilities.getOrDefault(bare, "")
+                + "</capabilities></item>";
+    }
+
+    private static String credentials(Backend.Account a) {
+        return "<user jid='" + esc(a.jid()) + "' password='" + esc(a.password) + "'/>";
+    }
+
+    /** The Facebook stand-in issues "fb-stand-in-" + its account id (system property toktv.facebook.account). */
+    private static String facebookId(String token) throws Fault {
+        String id = System.getProperty("toktv.facebook.account");
+        if (id == null || !("fb-stand-in-" + id).equals(token))
+            throw error("auth", "not-authorized");
+        return id;
+    }
+
+    static String md5(String s) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))));
+    }
+
+    private static String nz(String s) {
+        return s == null ? "" : s;
+    }
+}
