@@ -113,7 +113,7 @@ public class ConferenceInvite
             Intent intent = UIHelper.getInstance ().getPendingIntent ();
             if (intent == null)
                 intent = context.getPackageManager ().getLaunchIntentForPackage (AppConfig.prefsName);
-            SystemNotification.show (context, SystemNotification.Type.MISSED_INVITE, iconRes, title, text, null, null, intent);
+            SystemNotification.show (context, SystemNotification.Type.MISSED_INVITE, iconRes, title, text, (Uri) null, null, intent);
         }
     }
 

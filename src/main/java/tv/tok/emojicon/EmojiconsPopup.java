@@ -65,8 +65,8 @@ public class EmojiconsPopup extends PopupWindow implements ViewTreeObserver.OnGl
     }
 
     /**
-     * The visible frame shrinks by the keyboard height; a difference over 100 px counts as an
-     * open keyboard.
+     * The visible frame shrinks by the keyboard height; more than 150 dp counts as an open
+     * keyboard, so a navigation bar alone does not.
      */
     public void setUp() {
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(this);
@@ -77,7 +77,7 @@ public class EmojiconsPopup extends PopupWindow implements ViewTreeObserver.OnGl
         Rect r = new Rect();
         rootView.getWindowVisibleDisplayFrame(r);
         int height = rootView.getRootView().getHeight() - r.bottom;
-        if (height > 100) {
+        if (height > 150 * rootView.getResources().getDisplayMetrics().density) {
             keyboardHeight = height;
             setHeight(height);
             keyboardOpen = true;

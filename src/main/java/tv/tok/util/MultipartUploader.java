@@ -99,7 +99,7 @@ public class MultipartUploader
             // Progress budget: 1 after the fields, the file part reports through subListener(1,
             // 98), and 100 only after the response body has been read.
             if (progressListener != null)
-                    progressListener.onProgress(1);
+                    progressListener.setProgress(1);
             
             ProgressListener miniProgressListener = null;
             if (progressListener != null)
@@ -132,7 +132,7 @@ public class MultipartUploader
         }
         
         if (progressListener != null)
-                progressListener.onProgress(100);
+                progressListener.setProgress(100);
         
         checkInterrupted();
         
@@ -170,7 +170,7 @@ public class MultipartUploader
             progressCurrent += read;
             checkInterrupted();
             if (progressMax > 0 && progressListener != null)
-            	progressListener.onProgress(Math.round(progressCurrent * 100.0F / progressMax));
+            	progressListener.setProgress(Math.round(progressCurrent * 100.0F / progressMax));
         }
 
         writeString(stream, "\r\n");

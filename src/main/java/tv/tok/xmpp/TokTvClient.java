@@ -65,10 +65,10 @@ import tv.tok.dispatch.RequestQueue;
 import tv.tok.geolocation.GeoLocation;
 import tv.tok.groupphoto.GroupPhotoManager;
 import tv.tok.model.MatchInfo;
-import tv.tok.prompts.PromptQueue;
 import tv.tok.session.Credentials;
 import tv.tok.session.SessionManager;
 import tv.tok.sound.SoundManager;
+import tv.tok.sound.SoundPlayer;
 import tv.tok.user.User;
 import tv.tok.user.UserManager;
 import tv.tok.util.LocationHelper;
@@ -142,6 +142,7 @@ import tv.tok.xmpp.notifications.NotificationSettingsProvider;
 import tv.tok.xmpp.notifications.SetNotificationSettingsRequest;
 import tv.tok.xmpp.password.PasswordResetRequest;
 import tv.tok.xmpp.play.RoomSoundIQ;
+import tv.tok.xmpp.play.SoundExtension;
 import tv.tok.xmpp.play.SoundProvider;
 import tv.tok.xmpp.privatestorage.PrivateStorageProvider;
 import tv.tok.xmpp.privatestorage.PrivateStorageResult;
@@ -588,16 +589,15 @@ public class TokTvClient {
 	}
 
 	private void closeConnection(XMPPTCPConnection c) {
-		if (c == null) {
-			return;
-		}
-		synchronized (lock) {
-			if (connection == c) {
-				connection = null;
+		if (c != null) {
+			synchronized (lock) {
+				if (connection == c) {
+					connection = null;
+				}
 			}
-		}
-		if (c.isConnected()) {
-			c.disconnect();
+			if (c.isConnected()) {
+				c.disconnect();
+			}
 		}
 		setStatus(ConnectionStatus.NOT_CONNECTED);
 	}
@@ -751,6 +751,9 @@ public class TokTvClient {
 	 * Runs on the connector thread after every (re)login with credentials. Each step stands alone.
 	 */
 	private void afterLogin(XMPPTCPConnection c) {
+		if (c == null) {
+			return;
+		}
 		try {
 			c.sendStanza(new Presence(Presence.Type.available));
 			List<ExtRosterCapability> capabilities = new ArrayList<>();
@@ -951,7 +954,9 @@ public class TokTvClient {
 	 * Live messages come with archived null; archived ones carry their archive date.
 	 */
 	private void handleMessage(Message m, Date archived) {
-		if (Message.Type.error.equals(m.getType()) || m.getFrom() == null) {
+		// MUC invitations (muc#user) reach the invitation listener instead.
+		if (Message.Type.error.equals(m.getType()) || m.getFrom() == null
+				|| m.getExtension("x", "http://jabber.org/protocol/muc#user") != null) {
 			return;
 		}
 		final Date date = messageDate(m, archived);
@@ -999,9 +1004,11 @@ public class TokTvClient {
 						gp.isPreviewSound(), gp.getPreviewSoundUrl(), false);
 			} else if (ext instanceof VfcsElement) {
 				ChatManager.syncVfcChats(context, (VfcsElement) ext);
+			} else if (ext instanceof SoundExtension) {
+				SoundPlayer.playRemote(context, 3, ((SoundExtension) ext).getUrl());
 			} else if (ext instanceof RosterItem) {
 				UserManager.updateFromRoster(context, (RosterItem) ext);
-			} else if (ext instanceof DisplayedMarker && user != null) {
+			} else if (ext instanceof DisplayedMarker && user != null && vfcId == null) {
 				ChatManager.handleDisplayedMarker(context, groupId, user, date,
 						((DisplayedMarker) ext).getMessageId(), incoming, true);
 			} else if (ext instanceof DeleteMessageExtension) {
@@ -1040,7 +1047,8 @@ public class TokTvClient {
 	}
 
 	private void handlePresence(Presence p) {
-		if (p.getFrom() == null || p.getExtension("x", "http://jabber.org/protocol/muc#user") != null) {
+		if (p.getFrom() == null || Presence.Type.error.equals(p.getType())
+				|| p.getExtension("x", "http://jabber.org/protocol/muc#user") != null) {
 			return;
 		}
 		String from = XmppStringUtils.parseBareJid(p.getFrom());
@@ -1110,6 +1118,10 @@ public class TokTvClient {
 		}
 		if (room.getRetracts().length > 0) {
 			ConferenceManager.endCallByRoom(context, server, channel);
+			return;
+		}
+		// Only a plain token list is an invitation.
+		if (room.getClaims().length > 0 || room.getReturns().length > 0) {
 			return;
 		}
 		User caller = null;

@@ -69,7 +69,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
     private FrameLayout bottomArea;
     private ChatAttachmentPanel attachmentPanel;
     private EmojiconsPopup emojiPopup;
-    private EditorStatus editorStatus = EditorStatus.EMPTY;
+    private EditorStatus editorStatus;
     private boolean connected;
     private boolean initialLoadDone;
     private Uri pictureUri;
@@ -251,7 +251,6 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         initialLoadDone = false;
         connected = false;
-        editorStatus = null;
         setEditorStatus(EditorStatus.EMPTY);
         getSupportLoaderManager().initLoader(0, null, this);
 

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -56,7 +57,10 @@ public class RingtoneActivity extends BaseActivity {
         bindEvent(R.id.toktv_accept, "accept");
         bindEvent(R.id.toktv_reject, "reject");
         bindEvent(R.id.toktv_reject_message, "reject_message");
-        registerReceiver(dismissReceiver, new IntentFilter(ACTION_DISMISS));
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(dismissReceiver, new IntentFilter(ACTION_DISMISS), Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(dismissReceiver, new IntentFilter(ACTION_DISMISS));
     }
 
     private void bindEvent(int id, final String event) {

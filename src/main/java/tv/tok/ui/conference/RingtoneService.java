@@ -63,7 +63,10 @@ public class RingtoneService extends Service {
             ringtone = RingtoneManager.getRingtone(this, Uri.parse("android.resource://" + AppConfig.prefsName + "/" + R.raw.tok_invite));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 ringtone.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build());
-            registerReceiver(eventReceiver, new IntentFilter(ConferenceInvite.eventAction));
+            if (Build.VERSION.SDK_INT >= 33)
+                registerReceiver(eventReceiver, new IntentFilter(ConferenceInvite.eventAction), Context.RECEIVER_NOT_EXPORTED);
+            else
+                registerReceiver(eventReceiver, new IntentFilter(ConferenceInvite.eventAction));
             handler.post(ringtoneLoop);
         }
         handler.removeCallbacks(timeout);

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import tv.tok.R;
+import tv.tok.util.ResourceCompat;
 import tv.tok.view.CircularProgressBar;
 
 /**
@@ -24,6 +26,7 @@ public class VideoView extends FrameLayout {
     public VideoView(Context context) {
         super(context);
         progressBar = new CircularProgressBar(context, null);
+        progressBar.setProgressColor(ResourceCompat.getColorCompat(context, R.color.toktv_theme_color));
         addView(progressBar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 

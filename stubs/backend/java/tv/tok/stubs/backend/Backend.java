@@ -66,6 +66,7 @@ public class Backend {
     private final AccountManagement accountManagement;
     final Http http;
     final Janus janus;
+    private final Jeeves jeeves = new Jeeves(this);
 
     static final class Account {
         final String node, password;
@@ -130,7 +131,7 @@ public class Backend {
         xmpp.addModule(new VcardTempModule());
         xmpp.addModule(mam);
         xmpp.addModule(new Muc(this));
-        xmpp.addModule(new Jeeves(this));
+        xmpp.addModule(jeeves);
     }
 
     public void stop() {
@@ -154,6 +155,11 @@ public class Backend {
     /** What was received under key (namespace or HTTP path), oldest first. */
     public List<String> received(String key) {
         return new ArrayList<>(received.getOrDefault(key, new ArrayList<>()));
+    }
+
+    /** The third-party token jeeves issued to user (bare JID) for service and has not revoked, or null. */
+    public String serviceToken(String user, String service) {
+        return jeeves.tpTokens.get(user + " " + service);
     }
 
     void send(Stanza stanza) {

@@ -20,6 +20,7 @@ import org.apache.vysper.xml.fragment.XMLElement;
 import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.modules.DefaultModule;
 import org.apache.vysper.xmpp.modules.core.base.handler.DefaultIQHandler;
+import org.apache.vysper.xmpp.modules.core.base.handler.XMPPCoreStanzaHandler;
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
@@ -69,7 +70,8 @@ class Mam extends DefaultModule {
             @Override
             protected Stanza handleSet(IQStanza iq, ServerRuntimeContext ctx, SessionContext session) {
                 Entity user = session.getInitiatingEntity().getBareJID();
-                return query(iq, user, archive(user.getFullQualifiedName()), session.getResponseWriter()::write);
+                return query(iq, XMPPCoreStanzaHandler.extractUniqueSenderJID(iq, session), user,
+                        archive(user.getFullQualifiedName()), session.getResponseWriter()::write);
             }
         }));
     }
@@ -102,7 +104,7 @@ class Mam extends DefaultModule {
     }
 
     /** Writes the matching archived messages to the asking session and returns the closing result. */
-    Stanza query(IQStanza iq, Entity archiveJid, List<Entry> archive, Consumer<Stanza> out) {
+    Stanza query(IQStanza iq, Entity requester, Entity archiveJid, List<Entry> archive, Consumer<Stanza> out) {
         XMLElement q = iq.getFirstInnerElement();
         String queryId = q.getAttributeValue("queryid");
         long start = 0;
@@ -135,8 +137,7 @@ class Mam extends DefaultModule {
         List<Entry> page = matching.subList(0, Math.min(max, matching.size()));
         SimpleDateFormat stamp = format("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         for (Entry e : page)
-            out.accept(Backend.stanza("<message to='" + esc(iq.getFrom() == null ? ""
-                    : iq.getFrom().getFullQualifiedName()) + "' from='" + esc(archiveJid.getFullQualifiedName())
+            out.accept(Backend.stanza("<message to='" + esc(requester.getFullQualifiedName()) + "' from='" + esc(archiveJid.getFullQualifiedName())
                     + "'><result xmlns='" + NS + "' queryid='" + esc(queryId) + "' id='" + e.id
                     + "'><forwarded xmlns='urn:xmpp:forward:0'><delay xmlns='urn:xmpp:delay' stamp='"
                     + stamp.format(new Date(e.time)) + "'/>" + e.xml + "</forwarded></result></message>"));
