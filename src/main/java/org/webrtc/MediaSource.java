@@ -18,7 +18,9 @@ public class MediaSource {
   }
 
   public void dispose() {
-    free(nativeSource);
+    if (nativeSource != 0) {
+      free(nativeSource);
+    }
   }
 
   private static native void free(long nativeSource);

@@ -20,6 +20,10 @@ public class RemoteVideoRenderer extends TextureViewRenderer implements Renderer
         this.listener = listener;
     }
 
+    public void setRendererListener(RendererListener listener) {
+        this.listener = listener;
+    }
+
     public void setVideoRenderer(VideoRenderer renderer) {
         this.renderer = renderer;
     }

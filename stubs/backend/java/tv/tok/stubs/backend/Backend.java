@@ -9,7 +9,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.StringReader;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -24,8 +25,12 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.apache.vysper.mina.TCPEndpoint;
-import org.apache.vysper.storage.StorageProviderRegistry;
+import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
+import org.apache.vysper.mina.StanzaLoggingFilter;
+import org.apache.vysper.mina.XmppIoHandlerAdapter;
+import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
 import org.apache.vysper.xml.fragment.Attribute;
 import org.apache.vysper.xml.fragment.XMLElement;
@@ -40,10 +45,9 @@ import org.apache.vysper.xmpp.authorization.SASLMechanism;
 import org.apache.vysper.xmpp.delivery.StanzaRelay;
 import org.apache.vysper.xmpp.delivery.StanzaRelayBroker;
 import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
-import org.apache.vysper.xmpp.modules.extension.xep0049_privatedata.PrivateDataModule;
-import org.apache.vysper.xmpp.modules.extension.xep0049_privatedata.PrivateDataPersistenceManager;
-import org.apache.vysper.xmpp.modules.extension.xep0054_vcardtemp.VcardTempModule;
-import org.apache.vysper.xmpp.modules.extension.xep0054_vcardtemp.VcardTempPersistenceManager;
+import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.MemoryOfflineStorageProvider;
+import org.apache.vysper.xmpp.server.Endpoint;
+import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
 import org.apache.vysper.xmpp.stanza.Stanza;
 import org.w3c.dom.Element;
@@ -57,7 +61,7 @@ public class Backend {
 
     public final int xmppPort, httpPort, janusPort;
     /** Requests the stand-in keeps, by namespace (or HTTP path): "sender element-or-body". */
-    public final Map<String, List<String>> received = new ConcurrentHashMap<>();
+    private final Map<String, List<String>> received = new ConcurrentHashMap<>();
     final Map<String, Account> accounts = new ConcurrentHashMap<>();
     final Map<String, String> privateData = new ConcurrentHashMap<>();
     final Mam mam = new Mam(this);
@@ -90,7 +94,7 @@ public class Backend {
         return new Backend(xmppPort, httpPort, janusPort);
     }
 
-    private Backend(int xmppPort, int httpPort, int janusPort) throws Exception {
+    private Backend(final int xmppPort, int httpPort, int janusPort) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(KEYSTORE)) {
             ks.load(in, KEYSTORE_PASSWORD.toCharArray());
@@ -105,30 +109,43 @@ public class Backend {
         janus = new Janus(this, janusPort);
         this.janusPort = janus.port;
 
-        if (xmppPort == 0) {
-            try (ServerSocket s = new ServerSocket(0)) {
-                xmppPort = s.getLocalPort();
-            }
-        }
-        this.xmppPort = xmppPort;
-        StorageProviderRegistry registry = new MemoryStorageProviderRegistry();
+        MemoryStorageProviderRegistry registry = new MemoryStorageProviderRegistry();
         accountManagement = (AccountManagement) registry.retrieve(AccountManagement.class);
-        ((MemoryStorageProviderRegistry) registry).add(new PrivateStore());
+        registry.add(new MemoryOfflineStorageProvider());
         xmpp = new XMPPServer(DOMAIN);
-        TCPEndpoint endpoint = new TCPEndpoint();
-        endpoint.setPort(xmppPort);
-        xmpp.addEndpoint(endpoint);
+        NioSocketAcceptor acceptor = new NioSocketAcceptor();
+        xmpp.addEndpoint(new Endpoint() {
+            public void setServerRuntimeContext(ServerRuntimeContext ctx) {
+                XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter();
+                handler.setServerRuntimeContext(ctx);
+                acceptor.setHandler(handler);
+            }
+
+            public void start() throws IOException {
+                DefaultIoFilterChainBuilder chain = new DefaultIoFilterChainBuilder();
+                chain.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
+                chain.addLast("loggingFilter", new StanzaLoggingFilter());
+                acceptor.setFilterChainBuilder(chain);
+                acceptor.setReuseAddress(true);
+                acceptor.bind(new InetSocketAddress("127.0.0.1", xmppPort));
+            }
+
+            public void stop() {
+                acceptor.unbind();
+                acceptor.dispose();
+            }
+        });
         xmpp.setStorageProviderRegistry(registry);
         xmpp.setTLSCertificateInfo(new File(KEYSTORE), KEYSTORE_PASSWORD);
         xmpp.setSASLMechanisms(Arrays.<SASLMechanism>asList(new Plain(), new Anonymous()));
         xmpp.start();
+        this.xmppPort = acceptor.getLocalAddress().getPort();
         StanzaRelayBroker broker = (StanzaRelayBroker) xmpp.getServerRuntimeContext().getStanzaRelay();
         Field f = StanzaRelayBroker.class.getDeclaredField("internalRelay");
         f.setAccessible(true);
         final StanzaRelay internal = (StanzaRelay) f.get(broker);
         broker.setInternalRelay((to, stanza, failure) -> internal.relay(to, mam.routed(stanza), failure));
-        xmpp.addModule(new PrivateDataModule());
-        xmpp.addModule(new VcardTempModule());
+        xmpp.addModule(new Storage(this));
         xmpp.addModule(mam);
         xmpp.addModule(new Muc(this));
         xmpp.addModule(jeeves);
@@ -221,31 +238,6 @@ public class Backend {
                 children.add(new XMLText(n.getNodeValue()));
         }
         return new XMLElement(ns, el.getLocalName(), null, attrs, children);
-    }
-
-    /** Private XML storage and vCards, kept in memory. */
-    final class PrivateStore implements PrivateDataPersistenceManager, VcardTempPersistenceManager {
-        public boolean isAvailable() {
-            return true;
-        }
-
-        public String getPrivateData(Entity user, String key) {
-            return privateData.get(user.getBareJID() + " " + key);
-        }
-
-        public boolean setPrivateData(Entity user, String key, String xml) {
-            privateData.put(user.getBareJID() + " " + key, xml);
-            return true;
-        }
-
-        public String getVcard(Entity user) {
-            return privateData.get(user.getBareJID() + " vcard");
-        }
-
-        public boolean setVcard(Entity user, String xml) {
-            privateData.put(user.getBareJID() + " vcard", xml);
-            return true;
-        }
     }
 
     public static void main(String[] args) throws Exception {

@@ -84,7 +84,7 @@ class Http {
             } else if (path.equals("/search")) {
                 search(x, new String(body, StandardCharsets.UTF_8));
             } else if (x.getRequestMethod().equals("POST") && (path.equals("/geolocation") || path.equals("/collect")
-                    || path.equals("/report") || path.equals("/tracking"))) {
+                    || path.equals("/report") || path.equals("/track"))) {
                 backend.keep(path, x.getRemoteAddress().toString(), new String(body, StandardCharsets.UTF_8));
                 json(x, "{}");
             } else {

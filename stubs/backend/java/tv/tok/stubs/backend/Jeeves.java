@@ -8,7 +8,6 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -185,8 +184,7 @@ class Jeeves extends DefaultModule implements Component {
                 return "<access-token value='" + token + "' exp='" + (System.currentTimeMillis() / 1000 + 3600) + "'/>";
             }
             case P + "tpaccesstoken#revoke":
-                if (tpTokens.remove(me + " " + nz(q.getAttributeValue("service"))) == null)
-                    throw error("cancel", "item-not-found");
+                tpTokens.remove(me + " " + nz(q.getAttributeValue("service")));
                 return "";
             case P + "extroster": {
                 Roster roster = ((RosterManager) ctx.getStorageProvider(RosterManager.class)).retrieve(user);
@@ -210,7 +208,8 @@ class Jeeves extends DefaultModule implements Component {
                 String nick = name.getAttributeValue("nick");
                 for (Backend.Account a : backend.accounts.values())
                     if (nick != null && a != mine && nick.equalsIgnoreCase(a.nick))
-                        throw new Fault("cancel", "<conflict xmlns='" + ns + "'><name nick='" + esc(nick) + "'/></conflict>");
+                        throw new Fault("cancel", "<conflict xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/><conflict xmlns='"
+                                + ns + "'><name nick='" + esc(nick) + "'/></conflict>");
                 if (name.getAttributeValue("first") != null)
                     mine.first = name.getAttributeValue("first");
                 if (name.getAttributeValue("last") != null)

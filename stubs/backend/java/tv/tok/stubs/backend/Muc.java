@@ -5,6 +5,8 @@
  */
 package tv.tok.stubs.backend;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -13,7 +15,14 @@ import org.apache.vysper.xml.fragment.Renderer;
 import org.apache.vysper.xml.fragment.XMLElement;
 import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
-import org.apache.vysper.xmpp.modules.DefaultModule;
+import org.apache.vysper.xmpp.modules.DefaultDiscoAwareModule;
+import org.apache.vysper.xmpp.modules.servicediscovery.management.ComponentInfoRequestListener;
+import org.apache.vysper.xmpp.modules.servicediscovery.management.Feature;
+import org.apache.vysper.xmpp.modules.servicediscovery.management.Identity;
+import org.apache.vysper.xmpp.modules.servicediscovery.management.InfoElement;
+import org.apache.vysper.xmpp.modules.servicediscovery.management.InfoRequest;
+import org.apache.vysper.xmpp.modules.servicediscovery.management.Item;
+import org.apache.vysper.xmpp.modules.servicediscovery.management.ItemRequestListener;
 import org.apache.vysper.xmpp.protocol.SessionStateHolder;
 import org.apache.vysper.xmpp.protocol.StanzaProcessor;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
@@ -27,7 +36,7 @@ import org.apache.vysper.xmpp.stanza.XMPPCoreStanza;
 import static tv.tok.stubs.backend.Backend.esc;
 import static tv.tok.stubs.backend.Backend.text;
 
-class Muc extends DefaultModule implements Component {
+class Muc extends DefaultDiscoAwareModule implements Component, ItemRequestListener, ComponentInfoRequestListener {
     static final String SUBDOMAIN = "conference";
     static final String NS = "http://jabber.org/protocol/muc";
 
@@ -54,6 +63,28 @@ class Muc extends DefaultModule implements Component {
 
     public String getSubdomain() {
         return SUBDOMAIN;
+    }
+
+    @Override
+    protected void addItemRequestListeners(List<ItemRequestListener> listeners) {
+        listeners.add(this);
+    }
+
+    @Override
+    protected void addComponentInfoRequestListeners(List<ComponentInfoRequestListener> listeners) {
+        listeners.add(this);
+    }
+
+    public List<InfoElement> getComponentInfosFor(InfoRequest request) {
+        return request.getTo().isNodeSet() ? Collections.<InfoElement>emptyList()
+                : Arrays.asList(new Identity("conference", "text", "Group chats"), new Feature(NS));
+    }
+
+    /** The server's disco#items name this service, so that clients find it. */
+    public List<Item> getItemsFor(InfoRequest request) {
+        return (request.getTo() == null || !request.getTo().isNodeSet() && request.getTo().getDomain().equals(Backend.DOMAIN))
+                && request.getNode() == null ? Collections.singletonList(new Item(backend.serverEntity(SUBDOMAIN)))
+                : Collections.<Item>emptyList();
     }
 
     public StanzaProcessor getStanzaProcessor() {
