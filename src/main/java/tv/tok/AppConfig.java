@@ -60,6 +60,7 @@ public class AppConfig {
     public static String ntpServer;
     public static int ntpPort;
     public static String pictureFolder;
+    public static String userSearchUrl;
 
     public static long startTimeMillis;
 

@@ -63,9 +63,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        // The base context is always AppConfig.context; the context passed in by the system is not
+        // The base context is always AppConfig.appContext; the context passed in by the system is not
         // used.
-        super.attachBaseContext(AppConfig.context);
+        super.attachBaseContext(AppConfig.appContext);
     }
 
     @SuppressLint("InflateParams")
@@ -307,7 +307,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    protected void setSubtitle(String subtitle) {
+    public void setSubtitle(String subtitle) {
         if (subtitleView != null) {
             // A null or empty subtitle clears and hides the subtitle line.
             if (!StringUtils.isEmpty(subtitle)) {
@@ -321,7 +321,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    protected void setTitleClickListener(View.OnClickListener listener) {
+    public void setTitleClickListener(View.OnClickListener listener) {
         // Requires a toolbar; actionBarCustomView is null otherwise.
         actionBarCustomView.setOnClickListener(listener);
     }
@@ -463,7 +463,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Can be called from any thread. Off the main thread the call is posted, so it runs later, in
      * the order it was posted.
      */
-    protected void showProgressSafely() {
+    public void showProgressSafely() {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             showProgressDialog();
         }
@@ -478,7 +478,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    protected void dismissProgressSafely() {
+    public void dismissProgressSafely() {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             dismissProgressDialog();
         }
@@ -500,11 +500,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         private BackPressListener listener;
 
         /**
-         * The title is resolved at once through AppConfig.context, not the activity.
+         * The title is resolved at once through AppConfig.appContext, not the activity.
          */
         public MenuEntry(int iconRes, int titleRes, boolean showAsAction, BackPressListener listener) {
             this.iconRes = iconRes;
-            this.title = AppConfig.context.getString(titleRes);
+            this.title = AppConfig.appContext.getString(titleRes);
             this.showAsAction = showAsAction;
             this.listener = listener;
         }

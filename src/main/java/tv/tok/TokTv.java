@@ -470,7 +470,7 @@ public class TokTv {
         overlayForcedMargins[3] = bottom;
 
         for (TokTvOverlay panel: socialPanels.values())
-            panel.reapplyMargins();
+            panel.refreshMargins();
     }
 
     /**
@@ -498,7 +498,7 @@ public class TokTv {
         buttonForcedMargins[3] = bottom;
 
         for (TokTvOverlay panel: socialPanels.values())
-            panel.closePanelLater();
+            panel.refreshButtonPosition();
     }
 
     /**
@@ -575,7 +575,7 @@ public class TokTv {
             buttonForcedPosition[1] = 0;
 
         for (TokTvOverlay panel: socialPanels.values())
-            panel.closePanelLater();
+            panel.refreshButtonPosition();
     }
 
     /**
@@ -1246,9 +1246,9 @@ public class TokTv {
                 continue;
 
             if (act == activity)
-                overlay.register();
+                overlay.onStart();
             else
-                overlay.suspend();
+                overlay.suppress();
         }
     }
 
@@ -1262,7 +1262,7 @@ public class TokTv {
 
         TokTvOverlay overlay = socialPanels.get(activity);
         if (overlay != null)
-            overlay.unregister();
+            overlay.onStop();
     }
 
     /**
@@ -1276,7 +1276,7 @@ public class TokTv {
         // Removing the entry drops the map's reference to the destroyed activity.
         TokTvOverlay overlay = socialPanels.remove(activity);
         if (overlay != null)
-            overlay.onResume();
+            overlay.onDestroy();
     }
 
     /**

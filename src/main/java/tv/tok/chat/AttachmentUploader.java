@@ -44,7 +44,7 @@ class AttachmentUploader {
 		final TokTvClient xmppClient = TokTvClient.getInstance();
 		final User user = SessionManager.getCurrentUser();
 
-		final Completion<Properties> tokenCp = new Completion<Properties>();
+		final Completion<Properties, Exception> tokenCp = new Completion<Properties, Exception>();
 		final long startTs = SystemClock.elapsedRealtime();
 		xmppClient.requestUploadToken(new TokTvClient.Callback<TokenResult, Exception>() {
 			@Override

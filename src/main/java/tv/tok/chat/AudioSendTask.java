@@ -50,7 +50,7 @@ class AudioSendTask extends ChatSendTask {
             progressListener.setProgress(95);
 
             //send audio as chat message
-            final Completion<Void> completion = new Completion<>();
+            final Completion<Void, Exception> completion = new Completion<>();
             int type;
             String to;
 
@@ -80,11 +80,11 @@ class AudioSendTask extends ChatSendTask {
                         new TokTvClient.Callback<Void, Exception>() {
                             @Override
                             public void onSuccess(Void v) {
-                                completion.complete(v);
+                                completion.setResult(v);
                             }
                             @Override
                             public void onError(Exception ex) {
-                                completion.fail(ex);
+                                completion.setError(ex);
                             }
                         }
                 );
@@ -92,7 +92,7 @@ class AudioSendTask extends ChatSendTask {
             } else {
                 throw new Exception("Unable to send audio attachment; unable to resolve JID/Type for chat: " + chat.toString());
             }
-            if (completion.isDone() && completion.isSuccessful()) {
+            if (completion.isDone() && completion.isSucceeded()) {
                 progressListener.setProgress(100);
                 success = true;
             } else {

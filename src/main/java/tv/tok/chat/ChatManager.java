@@ -2430,12 +2430,12 @@ public class ChatManager
         // With no foreground activity a system notification is shown. Otherwise an in-app signal
         // and sound are used, subject to the sound throttle.
         if (incoming && notify) {
-            if (UIHelper.getInstance().getCurrentActivity() == null) {
+            if (UIHelper.getInstance().getActivity() == null) {
                 SystemNotification.show(context, SystemNotification.Type.MESSAGE,
                         context.getApplicationInfo().icon,
                         context.getString(context.getApplicationInfo().labelRes),
                         context.getString(R.string.toktv_notification_new_message), (Uri) null,
-                        new long[] { 0L, 250L }, UIHelper.getInstance().getNotificationIntent());
+                        new long[] { 0L, 250L }, UIHelper.getInstance().getPendingIntent());
             } else {
                 NotificationUtils.signalIncoming(context);
                 playIncomingSound(context, chat.getId());

@@ -90,7 +90,7 @@ class PictureDownloadTask extends ChatSendTask {
                     }
                 } finally {
                     IoUtils.closeQuietly(urlIn);
-                    IoUtils.closeOutputQuietly(fileOut);
+                    IoUtils.closeQuietly(fileOut);
                 }
                 progressListener.setProgress(95);
             }
@@ -113,7 +113,7 @@ class PictureDownloadTask extends ChatSendTask {
             checkInterrupted();
 
             //add the picture to the gallery
-            final Completion<Uri> completion = new Completion<>();
+            final Completion<Uri, Exception> completion = new Completion<>();
             MediaScannerConnection.scanFile(
                     context,
                     new String[]{tmpFile.getAbsolutePath()},
@@ -121,9 +121,9 @@ class PictureDownloadTask extends ChatSendTask {
                     new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
                             if (uri != null) {
-                                completion.complete(uri);
+                                completion.setResult(uri);
                             } else {
-                                completion.fail(new Exception("MediaScanner failure (returned URI is null)"));
+                                completion.setError(new Exception("MediaScanner failure (returned URI is null)"));
                             }
                         }
                     }
@@ -132,7 +132,7 @@ class PictureDownloadTask extends ChatSendTask {
             // completes or fails the completion.
             completion.await();
             Uri attachUri = null;
-            if (completion.isDone() && completion.isSuccessful()) {
+            if (completion.isDone() && completion.isSucceeded()) {
                 attachUri = completion.getResult();
                 if (attachUri == null) {
                     throw new Exception("MediaScanner unknown failure");

@@ -48,7 +48,7 @@ class PictureSendTask extends ChatSendTask {
             progressListener.setProgress(95);
 
             //send picture as chat message
-            final Completion<Void> completion = new Completion<>();
+            final Completion<Void, Exception> completion = new Completion<>();
             int type;
             String to;
 
@@ -75,12 +75,12 @@ class PictureSendTask extends ChatSendTask {
                         content.getThumbnailData(), new TokTvClient.Callback<Void, Exception>() {
                             @Override
                             public void onSuccess(Void v) {
-                                completion.complete(v);
+                                completion.setResult(v);
                             }
 
                             @Override
                             public void onError(Exception ex) {
-                                completion.fail(ex);
+                                completion.setError(ex);
                             }
                         });
                 // This blocks the task thread until the send callback completes or fails.
@@ -88,7 +88,7 @@ class PictureSendTask extends ChatSendTask {
             } else {
                 throw new Exception("Unable to send picture attachment; unable to resolve JID/Type for chat: " + chat.toString());
             }
-            if (completion.isDone() && completion.isSuccessful()) {
+            if (completion.isDone() && completion.isSucceeded()) {
                 progressListener.setProgress(100);
                 success = true;
             } else {

@@ -108,7 +108,7 @@ public class ConferenceManager {
     static {
         // Media events are only acted on while inConference; anything arriving after the
         // conference ended is dropped.
-        mumbleClient.setListener(new JanusController.JanusListener() {
+        mumbleClient.addListener(new JanusController.JanusListener() {
 
             @Override
             public void onUserAdded(final User user) {
@@ -131,7 +131,7 @@ public class ConferenceManager {
                                 public void run() {
                                     // Checked again when the delay fires, because the conference
                                     // may have ended during the 5 s.
-                                    if (inConference && VideoConferenceActivity.getInstanceCount() == 0) {
+                                    if (inConference && VideoConferenceActivity.getActiveCount() == 0) {
                                         showCallToAction(AppConfig.appContext);
                                     }
                                 }
@@ -648,7 +648,7 @@ public class ConferenceManager {
 
         if (ringer == null) {
             ringer = new RingbackPlayer(context, user.getUsername(), 4);
-            ringer.start3();
+            ringer.start();
         }
     }
 
@@ -1510,7 +1510,7 @@ public class ConferenceManager {
 
     private static void showCallToAction(Context context) {
 
-        if (!CallToActionActivity.isShowing(context)) {
+        if (!CallToActionActivity.isDontShowAgain(context)) {
             Activity activity = UIHelper.getInstance().getActivity();
             if (activity != null) {
                 IntentLauncher.startActivityWithOrientation(activity, new Intent(activity, CallToActionActivity.class));

@@ -196,7 +196,7 @@ public class HttpClient {
       } else if (request.maxStaleMillis > -1
               && now - cacheEntry.getLastModified() > request.maxStaleMillis) {
         Log.d(logTag, "Cache entry found, but it is discarded since too old");
-        IoUtils.closeInputQuietly(cacheEntry.getStream());
+        IoUtils.closeQuietly(cacheEntry.getStream());
         cacheEntry = null;
       } else {
         Log.d(logTag, "Cache entry found, but its validity has to be checked with the server");
@@ -339,7 +339,7 @@ public class HttpClient {
       // request has been refused
       if (cacheEntry != null) {
         // Any other reply means the cached body is not used, so its stream is closed.
-        IoUtils.closeInputQuietly(cacheEntry.getStream());
+        IoUtils.closeQuietly(cacheEntry.getStream());
       }
 
       if (responseCode == 200) {
@@ -406,7 +406,7 @@ public class HttpClient {
             Log.w(logTag, "error while reading response body", e);
             throw new IOException("error while reading response body", e);
           } finally {
-            IoUtils.closeInputQuietly(stream);
+            IoUtils.closeQuietly(stream);
             IoUtils.closeQuietly(os);
           }
 

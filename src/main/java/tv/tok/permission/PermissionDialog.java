@@ -148,7 +148,7 @@ abstract class PermissionDialog extends Dialog
   private void requestPermission()
   {
     // Only a grant closes the dialog here; after a denial it stays open.
-    PermissionHelper.waitForPermission(activity, permission, new PermissionHelper.PermissionCallback()
+    PermissionHelper.ensurePermission(activity, permission, new PermissionHelper.PermissionCallback()
     {
       @Override
       public void onGranted()

@@ -104,7 +104,7 @@ public class UserSearch {
       streamWriter.flush();
     }
     finally {
-      IoUtils.closeWriterQuietly(streamWriter);
+      IoUtils.closeQuietly(streamWriter);
     }
 
     // Interruption is checked between each blocking step, so a superseded search stops before

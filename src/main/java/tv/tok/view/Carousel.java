@@ -515,22 +515,22 @@ public class Carousel extends ViewGroup {
 					// During an active conference the sound is played with a different stream
 					// argument. The zero-volume toast appears only outside a conference, and
 					// playback is still attempted.
-					if (ConferenceManager.isConferenceActive()) {
-						SoundPlayer.play(context, 3, sound.key);
+					if (ConferenceManager.isInConference()) {
+						SoundPlayer.playRemote(context, 3, sound.key);
 					} else {
-						int initialVolume = SoundPlayer.getVolume(context, 2);
+						int initialVolume = SoundPlayer.getStreamVolume(context, 2);
 						if (initialVolume <= 0) {
 							Toast.makeText(context, R.string.toktv_audio_volume, Toast.LENGTH_SHORT).show();
 						}
-						SoundPlayer.play(context, 2, sound.key);
+						SoundPlayer.playRemote(context, 2, sound.key);
 					}
-					ActionLogger.log(getContext(), ActionLogger.Type.CAROUSEL_SOUND_PLAY);
+					ActionLogger.logAction(getContext(), ActionLogger.Type.CAROUSEL_SOUND_PLAY);
 					if (sound.enabled) {
 						AdLogger.log(getContext(), LogAdvertisingEvent.SOUND_PLAY, sound.key);
 					}
 					
 					OnboardingState state = OnboardingState.getInstance();
-					state.onSoundPlayed();
+					state.markSoundActionDone();
 					setHighlighted(false);
 
 					if (listener != null) listener.onSoundTapped(sound);
@@ -593,12 +593,12 @@ public class Carousel extends ViewGroup {
 		
 		public void resume() {
 			OnboardingState state = OnboardingState.getInstance();
-			if (state.shouldSpinCarousel()) {
+			if (state.shouldShowSoundPrompt()) {
 				animateToSelected();
-				state.onCarouselSpun();
+				state.markSoundPromptShown();
 			}
-			setHighlighted(state.isSoundHighlightEnabled());
-			setHighlightVisible(state.isGroupPhotoHighlightEnabled());
+			setHighlighted(state.shouldShowSoundAction());
+			setHighlightVisible(state.shouldShowGroupPhotoAction());
 		}
 		
 		public void pause() {

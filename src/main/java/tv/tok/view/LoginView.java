@@ -224,7 +224,7 @@ public class LoginView extends FrameLayout {
                 public void onClick(View v) {
                     if (!theHandler.onLoginActionRequested(context1)) {
                         // Not handled, use default activity
-                        IntentLauncher.startActivity(context1, new Intent(context1, EmailLoginActivity.class));
+                        IntentLauncher.startActivityWithOrientation(context1, new Intent(context1, EmailLoginActivity.class));
                     }
                 }
             });
@@ -237,7 +237,7 @@ public class LoginView extends FrameLayout {
                 registerWithFacebookBtn.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        IntentLauncher.startActivity(context1, new Intent(context1, FacebookLoginActivity.class));
+                        IntentLauncher.startActivityWithOrientation(context1, new Intent(context1, FacebookLoginActivity.class));
                     }
                 });
 
@@ -247,7 +247,7 @@ public class LoginView extends FrameLayout {
                     registerWithEmailBtn.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            IntentLauncher.startActivity(context1, new Intent(context1, EmailLoginActivity.class));
+                            IntentLauncher.startActivityWithOrientation(context1, new Intent(context1, EmailLoginActivity.class));
                         }
                     });
                 } else {
@@ -263,7 +263,7 @@ public class LoginView extends FrameLayout {
                 registerBtn.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        IntentLauncher.startActivity(context1, new Intent(context1, EmailLoginActivity.class));
+                        IntentLauncher.startActivityWithOrientation(context1, new Intent(context1, EmailLoginActivity.class));
                     }
                 });
             } else {

@@ -255,14 +255,14 @@ public class RecentListBar extends FrameLayout implements RecentManager.RecentsL
         entry.setListener(new RecentListItemView.EmptyRecentItemListener() {
 
             @Override
-            public void onClicked() {
+            public void onItemClick() {
                 if (null != listener) {
                     listener.onNameChanged(chat.getJid());
                 }
             }
 
             @Override
-            public void onBadgeValueChanged(int count) {
+            public void onBadgeChanged(int count) {
                 updateBadgeTotal();
             }
 
@@ -545,13 +545,13 @@ public class RecentListBar extends FrameLayout implements RecentManager.RecentsL
             meItem.setStatus(UserStatus.WAITING);
             meItem.setKeepScreenOn(true);
             if (recentsSection.getVisibility() == View.VISIBLE) {
-                FadeOut.of(recentsSection).start();
+                FadeOut.create(recentsSection).start();
             }
             if (chatsButton.getVisibility() == View.VISIBLE) {
-                FadeOut.of(chatsButton).start();
+                FadeOut.create(chatsButton).start();
             }
             if (friendsButton.getVisibility() == View.VISIBLE) {
-                FadeOut.of(friendsButton).start();
+                FadeOut.create(friendsButton).start();
             }
         } else {
             if (RegistrationStatus.REGISTERED.equals(status)) {
@@ -570,13 +570,13 @@ public class RecentListBar extends FrameLayout implements RecentManager.RecentsL
             // content.
             refreshRecents();
             if (recentsSection.getVisibility() != View.VISIBLE) {
-                FadeIn.of(recentsSection).start();
+                FadeIn.create(recentsSection).start();
             }
             if (chatsButton.getVisibility() != View.VISIBLE) {
-                FadeIn.of(chatsButton).start();
+                FadeIn.create(chatsButton).start();
             }
             if (friendsButton.getVisibility() != View.VISIBLE) {
-                FadeIn.of(friendsButton).start();
+                FadeIn.create(friendsButton).start();
             }
         }
     }

@@ -210,7 +210,7 @@ public class VideoAdView extends FrameLayout implements TextureView.SurfaceTextu
             // frame if not buffering, otherwise from the end of the first buffering. The sound
             // file is started at the same moment so it lines up with the picture.
             public boolean onInfo(MediaPlayer player, int what, int extra) {
-                if (what == MediaPlayer.MEDIA_INFO_RENDERING_START) {
+                if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                     if (!released && !buffering && !startedFlag) {
                         startedFlag = true;
                         if (videoPath != null) {

@@ -707,7 +707,7 @@ public class TOKWebRTC implements JanusSocket.JanusListener, JanusMediaSession.M
                 if (peer != null) {
                     // Peers that are invalid or not ready are dropped here without being queued
                     // again.
-                    if (peer.isValid() && peer.isReady()) {
+                    if (peer.hasFeedId() && peer.hasMedium()) {
                         // if the peer is one of the local audio or video peers
                         if (peer.isSamePeer(this.peerManager.getAudioPeer()) || peer.isSamePeer(this.peerManager.getVideoPeer())) {
                             this.handlePeer(peer);
@@ -984,7 +984,7 @@ public class TOKWebRTC implements JanusSocket.JanusListener, JanusMediaSession.M
     public void onClosing() {}
 
     @Override
-    public void onConnecting() {}
+    public void onDestroyed() {}
 
     /**
      * Publishes the local description of the audio or video peer.

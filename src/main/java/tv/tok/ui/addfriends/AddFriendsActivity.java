@@ -418,7 +418,7 @@ implements
 
             // Until the permission is granted, the list shows without device contacts. On grant,
             // the loader is started and the roster refreshed.
-            PermissionHelper.requestPermission(this, new PermissionHelper.PermissionCallback() {
+            PermissionHelper.requestContactsWithRationale(this, new PermissionHelper.PermissionCallback() {
                 @Override
                 public void onGranted() {
                     getLoaderManager().restartLoader(0, null, AddFriendsActivity.this);

@@ -106,7 +106,7 @@ class ChatAttachmentPanel
 		view.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				PermissionHelper.requestCameraPermission(activity, new PermissionHelper.PermissionCallback() {
+				PermissionHelper.requestCameraWithRationale(activity, new PermissionHelper.PermissionCallback() {
 					@Override
 					public void onGranted() {
 						launchCamera();
@@ -125,7 +125,7 @@ class ChatAttachmentPanel
 		view.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				PermissionHelper.requestStoragePermission(activity, new PermissionHelper.PermissionCallback() {
+				PermissionHelper.requestStorageWithRationale(activity, new PermissionHelper.PermissionCallback() {
 					@Override
 					public void onGranted() {
 						launchGallery();

@@ -193,11 +193,11 @@ class ChatCell_Audio extends ChatCell {
             cancelButton.setVisibility(ImageView.GONE);
             final LoaderDialog dialog = new LoaderDialog(new ContextThemeWrapper(activity, R.style.TokTv_Dialog));
             dialog.show();
-            ChatManager.runAfterMessageSent(message, new ResendAction(this, dialog));
+            ChatManager.cancelMessage(message, new ResendAction(this, dialog));
         } else if(attachmentStatus == AttachmentStatus.RECEIVING) {
             transferProgress.setProgress(0f);
             cancelButton.setVisibility(ImageView.GONE);
-            ChatManager.runAfterMessageSent(message, new Runnable() {
+            ChatManager.cancelMessage(message, new Runnable() {
                 @Override
                 public void run() {
                     setAttachmentStatus(AttachmentStatus.CAN_RECEIVE);
@@ -349,7 +349,7 @@ class ChatCell_Audio extends ChatCell {
             setAttachmentStatus(AttachmentStatus.CAN_SEND);
         } else {
             if (localFile == null) {
-                if(ChatManager.isMessagePending(message)) {
+                if(ChatManager.isMessageQueued(message)) {
                     setAttachmentStatus(AttachmentStatus.RECEIVING);
                 } else {
                     setAttachmentStatus(AttachmentStatus.CAN_RECEIVE);

@@ -184,13 +184,13 @@ class ChatCell_Picture extends ChatCell {
             cancelView.setVisibility(View.GONE);
             LoaderDialog dialog = new LoaderDialog(new ContextThemeWrapper(activity, R.style.TokTv_Dialog));
             dialog.show();
-            ChatManager.runAfterMessageSent(message, new StartTransferRunnable(this, dialog));
+            ChatManager.cancelMessage(message, new StartTransferRunnable(this, dialog));
         } else if (status == AttachmentStatus.RECEIVING) {
             progressBar.setProgress(0);
             cancelView.setVisibility(View.GONE);
             // After a cancelled download the cell returns to CAN_RECEIVE, so the download button
             // shows again.
-            ChatManager.runAfterMessageSent(message, new Runnable() {
+            ChatManager.cancelMessage(message, new Runnable() {
                 @Override
                 public void run() {
                     setStatus(AttachmentStatus.CAN_RECEIVE); // It can receive the content
@@ -203,7 +203,7 @@ class ChatCell_Picture extends ChatCell {
         if (status != AttachmentStatus.CAN_SEND) {
             return;
         }
-        PermissionHelper.requestPermission(activity, new PermissionHelper.PermissionCallback() {
+        PermissionHelper.requestStorageWithRationale(activity, new PermissionHelper.PermissionCallback() {
             @Override
             public void onGranted() {
                 // The permission result arrives later, and the cell may have been rebound or
@@ -228,7 +228,7 @@ class ChatCell_Picture extends ChatCell {
         if (status != AttachmentStatus.CAN_RECEIVE) {
             return;
         }
-        PermissionHelper.requestPermission(activity, new PermissionHelper.PermissionCallback() {
+        PermissionHelper.requestStorageWithRationale(activity, new PermissionHelper.PermissionCallback() {
             @Override
             public void onGranted() {
                 if (status != AttachmentStatus.CAN_RECEIVE) {
@@ -357,7 +357,7 @@ class ChatCell_Picture extends ChatCell {
             setStatus(AttachmentStatus.CAN_SEND);
         } else {
             if (localUri == null) {
-                if (ChatManager.isMessagePending(message)) {
+                if (ChatManager.isMessageQueued(message)) {
                     setStatus(AttachmentStatus.RECEIVING);
                 } else {
                     setStatus(AttachmentStatus.CAN_RECEIVE);

@@ -91,7 +91,7 @@ public class MessageActivity extends BaseActivity implements
         setTitleRes(R.string.toktv_chat_messageinfo_title);
 
         // The first build of the screen goes through the same path as later change callbacks.
-        onChanged();
+        onMessagesChanged();
     }
 
     @Override
@@ -124,7 +124,7 @@ public class MessageActivity extends BaseActivity implements
      * chat can no longer be found.
      */
     @Override
-    public void onChanged() {
+    public void onMessagesChanged() {
         if (contentsView.getChildCount() > 0)
             contentsView.removeAllViews();
 

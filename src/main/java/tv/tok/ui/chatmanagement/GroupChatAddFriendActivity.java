@@ -215,16 +215,16 @@ public class GroupChatAddFriendActivity extends BaseActivity implements
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		adapter.setCursor(cursor);
+		adapter.changeCursor(cursor);
 	}
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-		adapter.setCursor(null);
+		adapter.changeCursor(null);
 	}
 
 	@Override
-	public void onUserPicked(User user) {
+	public void onFriendSelected(User user) {
 		// Users without the CHAT capability cannot be returned. A toast names them and the picker
 		// stays open.
 		if (user.hasCapability(User.Capability.CHAT)) {

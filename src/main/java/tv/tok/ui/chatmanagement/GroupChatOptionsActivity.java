@@ -78,7 +78,7 @@ public class GroupChatOptionsActivity extends BaseActivity implements
 
 		List<MenuEntry> menu = new ArrayList<MenuEntry>();
 		if (!chat.isExited()) {
-			User self = currentUser;
+			User self = SessionManager.getCurrentUser();
 			if (self != null) {
 				GroupChatMember selfMember = ChatManager.getGroupMember(this,
 						chatId, self);

@@ -122,7 +122,7 @@ public class VideoConferenceActivity extends BaseActivity {
     }
 
     private void requestCameraPermission(final boolean start, final boolean shake) {
-        PermissionHelper.requestPermission(this, new PermissionHelper.PermissionCallback() {
+        PermissionHelper.requestCameraWithRationale(this, new PermissionHelper.PermissionCallback() {
             @Override
             public void onGranted() {
                 // The joined check keeps a repeated grant from calling startTalking twice.

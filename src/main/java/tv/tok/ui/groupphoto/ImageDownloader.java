@@ -31,7 +31,7 @@ class ImageDownloader implements Runnable {
             Log.e(SummaryActivity.TAG, "unable to download social photo", tr);
         } finally {
             IoUtils.closeQuietly(inputStream);
-            IoUtils.closeOutputQuietly(fileOutputStream);
+            IoUtils.closeQuietly(fileOutputStream);
         }
         activity.runOnUiThread(new ImageDisplayTask(this));
     }

@@ -72,7 +72,7 @@ public class SummaryActivity extends BaseActivity {
 	 * Denial only shows a toast and leaves the setting unchanged.
 	 */
 	final void requestStoragePermission() {
-		PermissionHelper.requestPermission(this, new PermissionHelper.PermissionCallback() {
+		PermissionHelper.requestStorageWithRationale(this, new PermissionHelper.PermissionCallback() {
 			@Override
 			public void onGranted() {
 				GroupPhotoPrefs.setAutoSaveEnabled(SummaryActivity.this, true);

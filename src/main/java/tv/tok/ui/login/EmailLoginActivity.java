@@ -66,9 +66,9 @@ public class EmailLoginActivity extends BaseActivity {
      * to end, because the field is not visible before that.
      */
     private void animateToPasswordStep() {
-        FadeOut.of(registerButton).start();
+        FadeOut.create(registerButton).start();
 
-        FadeIn.of(passwordField, null, new ViewAnimation.EndListener() {
+        FadeIn.create(passwordField, null, new ViewAnimation.EndListener() {
             @Override
             public void onEnd(ViewAnimation animation, boolean forced) {
                 passwordField.requestFocus();
@@ -82,8 +82,8 @@ public class EmailLoginActivity extends BaseActivity {
             }
         }).start();
 
-        FadeIn.of(forgotPasswordButton).start();
-        FadeIn.of(loginButton).start();
+        FadeIn.create(forgotPasswordButton).start();
+        FadeIn.create(loginButton).start();
     }
 
     private void onRegisterClicked() {
@@ -137,7 +137,7 @@ public class EmailLoginActivity extends BaseActivity {
 
         // perform login
         completeLogin(
-                UserManager.fromUsername(EmailLoginActivity.this, usernameText),
+                UserManager.getUserFromNickname(EmailLoginActivity.this, usernameText),
                 passwordText,
                 false, null);
     }
@@ -158,7 +158,7 @@ public class EmailLoginActivity extends BaseActivity {
 
         // request a password reset
         TokTvClient.getInstance().requestPasswordReset(
-                UserManager.fromUsername(EmailLoginActivity.this, usernameText),
+                UserManager.getUserFromNickname(EmailLoginActivity.this, usernameText),
                 new TokTvClient.Callback<Void, Exception>() {
                     @Override
                     public void onSuccess(Void aVoid) {
@@ -246,7 +246,7 @@ public class EmailLoginActivity extends BaseActivity {
                         // is dismissed and a general error toast is shown.
                         try {
                             User user
-                                    = UserManager.fromJid(
+                                    = UserManager.getUserFromJid(
                                     EmailLoginActivity.this,
                                     registrationEmailResult.getJid());
                             String password = registrationEmailResult.getPassword();

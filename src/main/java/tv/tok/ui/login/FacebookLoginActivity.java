@@ -122,7 +122,7 @@ public class FacebookLoginActivity extends BaseActivity {
                     public void onSuccess(FacebookRegistrationResult facebookRegistrationResult) {
                         try {
                             User user
-                                    = UserManager.fromJid(
+                                    = UserManager.getUserFromJid(
                                     FacebookLoginActivity.this,
                                     facebookRegistrationResult.getJid());
                             String password = facebookRegistrationResult.getPassword();

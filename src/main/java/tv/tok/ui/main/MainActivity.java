@@ -115,11 +115,11 @@ public class MainActivity extends BaseActivity
 
 			if (attached) {
 				if (selectedState) {
-					FadeIn.of(selectedIcon).start();
-					FadeOut.of(unselectedIcon).start();
+					FadeIn.create(selectedIcon).start();
+					FadeOut.create(unselectedIcon).start();
 				} else {
-					FadeOut.of(selectedIcon).start();
-					FadeIn.of(unselectedIcon).start();
+					FadeOut.create(selectedIcon).start();
+					FadeIn.create(unselectedIcon).start();
 				}
 			} else {
 				if (selectedState) {
@@ -141,9 +141,9 @@ public class MainActivity extends BaseActivity
 
 			if (attached) {
 				if (badgeVisible) {
-					FadeIn.of(badgeView).start();
+					FadeIn.create(badgeView).start();
 				} else {
-					FadeOut.of(badgeView).start();
+					FadeOut.create(badgeView).start();
 				}
 			} else {
 				if (badgeVisible) {

@@ -409,7 +409,7 @@ public class EditPhotoActivity extends BaseActivity implements SurfaceHolder.Cal
         bitmap.recycle();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        IoUtils.closeOutputQuietly(out);
+        IoUtils.closeQuietly(out);
         scaledBitmap.recycle();
         // toByteArray still returns the written bytes after close, since closing a
         // ByteArrayOutputStream has no effect.

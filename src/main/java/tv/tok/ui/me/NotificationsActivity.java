@@ -77,7 +77,7 @@ public class NotificationsActivity extends BaseActivity {
 
         // An empty list skips the fade-in.
         if (preferences.length > 0) {
-            FadeIn.of(root).start();
+            FadeIn.create(root).start();
         }
     }
 

@@ -105,14 +105,14 @@ public class ShootPhotoActivity extends BaseActivity
         if (PermissionHelper.hasPermission(this, Manifest.permission.CAMERA)) {
             dismissProgressDialog();
         } else {
-            PermissionHelper.requestPermission(this, new PermissionHelper.PermissionCallback() {
+            PermissionHelper.requestCameraWithRationale(this, new PermissionHelper.PermissionCallback() {
                 @Override
-                public void onPermissionGranted() {
+                public void onGranted() {
                     dismissProgressDialog();
                 }
 
                 @Override
-                public void onPermissionDenied() {
+                public void onDenied() {
                     finish();
                     Toast.makeText(ShootPhotoActivity.this, R.string.toktv_permission_camera_missing,
                             Toast.LENGTH_LONG).show();
@@ -225,7 +225,7 @@ public class ShootPhotoActivity extends BaseActivity
 
         } finally {
             IoUtils.closeQuietly(outStream);
-            IoUtils.closeInputQuietly(inStream);
+            IoUtils.closeQuietly(inStream);
         }
 
         Intent result = new Intent();

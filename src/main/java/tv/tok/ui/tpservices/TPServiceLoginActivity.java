@@ -319,7 +319,7 @@ public class TPServiceLoginActivity
 				
 				try
 				{
-					User user = UserManager.getUserByJid(TPServiceLoginActivity.this, result.getJid());
+					User user = UserManager.getUserFromJid(TPServiceLoginActivity.this, result.getJid());
 					String password = result.getPassword();
 					
 					TokTvAnalyticsHelper.trackEvent(TPServiceLoginActivity.this,
@@ -403,7 +403,7 @@ public class TPServiceLoginActivity
 		KeyboardUtils.hideKeyboard(passwordField);
 		
 		// The email address itself serves as the username.
-		User user = UserManager.getUserByUsername(this, emailAddress);
+		User user = UserManager.getUserFromNickname(this, emailAddress);
 		completeLogin(user, passwordString, false, null);
 	}
 	
@@ -432,7 +432,7 @@ public class TPServiceLoginActivity
 		
 		showProgressSafely();
 		
-		TokTvClient.getInstance().resetPassword(UserManager.getUserByUsername(this, emailAddress), new TokTvClient.Callback<Void, Exception>()
+		TokTvClient.getInstance().resetPassword(UserManager.getUserFromNickname(this, emailAddress), new TokTvClient.Callback<Void, Exception>()
 		{
 			@Override
 			public void onSuccess( Void result )
@@ -626,7 +626,7 @@ public class TPServiceLoginActivity
 			registerFacebookActionButton.setVisibility(View.GONE);
 			registerEmailActionButton.setVisibility(View.GONE);
 		}
-		else if ( AppConfig.facebookLoginEnabled )
+		else if ( AppConfig.notificationsEnabled )
 		{
 			registerActionButton.setVisibility(View.GONE);
 			registerFacebookActionButton.setVisibility(View.VISIBLE);

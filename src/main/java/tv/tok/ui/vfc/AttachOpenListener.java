@@ -21,12 +21,12 @@ class AttachOpenListener implements PermissionHelper.PermissionCallback {
 	}
 
 	@Override
-	public void onPermissionDenied() {
+	public void onDenied() {
 
 	}
 
 	@Override
-	public void onPermissionGranted() {
+	public void onGranted() {
 		// Guards against a second panel when the grant arrives while one is already open.
 		if (activity.attachmentsOpen) return;
 		activity.attachmentsOpen = true;

@@ -121,7 +121,7 @@ class AttachmentPanel extends FrameLayout {
         btnCamera.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                PermissionHelper.requestCameraPermission(fActivity, new PermissionHelper.PermissionCallback() {
+                PermissionHelper.requestCameraWithRationale(fActivity, new PermissionHelper.PermissionCallback() {
                     @Override
                     public void onGranted() {
                         launchCamera();
@@ -140,7 +140,7 @@ class AttachmentPanel extends FrameLayout {
         btnGallery.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                PermissionHelper.requestStoragePermission(fActivity, new PermissionHelper.PermissionCallback() {
+                PermissionHelper.requestStorageWithRationale(fActivity, new PermissionHelper.PermissionCallback() {
                     @Override
                     public void onGranted() {
                         launchGallery();
@@ -229,7 +229,7 @@ class AttachmentPanel extends FrameLayout {
      * Returns true for this panel's request codes even when the result is not OK, and false for
      * any other code.
      */
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1001) { //Camera
             if (resultCode == Activity.RESULT_OK) {
                 // Scanning adds the captured file to MediaStore and yields a content Uri for it.
@@ -354,7 +354,7 @@ class AttachmentPanel extends FrameLayout {
 
                             v.setRotation(r);
                             v.setImageBitmap(b);
-                            FadeIn.fadeIn(v, 200, new AccelerateInterpolator(), null, null).start();
+                            FadeIn.create(v, 200, new AccelerateInterpolator(), null, null).start();
                         }
                     }
                 });

@@ -124,7 +124,7 @@ class TextChatCell extends ChatCellView implements UserManager.UserListener {
                 // Bot clicks are logged before any handling, so each click counts even if nothing
                 // opens.
                 if (isBotMessage) {
-                    HashMap<String, Object> params = new HashMap<>();
+                    HashMap<String, String> params = new HashMap<>();
                     params.put("id", uri);
                     params.put("bot", user.getJidWithoutResource());
                     AdLogger.log(activity, LogAdvertisingEvent.BOT_LINK_CLICK, params);
@@ -155,7 +155,7 @@ class TextChatCell extends ChatCellView implements UserManager.UserListener {
             for (URLSpan span : urls) {
                 String url = span.getURL();
 
-                HashMap<String, Object> params = new HashMap<>();
+                HashMap<String, String> params = new HashMap<>();
                 params.put("id", url);
                 params.put("bot", user.getJidWithoutResource());
                 AdLogger.log(activity, LogAdvertisingEvent.BOT_LINK_VIEW, params);

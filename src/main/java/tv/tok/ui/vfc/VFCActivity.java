@@ -228,7 +228,7 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
 
 		final String chatId = getIntent().getStringExtra("vfcId");
 		if (StringUtils.isNullOrEmpty(chatId)) {
-			Log.e(AppConfig.TAG, "VFCActivity launched without vfcId parameter");
+			Log.e(AppConfig.logTag, "VFCActivity launched without vfcId parameter");
 			Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
 			finish();
 			return;
@@ -238,7 +238,7 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
 		// the screen closes.
 		chat = ChatManager.getVfcChat(this, chatId, false);
 		if (chat == null) {
-			Log.e(AppConfig.TAG, "VFCActivity launched with invalid vfcId parameter (" + chatId + ")");
+			Log.e(AppConfig.logTag, "VFCActivity launched with invalid vfcId parameter (" + chatId + ")");
 			Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
 			finish();
 			return;
@@ -380,7 +380,7 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
 
 		// Debug builds skip the location prompt.
 		if (!PermissionHelper.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) && !AppConfig.isDebugBuild) {
-			PermissionHelper.requestLocationPermission(this, null);
+			PermissionHelper.requestLocationWithRationale(this, null);
 		}
 
 		TokTvAnalyticsHelper.trackScreenView(this, "VFC - Chat");
@@ -431,7 +431,7 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A result goes to the panel only while it is open. The flag check also prevents
 		// dereferencing the null attachmentView.
-		if (attachmentsOpen && attachmentView.onActivityResult(requestCode, resultCode, data)) {
+		if (attachmentsOpen && attachmentView.handleActivityResult(requestCode, resultCode, data)) {
 			return;
 		}
 
@@ -638,7 +638,7 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
 
 	private void requestAttachPermission() {
 		// The attachment panel opens only from the granted callback.
-		PermissionHelper.requestPermission(this, new AttachOpenListener(this));
+		PermissionHelper.requestStorageWithRationale(this, new AttachOpenListener(this));
 	}
 
 	/**

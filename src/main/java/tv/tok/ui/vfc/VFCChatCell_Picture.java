@@ -165,7 +165,7 @@ class VFCChatCell_Picture extends ChatCellView implements UserManager.UserListen
         } else if (direction == Message.Direction.OUT && status == Message.Status.ERROR) {
             setAttachmentStatus(AttachmentStatus.CAN_SEND);
         } else if (uri == null) {
-            if (ChatManager.isMessagePending(this.message)) {
+            if (ChatManager.isMessageQueued(this.message)) {
                 setAttachmentStatus(AttachmentStatus.RECEIVING);
             } else {
                 setAttachmentStatus(AttachmentStatus.CAN_RECEIVE);
@@ -270,11 +270,11 @@ class VFCChatCell_Picture extends ChatCellView implements UserManager.UserListen
 
             LoaderDialog dialog = new LoaderDialog(new ContextThemeWrapper(activity, R.style.TokTv_Dialog));
             dialog.show();
-            ChatManager.runAfterMessageSent(message, new SendRunnable(this, dialog));
+            ChatManager.cancelMessage(message, new SendRunnable(this, dialog));
         } else if (attachmentStatus == AttachmentStatus.RECEIVING) {
             progressBar.setProgress(0);
             cancelView.setVisibility(View.GONE);
-            ChatManager.runAfterMessageSent(message, new Runnable() {
+            ChatManager.cancelMessage(message, new Runnable() {
                 @Override
                 public void run() {
                     setAttachmentStatus(AttachmentStatus.CAN_RECEIVE);
@@ -285,7 +285,7 @@ class VFCChatCell_Picture extends ChatCellView implements UserManager.UserListen
 
     private void onUploadClick() {
         if (attachmentStatus == AttachmentStatus.CAN_SEND) {
-            PermissionHelper.requestAttachmentPermission(activity, new PermissionHelper.PermissionCallback() {
+            PermissionHelper.requestStorageWithRationale(activity, new PermissionHelper.PermissionCallback() {
                 @Override
                 public void onGranted() {
                     // Rechecked because the permission answer arrives later and the status may
@@ -307,7 +307,7 @@ class VFCChatCell_Picture extends ChatCellView implements UserManager.UserListen
 
     private void onDownloadClick() {
         if (attachmentStatus == AttachmentStatus.CAN_RECEIVE) {
-            PermissionHelper.requestAttachmentPermission(activity, new PermissionHelper.PermissionCallback() {
+            PermissionHelper.requestStorageWithRationale(activity, new PermissionHelper.PermissionCallback() {
                 @Override
                 public void onGranted() {
                     if (attachmentStatus == AttachmentStatus.CAN_RECEIVE) {

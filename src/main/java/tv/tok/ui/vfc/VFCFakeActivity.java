@@ -120,20 +120,20 @@ public class VFCFakeActivity extends BaseActivity {
     // chat is still opened when its access requirement is the location permission, and the
     // location update still runs. A denial leaves the screen as it is, so the button can be tapped
     // again.
-    PermissionHelper.requestLocationPermission(this, new PermissionHelper.PermissionCallback() {
+    PermissionHelper.requestLocationWithRationale(this, new PermissionHelper.PermissionCallback() {
 
-      @Override public void onPermissionGranted() {
+      @Override public void onGranted() {
         if (Type.LOCATION.equals(VFCFakeActivity.this.type)) {
           finish();
           if ("vfc.location.permission".equals(VFCFakeActivity.this.chat.getAccessRequirement())) {
-            ChatManager.openChat(VFCFakeActivity.this, VFCFakeActivity.this.chat, false, null);
+            VFCActivity.start(VFCFakeActivity.this, VFCFakeActivity.this.chat.getVfcId());
           }
 
           TokTvClient.getInstance().updateLocation();
         }
       }
 
-      @Override public void onPermissionDenied() {
+      @Override public void onDenied() {
         // nothing
       }
     });
@@ -146,20 +146,14 @@ public class VFCFakeActivity extends BaseActivity {
   private final UIHelper.StateListener loginListener = new UIHelper.StateListener() {
 
     // Login and sign-up both close this screen; a canceled login keeps it open.
-    @Override public void onLoggedIn() {
-      super.onLoggedIn();
+    @Override public void onFinish() {
+      super.onFinish();
 
       finish();
     }
 
-    @Override public void onSignedUp() {
-      super.onSignedUp();
-
-      finish();
-    }
-
-    @Override public void onLoginCanceled() {
-      super.onLoginCanceled();
+    @Override public void onFailure() {
+      super.onFailure();
 
       // nothing
     }
@@ -187,7 +181,7 @@ public class VFCFakeActivity extends BaseActivity {
       return;
     }
 
-    chat = ChatManager.getChat(this, vfcId, false);
+    chat = ChatManager.getVfcChat(this, vfcId, false);
 
     if (chat == null) {
       Log.e(AppConfig.serverUrl, "VFCActivity launched with invalid vfcId parameter (" + vfcId + ")");
@@ -346,9 +340,9 @@ public class VFCFakeActivity extends BaseActivity {
         finish();
       } else {
         UIHelper helper = UIHelper.getInstance();
-        helper.addStateListener(this.loginListener);
+        helper.addListener(this.loginListener);
 
-        if (helper.isLoginCompleted()) finish();
+        if (SessionManager.isLoggedIn()) finish();
       }
     }
   }
@@ -364,7 +358,7 @@ public class VFCFakeActivity extends BaseActivity {
     // This removes the listener added in onResume, under the same type and recreating checks, so
     // the two calls stay paired.
     if (Type.LOGIN.equals(this.type)) {
-      UIHelper.getInstance().removeStateListener(this.loginListener);
+      UIHelper.getInstance().removeListener(this.loginListener);
     }
   }
 }

@@ -72,7 +72,7 @@ public class VFCGroupInfoActivity extends BaseActivity implements ChatManager.Ch
       return;
     }
 
-    this.chat = ChatManager.getChat(this, vfcId, false);
+    this.chat = ChatManager.getVfcChat(this, vfcId, false);
 
     if (this.chat == null) {
       Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();

@@ -53,7 +53,7 @@ public class VFCUserInfoActivity extends BaseActivity {
     }
 
     try {
-      this.user = UserManager.getUser(this, jid);
+      this.user = UserManager.getUserFromJid(this, jid);
     } catch (InvalidJidException ex) {
       ex.printStackTrace();
       Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();

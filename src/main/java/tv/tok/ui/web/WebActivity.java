@@ -228,7 +228,7 @@ public class WebActivity extends BaseActivity {
         @Override
         public void onReceivedTitle(final WebView view, final String title) {
             super.onReceivedTitle(view, title);
-            activity.setTitleText(title);
+            activity.setTitle(title);
         }
 
     }

@@ -80,7 +80,7 @@ public class FriendsFragment extends Fragment
         getLoaderManager().destroyLoader(0);
       }
       if (isUserVisible && isResumed())
-        toolbarController.setAction(null);
+        toolbarController.hideFabThenRun(null);
     }
   };
 
@@ -148,7 +148,7 @@ public class FriendsFragment extends Fragment
   public void onScreenHidden() {
     isUserVisible = false;
     if (isResumed()) {
-      toolbarController.setAction(null);
+      toolbarController.hideFabThenRun(null);
     }
   }
 
@@ -212,9 +212,9 @@ public class FriendsFragment extends Fragment
               boolean listInTop = recyclerView.computeVerticalScrollOffset() == 0;
               if (isResumed() && isUserVisible && currentUser != null) {
                 if (listInTop || dy < 0)
-                  toolbarController.setAction(R.drawable.toktv_action_addfriend, null);
+                  toolbarController.setFabIconAndShow(R.drawable.toktv_action_addfriend, null);
                 else
-                  toolbarController.setAction(null);
+                  toolbarController.hideFabThenRun(null);
               }
             }
           });
@@ -392,7 +392,7 @@ public class FriendsFragment extends Fragment
 
   protected void installFabAction() {
     Runnable r = new FabSetupTask(this);
-    toolbarController.setAction(R.drawable.toktv_action_addfriend, r);
+    toolbarController.setFabIconAndShow(R.drawable.toktv_action_addfriend, r);
   }
 
   /**

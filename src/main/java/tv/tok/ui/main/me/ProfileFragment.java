@@ -414,7 +414,7 @@ public class ProfileFragment extends Fragment
             @Override
             public void onCheckedChanged(CompoundButton b, boolean checked) {
                 if (checked) {
-                    PermissionHelper.requestPermission(getActivity(), new PermissionHelper.PermissionCallback() {
+                    PermissionHelper.requestStorageWithRationale(getActivity(), new PermissionHelper.PermissionCallback() {
                         @Override
                         public void onGranted() {
                             GroupPhotoPrefs.setAutoSaveEnabled(context, true);
