@@ -22,6 +22,6 @@ class AcceptRejoinClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int whichButton) {
         dialog.dismiss();
         // The invite is answered later, from the permission result.
-        PermissionHelper.requestRecordAudio(activity, new RejoinPermissionListener(this));
+        PermissionHelper.requestMicrophoneWithSettings(activity, new RejoinPermissionListener(this));
     }
 }

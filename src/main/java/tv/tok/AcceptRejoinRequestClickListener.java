@@ -22,6 +22,6 @@ class AcceptRejoinRequestClickListener implements DialogInterface.OnClickListene
     public void onClick(DialogInterface dialog, int whichButton) {
         dialog.dismiss();
         // The rejoin is answered later, from the permission result.
-        PermissionHelper.requestRecordAudio(activity, new RequestPermissionListener(this));
+        PermissionHelper.requestMicrophoneWithSettings(activity, new RequestPermissionListener(this));
     }
 }

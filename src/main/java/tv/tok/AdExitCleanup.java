@@ -16,6 +16,6 @@ class AdExitCleanup implements Runnable {
         ImageLoader.recycle(task.bitmap);
         task.overlay.setButtonVisible(false);
         task.overlay.popupPending = false;
-        task.overlay.showNextAd();
+        task.overlay.processAdQueue();
     }
 }

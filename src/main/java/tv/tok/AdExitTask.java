@@ -21,6 +21,6 @@ class AdExitTask implements Runnable {
     public void run() {
         // Detaches this ad from the button before the cleanup is queued.
         overlay.buttonClickAction = null;
-        TokTvOverlay.runExclusive(overlay, new AdExitCleanup(this));
+        overlay.hideAdArea(new AdExitCleanup(this));
     }
 }

@@ -39,10 +39,10 @@ class AdLoadCallback implements VideoAdView.VideoAdListener {
         if (this.ad.isExpired()) {
             overlay.interstitialView.release();
             overlay.popupPending = false;
-            overlay.showNextAd();
+            overlay.processAdQueue();
             return;
         }
-        overlay.highlighter.hide();
+        overlay.highlighter.stop();
         overlay.setButtonVisible(true);
         RelativeLayout.LayoutParams params;
         Resources resources = overlay.activity.getResources();
@@ -73,7 +73,7 @@ class AdLoadCallback implements VideoAdView.VideoAdListener {
                 return;
             }
             overlay.popupPending = false;
-            overlay.showNextAd();
+            overlay.processAdQueue();
         }
     }
 
@@ -86,7 +86,7 @@ class AdLoadCallback implements VideoAdView.VideoAdListener {
                 return;
             }
             overlay.popupPending = false;
-            overlay.showNextAd();
+            overlay.processAdQueue();
         }
     }
 }

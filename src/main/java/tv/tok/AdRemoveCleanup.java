@@ -19,7 +19,7 @@ class AdRemoveCleanup implements Runnable {
         task.overlay.popupPending = false;
         // The next ad starts only while attached.
         if (task.overlay.attached) {
-            task.overlay.showNextAd();
+            task.overlay.processAdQueue();
         }
     }
 }

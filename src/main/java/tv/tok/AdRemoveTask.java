@@ -11,6 +11,6 @@ class AdRemoveTask implements Runnable {
     public void run() {
         // Detaches the click action before the exclusive cleanup runs.
         overlay.buttonClickAction = null;
-        TokTvOverlay.runExclusive(overlay, new AdRemoveCleanup(this));
+        overlay.hideAdArea(new AdRemoveCleanup(this));
     }
 }

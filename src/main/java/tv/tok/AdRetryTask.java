@@ -11,6 +11,6 @@ class AdRetryTask implements Runnable {
     public void run() {
         AdLoadCallback adLoadCallback = this.callback;
         // Runs after playback starts and shows the banner with showBannerAction.
-        adLoadCallback.overlay.showBanner(adLoadCallback.showBannerAction);
+        adLoadCallback.overlay.showAdArea(adLoadCallback.showBannerAction);
     }
 }

@@ -12,11 +12,11 @@ class AdShowTask implements Runnable {
 
     @Override
     public void run() {
-        callback.overlay.updateAdLayout();
+        callback.overlay.updateBounds();
         callback.overlay.adArea.setVisibility(View.VISIBLE);
         // Places the ad area just past the overlay's right edge, at the ad area's top bound.
         callback.overlay.adArea.setX((float) ((FrameLayout) callback.overlay).getWidth());
-        callback.overlay.adArea.setY((float) callback.overlay.adAreaBounds.top);
+        callback.overlay.adArea.setY((float) callback.overlay.adAreaBounds.posY);
         ((FrameLayout) callback.overlay).requestLayout();
     }
 }

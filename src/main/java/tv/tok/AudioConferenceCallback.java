@@ -13,14 +13,14 @@ class AudioConferenceCallback implements ConferenceManager.StartConferenceCallba
 
     @Override
     public void onSuccess() {
-        callback.overlay.dismissProgressSafely();
+        callback.overlay.hideProgress();
         // Call state is refreshed only on success. Failure shows a toast instead.
-        callback.overlay.updateCallState();
+        callback.overlay.updateCallStatus();
     }
 
     @Override
-    public void onError(Exception exception) {
-        callback.overlay.dismissProgressSafely();
+    public void onFailure(Exception exception) {
+        callback.overlay.hideProgress();
         Toast.makeText(callback.overlay.activity, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,13 +17,13 @@ class AudioConferenceRetryCallback implements ConferenceManager.InviteCallback {
 
     @Override
     public void onSuccess() {
-        callback.overlay.dismissProgressSafely();
-        callback.overlay.updateCallState();
+        callback.overlay.hideProgress();
+        callback.overlay.updateCallStatus();
     }
 
     @Override
-    public void onError(Exception exception) {
-        callback.overlay.dismissProgressSafely();
+    public void onFailure(Exception exception) {
+        callback.overlay.hideProgress();
         Toast.makeText(callback.overlay.activity, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
     }
 }

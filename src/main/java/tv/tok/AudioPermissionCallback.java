@@ -21,10 +21,10 @@ class AudioPermissionCallback implements PermissionHelper.PermissionCallback {
         // one, only the owner invites, and anyone else gets no response.
         if (users != null && users.length > 0) {
             if (!ConferenceManager.isInConference()) {
-                overlay.showProgressSafely();
+                overlay.showProgress();
                 ConferenceManager.startConference(overlay.activity, users, new AudioConferenceCallback(this));
             } else if (ConferenceManager.isOwner()) {
-                overlay.showProgressSafely();
+                overlay.showProgress();
                 ConferenceManager.inviteUsers(overlay.activity, users, new AudioConferenceRetryCallback(this));
             }
         }

@@ -10,6 +10,6 @@ class BitmapErrorTask implements Runnable {
     @Override
     public void run() {
         // A banner whose image failed is skipped in favour of the next ad.
-        callback.overlay.showNextAd();
+        callback.overlay.processAdQueue();
     }
 }

@@ -17,6 +17,6 @@ class BitmapRecycleTask implements Runnable {
     @Override
     public void run() {
         // Cleanup goes through runExclusive. This task only carries the view and bitmap for it.
-        TokTvOverlay.runExclusive(overlay, new BitmapRecycleCleanup(this));
+        overlay.hideAdArea(new BitmapRecycleCleanup(this));
     }
 }

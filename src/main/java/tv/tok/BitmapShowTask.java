@@ -15,6 +15,6 @@ class BitmapShowTask implements Runnable {
     public void run() {
         BitmapLoadCallback bitmapLoadCallback = this.callback;
         // Pairs the loaded bitmap with the request and banner captured when loading began.
-        bitmapLoadCallback.overlay.showAdBanner(bitmapLoadCallback.request, bitmapLoadCallback.banner, this.bitmap);
+        bitmapLoadCallback.overlay.showBanner(bitmapLoadCallback.request, bitmapLoadCallback.banner, this.bitmap);
     }
 }

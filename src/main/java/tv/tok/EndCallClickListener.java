@@ -14,7 +14,7 @@ class EndCallClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Progress stays visible until HangupResultCallback receives the hangup result.
-        overlay.showProgressSafely();
+        overlay.showProgress();
         ConferenceManager.endConference(overlay.activity, ConferenceManager.EndConferenceReason.HANGUP, new HangupResultCallback(this));
     }
 }

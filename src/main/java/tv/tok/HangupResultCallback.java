@@ -14,12 +14,12 @@ class HangupResultCallback implements ConferenceManager.EndConferenceCallback {
     @Override
     public void onSuccess() {
         // Progress is dismissed whatever the outcome. Only an error also shows a toast.
-        listener.overlay.dismissProgressSafely();
+        listener.overlay.hideProgress();
     }
 
     @Override
-    public void onError(Exception exception) {
-        listener.overlay.dismissProgressSafely();
+    public void onFailure(Exception exception) {
+        listener.overlay.hideProgress();
         Toast.makeText(listener.overlay.activity, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
     }
 }

@@ -10,7 +10,7 @@ class LayoutRefreshTask implements Runnable {
     @Override
     public void run() {
         listener.overlay.updateRegistrationStatus();
-        listener.overlay.updateCallState();
+        listener.overlay.updateCallStatus();
         listener.overlay.updateVisibility();
         // Posted after the panel rebuild, so an open panel gets its shown handling again.
         if (listener.overlay.panelOpen) {

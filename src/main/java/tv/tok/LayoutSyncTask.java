@@ -12,7 +12,7 @@ class LayoutSyncTask implements Runnable {
         // Runs under the pendingActions lock. Layout is skipped entirely while an animation runs.
         synchronized (listener.overlay.pendingActions) {
             if (!listener.overlay.animating) {
-                listener.overlay.updateAdLayout();
+                listener.overlay.updateBounds();
                 listener.overlay.applyBounds();
             }
         }

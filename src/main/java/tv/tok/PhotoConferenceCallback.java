@@ -15,12 +15,12 @@ class PhotoConferenceCallback implements ConferenceManager.GroupPhotoListener {
     public void onSuccess() {
         // Both outcomes dismiss the progress shown before the request. Only failure also shows a
         // toast.
-        callback.overlay.dismissProgressSafely();
+        callback.overlay.hideProgress();
     }
 
     @Override
-    public void onError(Exception exception) {
-        callback.overlay.dismissProgressSafely();
+    public void onFailure(Exception exception) {
+        callback.overlay.hideProgress();
         Toast.makeText(callback.overlay.activity, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
     }
 }

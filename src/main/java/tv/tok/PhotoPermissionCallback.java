@@ -18,7 +18,7 @@ class PhotoPermissionCallback implements PermissionHelper.PermissionCallback {
         // Onboarding is marked done as soon as permission is granted, before the photo request has
         // any outcome.
         OnboardingState.getInstance().markGroupPhotoActionDone();
-        overlay.showProgressSafely();
+        overlay.showProgress();
         TokTvAnalyticsHelper.trackEvent(overlay.activity, "Social", "Photo", null, null);
         ConferenceManager.requestGroupPhoto(overlay.activity, new PhotoConferenceCallback(this));
     }

@@ -1307,7 +1307,7 @@ public class TokTv {
 
         TokTvOverlay overlay = socialPanels.get(activity);
         // Returns false when no overlay is tracked for this activity.
-        return overlay != null && overlay.onActivityResult(requestCode, resultCode, data);
+        return overlay != null && overlay.handleActivityResult(requestCode, resultCode, data);
     }
 
     /**

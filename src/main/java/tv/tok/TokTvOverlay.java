@@ -294,13 +294,13 @@ class TokTvOverlay extends FrameLayout {
             public void onClick(View v) {
                 // This keeps the same icons and colours as updateCallStatus, which restores them
                 // from ConferenceManager. Both places must change together.
-                if( ConferenceManager.isMicMuted() ){
-                    ConferenceManager.setMicMuted(false);
+                if( ConferenceManager.isAudioConnected() ){
+                    ConferenceManager.setAudioMuted(false);
                     muteButton.setBackgroundResource(R.drawable.toktv_action_mic_bg);
                     muteButton.setTokTvColorFilter(ResourceCompat.getColorCompat(activity, R.color.toktv_action_mic_fg));
                     muteButton.setImageResource(R.drawable.toktv_action_mic);
                 } else {
-                    ConferenceManager.setMicMuted(true);
+                    ConferenceManager.setAudioMuted(true);
                     muteButton.setBackgroundResource(R.drawable.toktv_action_mic_muted_bg);
                     muteButton.setTokTvColorFilter(ResourceCompat.getColorCompat(activity, R.color.toktv_action_mic_muted_fg));
                     muteButton.setImageResource(R.drawable.toktv_action_mic_muted);
@@ -318,7 +318,7 @@ class TokTvOverlay extends FrameLayout {
                     systemService.vibrate(new long[]{0, 1000}, -1);
                 }
 
-                ConferenceManager.openVideo(activity, false);
+                ConferenceManager.startVideoConference(activity, false);
             }
         });
     }
@@ -343,7 +343,7 @@ class TokTvOverlay extends FrameLayout {
         );
     }
 
-    private void setButtonVisible(boolean show) {
+    void setButtonVisible(boolean show) {
         if (buttonVisible != show) {
             buttonVisible = show;
             post(new Runnable() {
@@ -445,7 +445,7 @@ class TokTvOverlay extends FrameLayout {
         if( fg!=null ) s.setColorFilter(new PorterDuffColorFilter(fg, PorterDuff.Mode.MULTIPLY));
     }
 
-    private void positionButton(View btn) {
+    void positionButton(View btn) {
         // low byte: horizontal position, second byte: vertical position
         float defPosition = 2 | 3<<8;
         int position = ResourceCompat.getIntAttr(activity, R.style.TokTv_Button, R.attr.toktvButtonPosition, (int)defPosition);
@@ -659,7 +659,7 @@ class TokTvOverlay extends FrameLayout {
     }
 
     // runs the action now, or queues it while another animation is running
-    private void runExclusive(Runnable runnable) {
+    void runExclusive(Runnable runnable) {
         // The animating flag and pendingActions are only read or written under this lock. Whoever
         // sets animating here must eventually call releaseAnimationLock, normally from an
         // animation end listener. Otherwise every later request stays queued.
@@ -709,9 +709,9 @@ class TokTvOverlay extends FrameLayout {
         recentList.highlightMe();
 
         OnboardingState state = OnboardingState.getInstance();
-        if(state.isGroupPhotoHintPending()) {
+        if(state.shouldShowGroupPhotoPrompt()) {
             showGroupPhotoPreview(false, null, false);
-            state.setGroupPhotoHintShown();
+            state.markGroupPhotoPromptShown();
         }
     }
 
@@ -772,12 +772,12 @@ class TokTvOverlay extends FrameLayout {
                 transitioning = false;
                 updateVisibility();
                 releaseAnimationLock();
-                PermissionHelper.checkPermissions(activity);
+                PermissionHelper.showPermissionDialog(activity);
                 onPanelShown();
                 TokTvAnalyticsHelper.trackScreenView(activity, "Social Panel");
                 SoundManager.SoundInfo currentSound = carousel.getCurrentSound();
-                if( currentSound!=null && currentSound.sponsored && !StringUtils.isEmpty(currentSound.id) ){
-                    AdLogger.log(activity, LogAdvertisingEvent.SOUND_VIEW, currentSound.id);
+                if( currentSound!=null && currentSound.enabled && !StringUtils.isEmpty(currentSound.key) ){
+                    AdLogger.log(activity, LogAdvertisingEvent.SOUND_VIEW, currentSound.key);
                 }
             }
         });
@@ -963,7 +963,7 @@ class TokTvOverlay extends FrameLayout {
 
     private void animateShowAdArea(final Runnable callback) {
         bannerShown = true;
-        highlighter.stopHighlight();
+        highlighter.stop();
         updateBounds();
 
         // slide the area in from the right edge
@@ -999,7 +999,7 @@ class TokTvOverlay extends FrameLayout {
         group.start();
     }
 
-    private void hideAdArea(final Runnable callback) {
+    void hideAdArea(final Runnable callback) {
         if( !shouldShowButton() ) return;
 
         if( !bannerShown ) return;
@@ -1064,7 +1064,7 @@ class TokTvOverlay extends FrameLayout {
 
         popupPending = true;
 
-        Bitmap preview = GroupPhotoManager.createPreview(activity,
+        Bitmap preview = GroupPhotoManager.loadScaledBackground(activity,
                 Math.round(getResources().getDimension(R.dimen.toktv_groupphoto_preview_width)));
         // Without a preview there is nothing to show, so the flag is released at once. Otherwise
         // later popups would keep retrying forever.
@@ -1073,7 +1073,7 @@ class TokTvOverlay extends FrameLayout {
             return;
         }
 
-        highlighter.stopHighlight();
+        highlighter.stop();
         setButtonVisible(true);
 
         final View view = activity.getLayoutInflater().inflate(R.layout.toktv_overlay_groupphoto_preview, adArea, false);
@@ -1124,7 +1124,7 @@ class TokTvOverlay extends FrameLayout {
         });
     }
 
-    private void showBanner(final AdRequest ad, final Expirable.BannerAd banner, final Bitmap image) {
+    void showBanner(final AdRequest ad, final Expirable.BannerAd banner, final Bitmap image) {
         if( popupPending ){
             postDelayed(new Runnable() {
                 @Override
@@ -1136,7 +1136,7 @@ class TokTvOverlay extends FrameLayout {
         }
 
         popupPending = true;
-        highlighter.stopHighlight();
+        highlighter.stop();
         setButtonVisible(true);
 
         final View view = LayoutInflater.from(activity).inflate(R.layout.toktv_ad_banner, adArea, false);
@@ -1159,11 +1159,11 @@ class TokTvOverlay extends FrameLayout {
                         intent.putExtra("analytics_category", "Advertising");
                         intent.putExtra("analytics_action_loaded", "PageLoaded");
                         intent.putExtra("analytics_action_failed", "PageFailed");
-                        intent.putExtra("analytics_label", ad.getName());
-                        IntentLauncher.startActivity(activity, intent);
+                        intent.putExtra("analytics_label", ad.getId());
+                        IntentLauncher.startActivityWithOrientation(activity, intent);
                     }
-                    TokTvAnalyticsHelper.trackEvent(activity, "Advertising", "Click", ad.getName(), false);
-                    AdLogger.log(activity, LogAdvertisingEvent.BANNER_CLICK, ad.getName());
+                    TokTvAnalyticsHelper.trackEvent(activity, "Advertising", "Click", ad.getId(), false);
+                    AdLogger.log(activity, LogAdvertisingEvent.BANNER_CLICK, ad.getId());
                 }
             }
         });
@@ -1201,9 +1201,8 @@ class TokTvOverlay extends FrameLayout {
 
         popupPending = true;
         interstitialView = new VideoAdView(getContext());
-        Runnable closeTask = new InterstitialCloseTask();
-        Runnable clickTask = new InterstitialClickTask(closeTask, ad);
-        interstitialView.show(ad, content, new InterstitialListener(clickTask, closeTask));
+        Runnable closeTask = new AdRemoveTask(this);
+        interstitialView.show(ad, content, new AdLoadCallback(this, content, new VideoAdTask(this, closeTask, ad), closeTask));
     }
 
     final void processAdQueue() {
@@ -1241,20 +1240,20 @@ class TokTvOverlay extends FrameLayout {
     }
 
     private void onSoundViewed(SoundManager.SoundInfo entry) {
-        if( panelOpen && entry!=null && entry.sponsored && !StringUtils.isEmpty(entry.id) ){
-            AdLogger.log(activity, LogAdvertisingEvent.SOUND_VIEW, entry.id);
+        if( panelOpen && entry!=null && entry.enabled && !StringUtils.isEmpty(entry.key) ){
+            AdLogger.log(activity, LogAdvertisingEvent.SOUND_VIEW, entry.key);
         }
     }
 
     private void playSound(SoundManager.SoundInfo entry) {
-        if( entry!=null && !StringUtils.isEmpty(entry.id) ){
-            ConferenceManager.playSound(entry.id, null);
-            TokTvAnalyticsHelper.trackEvent(activity, "Social", "Play", entry.id, null);
+        if( entry!=null && !StringUtils.isEmpty(entry.key) ){
+            ConferenceManager.changeRoomState(entry.key, null);
+            TokTvAnalyticsHelper.trackEvent(activity, "Social", "Play", entry.key, null);
         }
     }
 
     private void openSocialScreen() {
-        PermissionHelper.requestCameraPermission(activity, new GroupPhotoPermissionListener());
+        PermissionHelper.requestCameraWithRationale(activity, new GroupPhotoPermissionListener());
     }
 
     private void updateBadge() {
@@ -1278,14 +1277,14 @@ class TokTvOverlay extends FrameLayout {
     }
 
     final void updateRegistrationStatus() {
-        if( UIHelper.getInstance().isRegistering() ){
-            recentList.setRegistrationStatus(RecentListBar.RegistrationStatus.REGISTERING, null);
+        if( UIHelper.getInstance().isLoggingIn() ){
+            recentList.setRegistration(RecentListBar.RegistrationStatus.REGISTERING, null);
         } else {
             User user = SessionManager.getCurrentUser();
-            if( user!=null && SessionManager.isRegistered() ){
-                recentList.setRegistrationStatus(RecentListBar.RegistrationStatus.REGISTERED, user);
+            if( user!=null && SessionManager.isLoggedIn() ){
+                recentList.setRegistration(RecentListBar.RegistrationStatus.REGISTERED, user);
             } else {
-                recentList.setRegistrationStatus(RecentListBar.RegistrationStatus.NOT_REGISTERED, null);
+                recentList.setRegistration(RecentListBar.RegistrationStatus.NOT_REGISTERED, null);
             }
         }
     }
@@ -1300,10 +1299,10 @@ class TokTvOverlay extends FrameLayout {
                 callControls.setKeepScreenOn(true);
             }
 
-            boolean isCall = ConferenceManager.isCall();
+            boolean isCall = ConferenceManager.isOwner();
             recentList.setCall(isCall);
 
-            if( ConferenceManager.isMicMuted() ){
+            if( ConferenceManager.isAudioConnected() ){
                 muteButton.setBackgroundResource(R.drawable.toktv_action_mic_muted_bg);
                 muteButton.setTokTvColorFilter(ResourceCompat.getColorCompat(activity, R.color.toktv_action_mic_muted_fg));
                 muteButton.setImageResource(R.drawable.toktv_action_mic_muted);
@@ -1320,7 +1319,7 @@ class TokTvOverlay extends FrameLayout {
             }
 
             if( isCall ){
-                for( User user : ConferenceManager.getParticipants() ){
+                for( User user : ConferenceManager.getInvitedUsers() ){
                     // Every participant starts as WAITING and becomes CONNECTED only if found
                     // among the connected users.
                     RecentListBar.UserStatus status = RecentListBar.UserStatus.WAITING;
@@ -1330,13 +1329,13 @@ class TokTvOverlay extends FrameLayout {
                             break;
                         }
                     }
-                    recentList.addCallUser(user, status);
-                    recentList.setCallUserStatus(user, status);
+                    recentList.addInvite(user, status);
+                    recentList.updateInviteStatus(user, status);
                 }
             } else {
                 for( User user : ConferenceManager.getConnectedUsers() ){
-                    recentList.addCallUser(user, RecentListBar.UserStatus.CONNECTED);
-                    recentList.setCallUserStatus(user, RecentListBar.UserStatus.CONNECTED);
+                    recentList.addInvite(user, RecentListBar.UserStatus.CONNECTED);
+                    recentList.updateInviteStatus(user, RecentListBar.UserStatus.CONNECTED);
                 }
             }
 
@@ -1360,7 +1359,7 @@ class TokTvOverlay extends FrameLayout {
     }
 
     private void showVideoButton() {
-        if( AppConfig.videoEnabled && videoButton.getVisibility()!=View.VISIBLE ){
+        if( AppConfig.offlineMode && videoButton.getVisibility()!=View.VISIBLE ){
             if( attached ){
                 PopIn.create(videoButton).start();
             } else {
@@ -1387,7 +1386,7 @@ class TokTvOverlay extends FrameLayout {
                 intent.removeExtra("toktv.user");
                 User user = null;
                 try {
-                    user = UserManager.getUser(activity, jid);
+                    user = UserManager.getUserFromJid(activity, jid);
                 } catch( InvalidJidException e ){
                     Log.e(TAG, "invalid jid detected", e);
                 }
@@ -1406,7 +1405,7 @@ class TokTvOverlay extends FrameLayout {
                 for( String userJid : jids ){
                     User user;
                     try {
-                        user = UserManager.getUser(activity, userJid);
+                        user = UserManager.getUserFromJid(activity, userJid);
                     } catch( InvalidJidException e ){
                         Log.e(TAG, "invalid jid detected", e);
                         continue;
@@ -1423,9 +1422,9 @@ class TokTvOverlay extends FrameLayout {
     }
 
     private void startCall(User[] users) {
-        if( !AppConfig.callsEnabled ) return;
+        if( !AppConfig.ringtoneEnabled ) return;
 
-        PermissionHelper.requestCallPermissions(activity, new CallPermissionListener(users));
+        PermissionHelper.requestMicrophoneWithRationale(activity, new CallPermissionListener(users));
     }
 
     private void showProgressDialog() {
@@ -1452,7 +1451,7 @@ class TokTvOverlay extends FrameLayout {
     }
 
     public void onStart() {
-        registrationManager.addStateListener(statusListener);
+        registrationManager.addListener(statusListener);
         registrationManager.attach(activity, true);
         UserManager.addPresenceListener(new UserManager.PresenceListener() {
             @Override
@@ -1463,7 +1462,7 @@ class TokTvOverlay extends FrameLayout {
             }
         });
         TokTvClient.getInstance().addOverlay(this);
-        OnboardingState.getInstance().attach(activity);
+        OnboardingState.getInstance().init(activity);
         SessionManager.addListener(userListener, false);
         AdsManager.getInstance().setListener(adsListener);
         ChatManager.addUnreadListener(activity, unreadListener, true);
@@ -1474,7 +1473,7 @@ class TokTvOverlay extends FrameLayout {
         suppressed = false;
         // The restore state is read after the listener-independent setup, and the listener below
         // keeps it current.
-        connected = SessionManager.isRegistered() && ChatHistoryRestoreStatus.isRunning(activity);
+        connected = SessionManager.isLoggedIn() && ChatHistoryRestoreStatus.isRunning(activity);
         ChatHistoryRestoreStatus.addListener(connectionListener);
 
         // The initial refresh runs after all listeners are registered. It also shows ads queued
@@ -1501,7 +1500,7 @@ class TokTvOverlay extends FrameLayout {
 
         // An open interstitial is dismissed when the activity stops.
         if( interstitialView!=null ){
-            interstitialView.dismiss();
+            interstitialView.release();
         }
 
         ChatHistoryRestoreStatus.removeListener(connectionListener);
@@ -1511,9 +1510,9 @@ class TokTvOverlay extends FrameLayout {
         AdsManager.getInstance().removeListener(adsListener);
         SessionManager.removeListener(userListener);
         registrationManager.detach(activity);
-        registrationManager.removeStateListener(statusListener);
+        registrationManager.removeListener(statusListener);
         TokTvClient.getInstance().removeOverlay(this);
-        OnboardingState.getInstance().detach();
+        OnboardingState.getInstance().recordCheckTime();
     }
 
     public void onDestroy() {}
@@ -1522,7 +1521,7 @@ class TokTvOverlay extends FrameLayout {
         // Back is consumed only while the panel is open and idle. The recent list gets the first
         // chance to handle it.
         if( !animating && panelOpen ){
-            if( !recentList.handleBack() ){
+            if( !recentList.collapseHighlighted() ){
                 requestClosePanel();
             }
             return true;
@@ -1530,13 +1529,13 @@ class TokTvOverlay extends FrameLayout {
         return false;
     }
 
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         // 4201 is claimed with no further handling, and 4202 is passed to PermissionHelper.
         if( requestCode==4201 ){
             return true;
         }
         if( requestCode==4202 ){
-            PermissionHelper.onActivityResult(resultCode, data);
+            PermissionHelper.onPermissionActivityResult(resultCode, data);
             return true;
         }
         return false;
@@ -1571,7 +1570,7 @@ class TokTvOverlay extends FrameLayout {
 
         transitioning = true;
         updateVisibility();
-        highlighter.stopHighlight();
+        highlighter.stop();
         runExclusive(new Runnable() {
             @Override
             public void run() {
@@ -1623,10 +1622,10 @@ class TokTvOverlay extends FrameLayout {
 
         // The onboarding highlight runs only on an idle closed button with no banner, and is
         // stopped in every other case.
-        if( show && attached && !panelOpen && !bannerShown && OnboardingState.getInstance().isButtonHintPending() ){
-            highlighter.startHighlight();
+        if( show && attached && !panelOpen && !bannerShown && OnboardingState.getInstance().shouldShowWelcome() ){
+            highlighter.start();
         } else {
-            highlighter.stopHighlight();
+            highlighter.stop();
         }
     }
 
@@ -1719,7 +1718,7 @@ class TokTvOverlay extends FrameLayout {
                 public void onSuccess() {}
 
                 @Override
-                public void onError(Exception e) {
+                public void onFailure(Exception e) {
                     Log.e(TAG, "unable to complete end conference operation", e);
                 }
             });
@@ -1814,7 +1813,7 @@ class TokTvOverlay extends FrameLayout {
 
         @Override
         public void run() {
-            TokTvAnalyticsHelper.trackEvent(activity, "Advertising", "View", ad.getName(), false);
+            TokTvAnalyticsHelper.trackEvent(activity, "Advertising", "View", ad.getId(), false);
             postDelayed(hideTask, 5000);
         }
     }
@@ -1871,13 +1870,13 @@ class TokTvOverlay extends FrameLayout {
 
         @Override
         public void run() {
-            TokTvAnalyticsHelper.trackEvent(activity, "Advertising", "Click", ad.getName(), false);
-            AdLogger.log(activity, LogAdvertisingEvent.BANNER_CLICK, ad.getName());
+            TokTvAnalyticsHelper.trackEvent(activity, "Advertising", "Click", ad.getId(), false);
+            AdLogger.log(activity, LogAdvertisingEvent.BANNER_CLICK, ad.getId());
             closeTask.run();
         }
     }
 
-    private class InterstitialListener implements VideoAdView.Listener {
+    private class InterstitialListener {
         private final Runnable clickTask;
         private final Runnable closeTask;
 
@@ -1886,25 +1885,28 @@ class TokTvOverlay extends FrameLayout {
             this.closeTask = closeTask;
         }
 
-        @Override
         public void onClicked() {
             clickTask.run();
         }
 
-        @Override
         public void onClosed() {
             closeTask.run();
         }
     }
 
-    private class GroupPhotoPermissionListener implements PermissionHelper.Listener {
+    private class GroupPhotoPermissionListener implements PermissionHelper.PermissionCallback {
         @Override
         public void onGranted() {
-            GroupPhotoManager.startCapture(activity);
+            ConferenceManager.requestGroupPhoto(activity, null);
+        }
+
+        @Override
+        public void onDenied() {
+            Toast.makeText(activity, R.string.toktv_permission_camera_missing, Toast.LENGTH_LONG).show();
         }
     }
 
-    private class CallPermissionListener implements PermissionHelper.Listener {
+    private class CallPermissionListener implements PermissionHelper.PermissionCallback {
         private final User[] users;
 
         public CallPermissionListener(User[] users) {
@@ -1914,18 +1916,23 @@ class TokTvOverlay extends FrameLayout {
         @Override
         public void onGranted() {
             showProgress();
-            ConferenceManager.startConference(activity, users, new ConferenceManager.CallCallback() {
+            ConferenceManager.startConference(activity, users, new ConferenceManager.StartConferenceCallback() {
                 @Override
                 public void onSuccess() {
                     hideProgress();
                 }
 
                 @Override
-                public void onError(Exception e) {
+                public void onFailure(Exception e) {
                     hideProgress();
                     Toast.makeText(activity, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
                 }
             });
+        }
+
+        @Override
+        public void onDenied() {
+            Toast.makeText(activity, R.string.toktv_permission_recordaudio_missing, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2013,14 +2020,14 @@ class TokTvOverlay extends FrameLayout {
 
     private class UserListener implements SessionManager.SessionListener {
         @Override
-        public void onSignedIn(User user) {
+        public void onUserChanged(User user) {
             updateRegistrationStatus();
             updateBadge();
             updateVisibility();
         }
 
         @Override
-        public void onSignedOut() {
+        public void onLoggedOut() {
             updateRegistrationStatus();
             updateBadge();
             updateVisibility();
@@ -2046,9 +2053,11 @@ class TokTvOverlay extends FrameLayout {
         }
     }
 
-    class RecentListListener implements RecentListBar.RecentListBarListener {
+    class RecentListListener implements RecentListBar.Listener {
+        final TokTvOverlay overlay = TokTvOverlay.this;
+
         @Override
-        public void onLogoutTapped() {
+        public void onChatsClicked() {
             TokTvAnalyticsHelper.trackEvent(activity, "User", "Logout", null, null);
             LoaderDialog dialog = new LoaderDialog(activity);
             dialog.show();
@@ -2063,7 +2072,7 @@ class TokTvOverlay extends FrameLayout {
                     }
 
                     @Override
-                    public void onError(Exception e) {
+                    public void onFailure(Exception e) {
                         Log.e(TAG, "unable to complete end conference operation", e);
                         logout.run();
                     }
@@ -2074,45 +2083,45 @@ class TokTvOverlay extends FrameLayout {
         }
 
         @Override
-        public void onProfileTapped() {
+        public void onMeClicked() {
             Intent intent = new Intent(activity, MainActivity.class);
             intent.putExtra("showBack", true);
             intent.putExtra("section", "me");
-            IntentLauncher.startActivity(activity, intent);
+            IntentLauncher.startActivityWithOrientation(activity, intent);
         }
 
         @Override
-        public void onChatsTapped() {
+        public void onFriendsClicked() {
             Intent intent = new Intent(activity, MainActivity.class);
             intent.putExtra("showBack", true);
             intent.putExtra("section", "chats");
-            IntentLauncher.startActivity(activity, intent);
+            IntentLauncher.startActivityWithOrientation(activity, intent);
         }
 
         @Override
-        public void onFriendsTapped() {
+        public void onLogout() {
             Intent intent = new Intent(activity, MainActivity.class);
             intent.putExtra("showBack", true);
             intent.putExtra("section", "friends");
-            IntentLauncher.startActivity(activity, intent);
+            IntentLauncher.startActivityWithOrientation(activity, intent);
         }
 
         @Override
-        public void onCallTapped(User user) {
+        public void onUserRemove(User user) {
             startCall(new User[]{ user });
         }
 
         @Override
-        public void onInviteTapped(User user) {
+        public void onInviteCancelled(User user) {
             showProgress();
-            ConferenceManager.invite(activity, user, new ConferenceManager.CallCallback() {
+            ConferenceManager.inviteUsers(activity, new User[]{ user }, new ConferenceManager.InviteCallback() {
                 @Override
                 public void onSuccess() {
                     hideProgress();
                 }
 
                 @Override
-                public void onError(Exception e) {
+                public void onFailure(Exception e) {
                     hideProgress();
                     Toast.makeText(activity, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
                 }
@@ -2120,17 +2129,17 @@ class TokTvOverlay extends FrameLayout {
         }
 
         @Override
-        public void onUserChatTapped(User user) {
+        public void onUserChat(User user) {
             ChatActivity.open(activity, user);
         }
 
         @Override
-        public void onGroupChatTapped(int chatId) {
+        public void onBadgeChanged(int chatId) {
             ChatActivity.openGroup(activity, chatId);
         }
 
         @Override
-        public void onVfcTapped(String id) {
+        public void onNameChanged(String id) {
             VFCActivity.start(activity, id);
         }
 
@@ -2143,7 +2152,7 @@ class TokTvOverlay extends FrameLayout {
 
             @Override
             public void run() {
-                SessionManager.signOut();
+                SessionManager.logoutAsync(activity, null);
                 try {
                     if( dialog.isShowing() ){
                         dialog.dismiss();
@@ -2172,7 +2181,7 @@ class TokTvOverlay extends FrameLayout {
 
     private class GroupPhotoListener implements GroupPhotoManager.GroupPhotoListener {
         @Override
-        public void onNewGroupPhoto(boolean playSound, String soundPath, boolean vibrate) {
+        public void onResult(boolean playSound, String soundPath, boolean vibrate) {
             showGroupPhotoPreview(playSound, soundPath, vibrate);
         }
     }
@@ -2197,23 +2206,23 @@ class TokTvOverlay extends FrameLayout {
 
         @Override
         public void onRemoved(User user) {
-            recentList.removeCallUser(user);
+            recentList.removeInvite(user);
         }
 
         @Override
         public void onAudioConnected(User user) {
             // Per-user audio status is shown only for calls. Conferences that are not calls list
             // connected users only.
-            if( ConferenceManager.isCall() ){
-                recentList.setCallUserStatus(user, RecentListBar.UserStatus.CONNECTED);
+            if( ConferenceManager.isOwner() ){
+                recentList.updateInviteStatus(user, RecentListBar.UserStatus.CONNECTED);
             }
             updateCallStatus();
         }
 
         @Override
         public void onAudioDisconnected(User user) {
-            if( ConferenceManager.isCall() ){
-                recentList.setCallUserStatus(user, RecentListBar.UserStatus.WAITING);
+            if( ConferenceManager.isOwner() ){
+                recentList.updateInviteStatus(user, RecentListBar.UserStatus.WAITING);
             }
             updateCallStatus();
         }
@@ -2221,21 +2230,21 @@ class TokTvOverlay extends FrameLayout {
 
     private class RegistrationListener extends UIHelper.StateListener {
         @Override
-        public void onRegistrationStarted() {
+        public void onStart() {
             updateRegistrationStatus();
             updateBadge();
             updateVisibility();
         }
 
         @Override
-        public void onRegistrationCompleted() {
+        public void onFinish() {
             updateRegistrationStatus();
             updateBadge();
             updateVisibility();
         }
 
         @Override
-        public void onRegistrationFailed() {
+        public void onFailure() {
             updateRegistrationStatus();
             updateBadge();
             updateVisibility();

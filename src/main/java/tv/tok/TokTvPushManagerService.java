@@ -258,7 +258,7 @@ public class TokTvPushManagerService extends Service {
 
         binder = new PushManagerService.PushManagerStub() {
             @Override
-            public boolean dispatchPush(final String type, final String body, final int icon, final String name, final String notificationClassName) {
+            public boolean deliverPush(final String type, final String body, final int icon, final String name, final String notificationClassName) {
                 // Below API 19 this returns false without calling dispatchPush, so the start
                 // counter is left unchanged.
                 return AppConfig.isApi19OrLater() && TokTvPushManagerService.this.dispatchPush(type, body, icon, name, notificationClassName);

@@ -660,7 +660,7 @@ public class UIHelper {
    */
   private class ErrorPresenter implements RequestQueue.TaskListener {
     @Override
-    public void showLoginFailure(final Callback callback) {
+    public void onReset(final Callback callback) {
       AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(currentActivity, R.style.TokTv_Dialog));
       builder.setTitle(R.string.toktv_login_alert_login_failure_title);
       builder.setMessage(R.string.toktv_login_alert_login_failure_msg);
@@ -668,7 +668,7 @@ public class UIHelper {
         @Override
         public void onClick(DialogInterface dialog, int whichButton) {
           dialog.dismiss();
-          callback.run2();
+          callback.onComplete();
         }
       });
       builder.setCancelable(false);
@@ -676,7 +676,7 @@ public class UIHelper {
     }
 
     @Override
-    public void showDisconnection(final Callback callback) {
+    public void onSync(final Callback callback) {
       //-------------------------------------------------------------------------------------------
       // Show a disconnection dialog.
       //-------------------------------------------------------------------------------------------
@@ -688,7 +688,7 @@ public class UIHelper {
         @Override
         public void onClick(DialogInterface dialog, int whichButton) {
           dialog.dismiss();
-          callback.run2();
+          callback.onComplete();
         }
       });
       builder.setCancelable(false);
@@ -700,7 +700,7 @@ public class UIHelper {
      * as a new task, and the callback runs right away.
      */
     @Override
-    public void showMessage(String message, final Callback callback) {
+    public void onValue(String message, final Callback callback) {
       //-------------------------------------------------------------------------------------------
       // Show an inline full screen message.
       //-------------------------------------------------------------------------------------------
@@ -715,7 +715,7 @@ public class UIHelper {
       // Run the callback immediately.
       //-------------------------------------------------------------------------------------------
 
-      callback.run2();
+      callback.onComplete();
     }
   }
 

@@ -11,7 +11,7 @@ public class AdRequest {
 		this.url = url;
 	}
 
-	String getUrl() {
+	public String getUrl() {
 		return url;
 	}
 

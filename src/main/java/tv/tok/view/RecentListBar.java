@@ -257,7 +257,7 @@ public class RecentListBar extends FrameLayout implements RecentManager.RecentsL
             @Override
             public void onItemClick() {
                 if (null != listener) {
-                    listener.onNameChanged(chat.getJid());
+                    listener.onBadgeChanged(chat.getId());
                 }
             }
 
@@ -280,7 +280,7 @@ public class RecentListBar extends FrameLayout implements RecentManager.RecentsL
             @Override
             public void onClicked() {
                 if (null != listener) {
-                    listener.onNameChanged(chat.getGroupJid());
+                    listener.onNameChanged(chat.getVfcId());
                 }
             }
 

@@ -361,7 +361,7 @@ public class VideoAdView extends FrameLayout implements TextureView.SurfaceTextu
             } catch (IllegalStateException ignore) {}
             
             // open url
-            if (!LinkProcessor.getInstance().process(getContext(), destUrl)) {
+            if (!LinkProcessor.getInstance().handle(getContext(), destUrl)) {
                 final Intent intent = new Intent(getContext(), WebActivity.class);
                 intent.putExtra("url", destUrl);
                 // analytics related data here

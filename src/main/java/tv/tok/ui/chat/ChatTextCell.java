@@ -136,13 +136,13 @@ class ChatTextCell extends ChatCell {
 		Spannable spannable = new SpannableString(text);
 		SpannableString spannableString = (SpannableString) spannable;
 		Linkify.addLinks(spannable, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS | Linkify.MAP_ADDRESSES);
-		LinkProcessor.getInstance().processLinks(spannableString);
+		LinkProcessor.getInstance().applyLinks(spannableString);
 		this.textView.setText(spannableString);
 
 		this.textView.setMovementMethod(new ClickableLinkMovementMethod()
 		{
 			@Override
-			protected boolean onLinkClicked(final String link, View text) {
+			protected boolean onLinkClick(final String link, View text) {
 				if (isBot) {
 					final HashMap<String, String> event = new HashMap<>();
 					event.put("id", link);
@@ -150,7 +150,7 @@ class ChatTextCell extends ChatCell {
 
 					AdLogger.log(activity, LogAdvertisingEvent.BOT_LINK_CLICK, event);
 				}
-				boolean shouldTriggerLinkHandlers = LinkProcessor.getInstance().handleLink(activity, link);
+				boolean shouldTriggerLinkHandlers = LinkProcessor.getInstance().handle(activity, link);
 
 				if (!shouldTriggerLinkHandlers && isBot) {
 					if (link.startsWith("http://") || link.startsWith("https://")) {

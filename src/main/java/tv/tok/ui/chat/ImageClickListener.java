@@ -32,7 +32,7 @@ class ImageClickListener implements View.OnClickListener {
                 // link URLs.
                 AdLogger.log(listener.cell.activity, LogAdvertisingEvent.BOT_IMAGE_CLICK, logParams);
             }
-            if (!LinkProcessor.getInstance().processLink(listener.cell.activity, listener.linkUrl)) {
+            if (!LinkProcessor.getInstance().handle(listener.cell.activity, listener.linkUrl)) {
                 listener.cell.openLink(listener.linkUrl);
             }
         }

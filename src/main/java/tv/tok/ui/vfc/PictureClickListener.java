@@ -32,7 +32,7 @@ class PictureClickListener implements View.OnClickListener {
                 AdLogger.log(callback.picture.activity, LogAdvertisingEvent.BOT_IMAGE_CLICK, logParams);
             // The in-app link handler gets the first chance; only when it declines is the URL
             // opened in WebActivity.
-            if (!LinkProcessor.getInstance().handleLink(callback.picture.activity, callback.linkUrl)) {
+            if (!LinkProcessor.getInstance().handle(callback.picture.activity, callback.linkUrl)) {
                 callback.picture.openLink(callback.linkUrl);
             }
         }
