@@ -217,7 +217,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 targetOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                 break;
             default:
-                String forcedOrientation = AppConfig.getUserPreferences(this).getString("forcedOrientation", null);
+                String forcedOrientation = AppConfig.getGlobalPreferences(this).getString("forcedOrientation", null);
                 if ("landscape".equals(forcedOrientation)) {
                     targetOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 }

@@ -14,6 +14,10 @@ public class MediaStreamTrack {
     enabled = enable;
   }
 
+  public boolean enabled() {
+    return enabled;
+  }
+
   @Override
   public String toString() {
     return getClass().getSimpleName() + "[" + id + (enabled ? "" : ", disabled") + "]";

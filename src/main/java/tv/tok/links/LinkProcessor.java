@@ -46,18 +46,6 @@ public class LinkProcessor {
         return false;
     }
 
-    public boolean handleLink(Context context, String url) {
-        return handle(context, url);
-    }
-
-    public boolean process(Context context, String url) {
-        return handle(context, url);
-    }
-
-    public boolean processLink(Context context, String url) {
-        return handle(context, url);
-    }
-
     /**
      * Makes each text match of a handler's pattern a link. URLSpans inside the match, e.g. from
      * Linkify, give way to it.
@@ -77,9 +65,5 @@ public class LinkProcessor {
                 text.setSpan(new URLSpan(matcher.group()), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
-    }
-
-    public void processLinks(Spannable text) {
-        applyLinks(text);
     }
 }

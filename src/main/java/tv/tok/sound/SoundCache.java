@@ -3,6 +3,7 @@ package tv.tok.sound;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
 
@@ -172,7 +173,7 @@ public class SoundCache {
 	 * One slot, so at most one download runs at a time.
 	 */
 	private static final Thread[] workers = new Thread[1];
-	private static final Handler mainHandler = new Handler();
+	private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	public static void fetch (Context context, String url, Callback callback) {
 		fetchWithProgress(context, url, callback, null);

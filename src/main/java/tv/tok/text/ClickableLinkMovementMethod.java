@@ -36,13 +36,9 @@ public class ClickableLinkMovementMethod extends LinkMovementMethod {
     }
 
     /**
-     * Returns true when the link was dealt with. Defaults to onLinkClicked.
+     * Returns true when the link was dealt with.
      */
     protected boolean onLinkClick(String url, View view) {
-        return onLinkClicked(url, view);
-    }
-
-    protected boolean onLinkClicked(String url, View view) {
         return false;
     }
 }

@@ -133,7 +133,7 @@ class TextChatCell extends ChatCellView implements UserManager.UserListener {
                 LinkProcessor processor = LinkProcessor.getInstance();
                 // Links the processor handles return false; true only when a bot's http(s) link is
                 // opened in WebActivity.
-                if (processor.handleLink(activity, uri)) {
+                if (processor.handle(activity, uri)) {
                     return false;
                 }
                 else if (isBotMessage) {

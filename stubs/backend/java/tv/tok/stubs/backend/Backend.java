@@ -26,10 +26,14 @@ import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
+import org.apache.mina.core.filterchain.IoFilterAdapter;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.core.write.WriteRequest;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.StanzaLoggingFilter;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
+import org.apache.vysper.mina.codec.StanzaWriteInfo;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
 import org.apache.vysper.xml.fragment.Attribute;
@@ -45,6 +49,7 @@ import org.apache.vysper.xmpp.authorization.SASLMechanism;
 import org.apache.vysper.xmpp.delivery.StanzaRelay;
 import org.apache.vysper.xmpp.delivery.StanzaRelayBroker;
 import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
+import org.apache.vysper.xmpp.modules.extension.xep0077_inbandreg.InBandRegistrationModule;
 import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.MemoryOfflineStorageProvider;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
@@ -59,6 +64,16 @@ public class Backend {
     public static final String KEYSTORE = System.getProperty("toktv.backend.keystore", "stubs/backend/localhost.p12");
     public static final String KEYSTORE_PASSWORD = "stand-in";
 
+    private static final Field PROLOG;
+    static {
+        try {
+            PROLOG = StanzaWriteInfo.class.getDeclaredField("writeProlog");
+            PROLOG.setAccessible(true);
+        } catch (NoSuchFieldException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
     public final int xmppPort, httpPort, janusPort;
     /** Requests the stand-in keeps, by namespace (or HTTP path): "sender element-or-body". */
     private final Map<String, List<String>> received = new ConcurrentHashMap<>();
@@ -71,6 +86,7 @@ public class Backend {
     final Http http;
     final Janus janus;
     private final Jeeves jeeves = new Jeeves(this);
+    final Channels channels = new Channels(this);
 
     static final class Account {
         final String node, password;
@@ -125,6 +141,15 @@ public class Backend {
                 DefaultIoFilterChainBuilder chain = new DefaultIoFilterChainBuilder();
                 chain.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
                 chain.addLast("loggingFilter", new StanzaLoggingFilter());
+                // no <?xml?> before stream headers: Smack 4.1 now and then reads the restarted stream's one mid-document
+                chain.addLast("noProlog", new IoFilterAdapter() {
+                    @Override
+                    public void filterWrite(NextFilter next, IoSession session, WriteRequest write) throws Exception {
+                        if (write.getMessage() instanceof StanzaWriteInfo)
+                            PROLOG.setBoolean(write.getMessage(), false);
+                        next.filterWrite(session, write);
+                    }
+                });
                 acceptor.setFilterChainBuilder(chain);
                 acceptor.setReuseAddress(true);
                 acceptor.bind(new InetSocketAddress("127.0.0.1", xmppPort));
@@ -144,11 +169,16 @@ public class Backend {
         Field f = StanzaRelayBroker.class.getDeclaredField("internalRelay");
         f.setAccessible(true);
         final StanzaRelay internal = (StanzaRelay) f.get(broker);
-        broker.setInternalRelay((to, stanza, failure) -> internal.relay(to, mam.routed(stanza), failure));
+        broker.setInternalRelay((to, stanza, failure) -> {
+            internal.relay(to, mam.routed(stanza), failure);
+            jeeves.routed(stanza);
+        });
         xmpp.addModule(new Storage(this));
         xmpp.addModule(mam);
         xmpp.addModule(new Muc(this));
         xmpp.addModule(jeeves);
+        xmpp.addModule(channels);
+        xmpp.addModule(new InBandRegistrationModule());
     }
 
     public void stop() {
@@ -163,6 +193,13 @@ public class Backend {
         accountManagement.addUser(EntityImpl.parse(a.jid()), a.password);
         accounts.put(node, a);
         return a;
+    }
+
+    /** Opens the fan channel node@channel.<domain>, listed to every user at login; returns its JID. */
+    public String openChannel(String node, String name, String description, String welcome) {
+        String jid = node + "@" + Channels.SUBDOMAIN + "." + DOMAIN;
+        channels.channels.put(jid, new Channels.Channel(name, description, welcome));
+        return jid;
     }
 
     void keep(String key, String sender, String what) {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the SDK's HTTP servers (JDK HttpServer on 127.0.0.1): attachment upload and download, sounds,
+ * Stand-in for the SDK's HTTP servers (JDK HttpServer on 127.0.0.1): attachment and group photo upload and download, sounds,
  * pictures, avatars from the vCards, ad definitions, user search, and geolocation, analytics, tracking and
  * crash-report endpoints that keep what they receive (Backend.received, key = path).
  */
@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -31,7 +32,8 @@ class Http {
 
     final int port;
     final Set<String> uploadTokens = ConcurrentHashMap.newKeySet();
-    final Set<String> groupPhotos = ConcurrentHashMap.newKeySet();
+    /** Group photo ids issued by jeeves, with the uploaded photo (empty until then). */
+    final Map<String, byte[]> groupPhotos = new ConcurrentHashMap<>();
     private final Map<String, Object[]> files = new ConcurrentHashMap<>();
     private final Backend backend;
     private final HttpServer server;
@@ -67,8 +69,10 @@ class Http {
                 reply(x, 200, "audio/wav", wav(indexOf(SOUNDS, stem)));
             } else if (path.startsWith("/pictures/")) {
                 reply(x, 200, "image/png", png(stem));
-            } else if (path.startsWith("/groupphoto/") && groupPhotos.contains(stem)) {
-                reply(x, 200, "image/png", png(stem));
+            } else if (path.equals("/groupphoto/") && x.getRequestMethod().equals("POST")) {
+                groupPhoto(x, body);
+            } else if (path.startsWith("/groupphoto/") && groupPhotos.getOrDefault(stem, new byte[0]).length > 0) {
+                reply(x, 200, "image/jpeg", groupPhotos.get(stem));
             } else if (path.startsWith("/avatar/") && backend.privateData.containsKey(name + "@" + Backend.DOMAIN + " vcard")) {
                 Matcher m = Pattern.compile("<BINVAL[^>]*>([^<]*)</BINVAL>")
                         .matcher(backend.privateData.get(name + "@" + Backend.DOMAIN + " vcard"));
@@ -97,38 +101,50 @@ class Http {
 
     /** multipart/form-data with fields token (issued by attachments#token), user and the file part. */
     private void upload(HttpExchange x, byte[] body) throws IOException {
+        Map<String, String[]> parts = parts(x, body);
+        String token = parts.containsKey("token") ? parts.get("token")[1].trim() : null;
+        String user = parts.containsKey("user") ? parts.get("user")[1].trim() : null;
+        if (token == null || !uploadTokens.contains(token) || !parts.containsKey("file")) {
+            reply(x, 403, "text/plain", new byte[0]);
+            return;
+        }
+        byte[] file = parts.get("file")[1].getBytes(StandardCharsets.ISO_8859_1);
+        String fileType = parts.get("file")[0];
+        String id = UUID.randomUUID().toString();
+        files.put(id, new Object[]{fileType, file});
+        backend.keep("/upload", String.valueOf(user), id + " " + fileType + " " + file.length);
+        json(x, "{\"url\":\"" + base() + "/files/" + id + "\"}");
+    }
+
+    /** multipart/form-data with the photo id issued by jeeves' groupphoto and the composed file; the photo is served back. */
+    private void groupPhoto(HttpExchange x, byte[] body) throws IOException {
+        Map<String, String[]> parts = parts(x, body);
+        String id = parts.containsKey("id") ? parts.get("id")[1].trim() : null;
+        if (id == null || !groupPhotos.containsKey(id) || !parts.containsKey("file")) {
+            reply(x, 403, "text/plain", new byte[0]);
+            return;
+        }
+        groupPhotos.put(id, parts.get("file")[1].getBytes(StandardCharsets.ISO_8859_1));
+        json(x, "{\"image_url\":\"" + base() + "/groupphoto/" + id + ".jpg\"}");
+    }
+
+    /** The parts of a multipart/form-data body by name: {content type, content as ISO-8859-1 text}. */
+    private static Map<String, String[]> parts(HttpExchange x, byte[] body) {
         String type = x.getRequestHeaders().getFirst("Content-Type");
         String boundary = type == null ? "" : type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1");
-        String token = null, user = null, fileType = "application/octet-stream";
-        byte[] file = null;
+        Map<String, String[]> parts = new HashMap<>();
         for (String part : new String(body, StandardCharsets.ISO_8859_1).split("--" + Pattern.quote(boundary))) {
             int split = part.indexOf("\r\n\r\n");
             if (split < 0)
                 continue;
             String headers = part.substring(0, split);
-            String content = part.substring(split + 4, Math.max(split + 4, part.length() - 2));
             Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
-            if (!name.find())
-                continue;
-            if (name.group(1).equals("token"))
-                token = content.trim();
-            else if (name.group(1).equals("user"))
-                user = content.trim();
-            else if (name.group(1).equals("file")) {
-                file = content.getBytes(StandardCharsets.ISO_8859_1);
-                Matcher ct = Pattern.compile("Content-Type:\\s*(\\S+)", Pattern.CASE_INSENSITIVE).matcher(headers);
-                if (ct.find())
-                    fileType = ct.group(1);
-            }
+            Matcher ct = Pattern.compile("Content-Type:\\s*(\\S+)", Pattern.CASE_INSENSITIVE).matcher(headers);
+            if (name.find())
+                parts.put(name.group(1), new String[]{ct.find() ? ct.group(1) : "application/octet-stream",
+                        part.substring(split + 4, Math.max(split + 4, part.length() - 2))});
         }
-        if (token == null || !uploadTokens.contains(token) || file == null) {
-            reply(x, 403, "text/plain", new byte[0]);
-            return;
-        }
-        String id = UUID.randomUUID().toString();
-        files.put(id, new Object[]{fileType, file});
-        backend.keep("/upload", String.valueOf(user), id + " " + fileType + " " + file.length);
-        json(x, "{\"url\":\"" + base() + "/files/" + id + "\"}");
+        return parts;
     }
 
     /** Body {query:{match_phrase_prefix:{_all:"text"}}}: accounts whose name or e-mail starts with text. */

@@ -2,6 +2,7 @@
  * Stand-in for the media gateway's signalling: a small TLS websocket server (RFC 6455, text frames, sub-protocol
  * toktv-janus-protocol) that admits the tokens jeeves hands out and answers publish/subscribe/start/trickle/stop/
  * broadcast/ping/logout, announcing feeds to the others in the room. No media flows; SDP answers echo the offers.
+ * Requests are kept in Backend.received under "janus" as "user request medium".
  */
 package tv.tok.stubs.backend;
 
@@ -30,6 +31,7 @@ class Janus {
     private final Map<String, String[]> tokens = new ConcurrentHashMap<>();
     private final List<Peer> peers = new CopyOnWriteArrayList<>();
     private final ServerSocket server;
+    private final Backend backend;
 
     private final class Peer {
         final String channel, id;
@@ -44,6 +46,7 @@ class Janus {
     }
 
     Janus(Backend backend, int port) throws IOException {
+        this.backend = backend;
         server = backend.ssl.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         this.port = server.getLocalPort();
         Thread t = new Thread(() -> {
@@ -122,6 +125,7 @@ class Janus {
                 : new LinkedHashMap<>();
         String medium = String.valueOf(payload.get("medium"));
         Map<String, Object> jsep = payload.get("jsep") instanceof Map ? (Map<String, Object>) payload.get("jsep") : null;
+        backend.keep("janus", peer.id, kind + " " + medium);
         Map<String, Object> reply = new LinkedHashMap<>();
         reply.put("response", kind);
         reply.put("id", req.get("id"));

@@ -6,9 +6,13 @@ package tv.tok.stubs.backend;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.vysper.xml.fragment.Renderer;
@@ -16,8 +20,10 @@ import org.apache.vysper.xml.fragment.XMLElement;
 import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.modules.DefaultModule;
+import org.apache.vysper.xmpp.modules.roster.AskSubscriptionType;
 import org.apache.vysper.xmpp.modules.roster.Roster;
 import org.apache.vysper.xmpp.modules.roster.RosterItem;
+import org.apache.vysper.xmpp.modules.roster.SubscriptionType;
 import org.apache.vysper.xmpp.modules.roster.persistence.RosterManager;
 import org.apache.vysper.xmpp.protocol.SessionStateHolder;
 import org.apache.vysper.xmpp.protocol.StanzaProcessor;
@@ -125,16 +131,18 @@ class Jeeves extends DefaultModule implements Component {
         Backend.Account mine = user.getDomain().equals(Backend.DOMAIN) ? backend.accounts.get(String.valueOf(user.getNode())) : null;
         switch (ns.startsWith(P + "log#advertising#") ? P + "log#advertising#" : ns) {
             case P + "login#message": {
-                for (XMLElement caps : q.getInnerElementsNamed("capabilities")) {
-                    StringBuilder b = new StringBuilder();
-                    for (XMLElement cap : caps.getInnerElementsNamed("capability"))
-                        b.append("<capability name='").append(esc(cap.getAttributeValue("name"))).append("'/>");
-                    capabilities.put(me, b.toString());
-                }
+                for (XMLElement client : q.getInnerElementsNamed("client"))
+                    for (XMLElement caps : client.getInnerElementsNamed("capabilities")) {
+                        StringBuilder b = new StringBuilder();
+                        for (XMLElement cap : caps.getInnerElementsNamed("capability"))
+                            b.append("<capability name='").append(esc(cap.getAttributeValue("name"))).append("'/>");
+                        capabilities.put(me, b.toString());
+                    }
                 String http = backend.http.base();
                 return "<config><notifications value='on'/><groupchat value='on'/><usersearch serverURL='" + http
                         + "/search'/><geolocation serverURL='" + http + "/geolocation'/><ntp enabled='false'/></config>"
-                        + "<groupphoto backgroundUrl='" + http + "/pictures/background.png' preview='true' previewSound='false'/>";
+                        + "<groupphoto backgroundUrl='" + http + "/pictures/background.png' preview='true' previewSound='false'/>"
+                        + backend.channels.list(me);
             }
             case P + "registration#email": {
                 String email = u.getAttributeValue("email").trim().toLowerCase();
@@ -187,17 +195,27 @@ class Jeeves extends DefaultModule implements Component {
                 tpTokens.remove(me + " " + nz(q.getAttributeValue("service")));
                 return "";
             case P + "extroster": {
-                Roster roster = ((RosterManager) ctx.getStorageProvider(RosterManager.class)).retrieve(user);
+                RosterManager rosters = (RosterManager) ctx.getStorageProvider(RosterManager.class);
+                Roster roster = rosters.retrieve(user);
                 StringBuilder b = new StringBuilder();
                 if (q.getInnerElementsNamed("item").isEmpty()) {
                     for (RosterItem item : roster)
-                        b.append(item(item.getJid(), item.getSubscriptionType().value()));
+                        b.append(item(item.getJid(), friendship(item)));
                 } else {
-                    Entity jid = EntityImpl.parse(q.getInnerElementsNamed("item").get(0).getAttributeValue("jid")).getBareJID();
+                    XMLElement i = q.getInnerElementsNamed("item").get(0);
+                    Entity jid = EntityImpl.parse(i.getAttributeValue("jid")).getBareJID();
                     RosterItem item = roster.getEntry(jid);
                     if (!backend.accounts.containsKey(String.valueOf(jid.getNode())))
                         throw error("cancel", "item-not-found");
-                    b.append(item(jid, item == null ? "none" : item.getSubscriptionType().value()));
+                    // a friend request: the server subscribes on the user's behalf
+                    if ("true".equals(i.getAttributeValue("subscribe")) && (item == null || !item.hasTo())) {
+                        item = new RosterItem(jid, item == null ? SubscriptionType.NONE : item.getSubscriptionType(),
+                                AskSubscriptionType.ASK_SUBSCRIBE);
+                        rosters.addContact(user, item);
+                        backend.send(Backend.stanza("<presence from='" + esc(me) + "' to='" + esc(jid.getFullQualifiedName())
+                                + "' type='subscribe'/>"));
+                    }
+                    b.append(item(jid, friendship(item)));
                 }
                 return b.toString();
             }
@@ -264,7 +282,7 @@ class Jeeves extends DefaultModule implements Component {
                         score.append(score.length() == 0 ? "" : " - ").append(team.getAttributeValue("name")).append(goals);
                     }
                 String id = UUID.randomUUID().toString();
-                backend.http.groupPhotos.add(id);
+                backend.http.groupPhotos.put(id, new byte[0]);
                 return "<groupphoto id='" + id + "' serverURL='" + backend.http.base() + "/groupphoto/'><sharetexts>"
                         + "<sharetext>" + esc(score.toString()) + "</sharetext></sharetexts></groupphoto>";
             }
@@ -287,7 +305,10 @@ class Jeeves extends DefaultModule implements Component {
             case P + "device#token":
             case P + "vars":
             case P + "location":
+                return "";
             case P + "vfc#persist":
+                if (!backend.channels.persist(me, q.getInnerElementsNamed("vfc").get(0).getAttributeValue("jid")))
+                    throw error("cancel", "item-not-found");
                 return "";
             default:
                 throw error("cancel", "feature-not-implemented");
@@ -304,19 +325,27 @@ class Jeeves extends DefaultModule implements Component {
             return b.toString();
         }
         if (r.getAttributeValue("inviter") != null || !r.getInnerElementsNamed("token").isEmpty()) {
-            Room room = new Room(nz(r.getAttributeValue("node")), UUID.randomUUID().toString(), me);
+            // An owner still in its room invites into that room; otherwise a new room is opened.
+            Room room = null;
+            for (Room open : rooms.values())
+                if (open.owner.equals(me) && open.janusTokens.containsKey(me))
+                    room = open;
+            if (room == null) {
+                room = new Room(nz(r.getAttributeValue("node")), UUID.randomUUID().toString(), me);
+                room.janusTokens.put(me, backend.janus.admit(room.channel, me));
+            }
             StringBuilder tokens = new StringBuilder();
-            room.janusTokens.put(me, backend.janus.admit(room.channel, me));
+            List<String> invited = new ArrayList<>();
             for (XMLElement t : r.getInnerElementsNamed("token")) {
                 String to = EntityImpl.parse(t.getAttributeValue("to")).getBareJID().getFullQualifiedName();
-                room.janusTokens.put(to, backend.janus.admit(room.channel, to));
+                if (!room.janusTokens.containsKey(to) && invited.add(to))
+                    room.janusTokens.put(to, backend.janus.admit(room.channel, to));
                 tokens.append("<token from='").append(esc(me)).append("' to='").append(esc(to)).append("'/>");
             }
             rooms.put(room.channel, room);
-            for (String to : room.janusTokens.keySet())
-                if (!to.equals(me))
-                    message(to, "<event xmlns='" + ns + "'>" + roomXml(room, to, "<token from='" + esc(me)
-                            + "' to='" + esc(to) + "'/>") + "</event>");
+            for (String to : invited)
+                message(to, "<event xmlns='" + ns + "'>" + roomXml(room, to, "<token from='" + esc(me)
+                        + "' to='" + esc(to) + "'/>") + "</event>");
             return roomXml(room, me, tokens.toString());
         }
         Room room = rooms.get(nz(r.getAttributeValue("channel")));
@@ -345,7 +374,7 @@ class Jeeves extends DefaultModule implements Component {
 
     private String roomXml(Room room, String member, String children) {
         String token = room.janusTokens.get(member);
-        return "<room node='" + esc(room.node) + "' channel='" + room.channel + "' server='127.0.0.1' port='"
+        return "<room node='" + esc(room.node) + "' channel='" + room.channel + "' server='" + Backend.DOMAIN + "' port='"
                 + backend.janusPort + "' role='" + (room.owner.equals(member) ? "owner" : "guest") + "'>" + children
                 + (token == null ? "" : "<janus token='" + token + "' mode='sfu'><iceserver>stun:127.0.0.1:3478</iceserver></janus>")
                 + "</room>";
@@ -354,6 +383,39 @@ class Jeeves extends DefaultModule implements Component {
     private void message(String to, String payload) {
         backend.send(Backend.stanza("<message from='" + SUBDOMAIN + "." + Backend.DOMAIN + "' to='" + esc(to) + "'>"
                 + payload + "</message>"));
+    }
+
+    /** After a subscription presence between two users, pushes each one's new extroster item for the other. */
+    void routed(Stanza stanza) {
+        String type = stanza.getAttributeValue("type");
+        if (!"presence".equals(stanza.getName()) || type == null || !type.matches("(un)?subscribed?")
+                || stanza.getFrom() == null || stanza.getTo() == null
+                || !backend.accounts.containsKey(String.valueOf(stanza.getFrom().getNode()))
+                || !backend.accounts.containsKey(String.valueOf(stanza.getTo().getNode())))
+            return;
+        Entity from = stanza.getFrom().getBareJID(), to = stanza.getTo().getBareJID();
+        // after the recipient's server side has applied the presence to its roster
+        CompletableFuture.delayedExecutor(300, TimeUnit.MILLISECONDS).execute(() -> {
+            for (Entity[] pair : new Entity[][] {{from, to}, {to, from}})
+                try {
+                    RosterItem item = ((RosterManager) ctx.getStorageProvider(RosterManager.class)).getContact(pair[0], pair[1]);
+                    message(pair[0].getFullQualifiedName(), item(pair[1], friendship(item))
+                            .replaceFirst("<item ", "<item xmlns='" + P + "extroster' "));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+        });
+    }
+
+    /** Friendship as the SDK counts it: from = they asked me, to = I asked them (or they accepted only). */
+    private static String friendship(RosterItem item) {
+        if (item == null)
+            return "none";
+        if (item.isBoth())
+            return "both";
+        if (item.getAskSubscriptionType() == AskSubscriptionType.ASK_SUBSCRIBED)
+            return "from";
+        return item.hasTo() || item.getAskSubscriptionType() == AskSubscriptionType.ASK_SUBSCRIBE ? "to" : "none";
     }
 
     private String item(Entity jid, String subscription) {

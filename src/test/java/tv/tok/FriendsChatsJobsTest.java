@@ -1,0 +1,433 @@
+package tv.tok;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.SmackConfiguration;
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.roster.packet.RosterPacket;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import tv.tok.chat.Chat;
+import tv.tok.example.ExampleHostStart;
+import tv.tok.chat.ChatManager;
+import tv.tok.chat.Message;
+import tv.tok.search.UserSearch;
+import tv.tok.session.Credentials;
+import tv.tok.session.SessionManager;
+import tv.tok.stubs.backend.Backend;
+import tv.tok.ui.chat.ChatActivity;
+import tv.tok.user.User;
+import tv.tok.user.UserManager;
+import tv.tok.xmpp.TokTvClient;
+import tv.tok.xmpp.attachment.Attachment;
+import tv.tok.xmpp.registrationemail.RegistrationEmailResult;
+import tv.tok.xmpp.search.HashSearchResult;
+
+/** Friends and chats jobs (J13-J25) through the SDK's client against the backend stand-in; the other user is plain Smack. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class FriendsChatsJobsTest {
+
+    private static Backend backend;
+    private static int users;
+    private Context context;
+    private String me;
+    private RegistrationEmailResult meReg;
+    private final List<XMPPTCPConnection> others = new ArrayList<>();
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = Backend.start(0, 0, 0);
+        SmackConfiguration.setDefaultPacketReplyTimeout(10000);
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        ExampleHostStart.startApplication(backend);
+        users++;
+        me = "me" + users + "@example.com";
+        meReg = register(me);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (XMPPTCPConnection c : others)
+            c.disconnect();
+        SessionManager.logout(context);
+    }
+
+    @Test
+    public void textMessageSentFromChatScreenArrivesAtOtherUser_J17_J18() throws Exception {
+        login();
+        XMPPTCPConnection other = other("ann");
+        PacketCollector inbox = other.createPacketCollector(new StanzaTypeFilter(org.jivesoftware.smack.packet.Message.class));
+        Chat chat = ChatManager.getPrivateChat(context, user(other), true);
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(context, ChatActivity.class).putExtra("chatId", chat.getId()));
+        // Robolectric does not keep a requested orientation across recreate(): ask for the one the screens settle on
+        screen.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        screen.setup();
+        ((EditText) screen.get().findViewById(R.id.toktv_chat_message_edit)).setText("hello ann");
+        screen.get().findViewById(R.id.toktv_chat_send).performClick();
+        org.jivesoftware.smack.packet.Message got = await(() -> (org.jivesoftware.smack.packet.Message) inbox.pollResult());
+        assertEquals("hello ann", got.getBody());
+        assertEquals(me(), got.getFrom().split("/")[0]);
+        Message sent = await(() -> ok(ChatManager.getLastMessage(context, chat.getId())));
+        assertEquals(got.getStanzaId(), sent.getPid());
+        ListView list = screen.get().findViewById(R.id.toktv_chat_messages);
+        await(() -> list.getAdapter().getCount() > 0 ? true : null);
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void incomingTextIsStoredUnreadAndDisplayedMarkerGoesBack_J22_J23() throws Exception {
+        login();
+        XMPPTCPConnection other = other("bob");
+        PacketCollector inbox = other.createPacketCollector(new StanzaTypeFilter(org.jivesoftware.smack.packet.Message.class));
+        other.sendStanza(chatMessage(me(), "hi there"));
+        Chat chat = await(() -> {
+            Chat c = ChatManager.getPrivateChat(context, user(other), false);
+            return c != null && ChatManager.getLastMessage(context, c.getId()) != null ? c : null;
+        });
+        Message in = ChatManager.getLastMessage(context, chat.getId());
+        assertEquals("hi there", ((Message.Content.Text) in.getContent()).getText());
+        assertEquals(Message.Direction.IN, in.getDirection());
+        assertEquals(1, ChatManager.getChatById(context, chat.getId()).getUnreadCount());
+        ChatManager.markMessageDisplayed(context, chat, in);
+        org.jivesoftware.smack.packet.Message marker = await(() -> (org.jivesoftware.smack.packet.Message) inbox.pollResult());
+        assertTrue(marker.toXML().toString(), marker.toXML().toString().contains("<displayed xmlns='urn:xmpp:chat-markers:0' id='" + in.getPid() + "'"));
+        assertEquals(0, ChatManager.getChatById(context, chat.getId()).getUnreadCount());
+    }
+
+
+    @Test
+    public void friendsListShowsFriendOnlineAndRemoveEndsFriendship_J13() throws Exception {
+        login();
+        XMPPTCPConnection other = other("cid");
+        User friend = befriend(other);
+        await(() -> friends().contains(friend) && friend.isFriendOnline() ? true : null);
+        AtomicReference<Object> removed = new AtomicReference<>();
+        TokTvClient.getInstance().removeFriend(friend, callback(removed));
+        assertEquals("ok", await(removed::get));
+        await(() -> friends().isEmpty() ? true : null);
+        await(() -> Roster.getInstanceFor(other).getEntry(me()) == null
+                || Roster.getInstanceFor(other).getEntry(me()).getType() == RosterPacket.ItemType.none ? true : null);
+    }
+
+    @Test
+    public void peopleSearchFindsUserAndHashLooksUpItsName_J14() throws Exception {
+        login();
+        String ann = "ann" + users + "@example.com";
+        register(ann);
+        AtomicReference<UserSearch.SearchResult[]> hits = new AtomicReference<>();
+        UserSearch search = new UserSearch();
+        search.setListener((query, results) -> hits.set(results));
+        assertTrue(search.search(ann.substring(0, 5)));
+        assertEquals(1, await(hits::get).length);
+        AtomicReference<Object> found = new AtomicReference<>();
+        TokTvClient.getInstance().lookupUsername(hits.get()[0].getId(), callback(found));
+        assertEquals(ann, ((HashSearchResult) await(found::get)).getEmail());
+    }
+
+    @Test
+    public void friendRequestReachesOtherUserAndIsPendingHere_J15() throws Exception {
+        login();
+        XMPPTCPConnection other = other("dan");
+        PacketCollector requests = other.createPacketCollector(new StanzaTypeFilter(Presence.class));
+        User dan = user(other);
+        AtomicReference<Object> sent = new AtomicReference<>();
+        TokTvClient.getInstance().sendFriendRequest(dan, callback(sent));
+        assertEquals("ok", await(sent::get));
+        await(() -> {
+            Presence p = (Presence) requests.pollResult();
+            return p != null && p.getType() == Presence.Type.subscribe ? p : null;
+        });
+        await(() -> dan.getFriendStatus() == User.FriendStatus.TO ? true : null);
+    }
+
+    @Test
+    public void incomingFriendRequestAcceptedMakesFriends_J15() throws Exception {
+        login();
+        XMPPTCPConnection other = other("eve");
+        befriend(other);
+        assertEquals(RosterPacket.ItemType.both, Roster.getInstanceFor(other).getEntry(me()).getType());
+    }
+
+    @Test
+    public void emailInviteReachesTheServer_J16() {
+        login();
+        AtomicReference<Object> invited = new AtomicReference<>();
+        TokTvClient.getInstance().sendEmailInvite("friend@example.com", callback(invited));
+        assertEquals("ok", await(invited::get));
+        assertTrue(backend.received("toktv:protocol:search#user").toString().contains("friend@example.com"));
+    }
+
+    @Test
+    public void pictureIsUploadedAndSentAsItsUrl_J19() throws Exception {
+        login();
+        XMPPTCPConnection other = other("fay");
+        PacketCollector inbox = other.createPacketCollector(new StanzaTypeFilter(org.jivesoftware.smack.packet.Message.class));
+        File jpeg = new File(context.getCacheDir(), "shot.jpg");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        ChatManager.sendPictureMessage(context, ChatManager.getPrivateChat(context, user(other), true),
+                Uri.fromFile(jpeg).toString(), 40, 30, 0, null);
+        byte[] got = download(uploaded(inbox));
+        assertEquals((byte) 0xFF, got[0]);
+        assertEquals((byte) 0xD8, got[1]);
+    }
+
+    @Test
+    public void voiceMessageFileIsUploadedAndSent_J20() throws Exception {
+        login();
+        XMPPTCPConnection other = other("gus");
+        PacketCollector inbox = other.createPacketCollector(new StanzaTypeFilter(org.jivesoftware.smack.packet.Message.class));
+        File voice = new File(context.getCacheDir(), "voice.m4a");
+        Files.write(voice.toPath(), "recorded voice".getBytes("UTF-8"));
+        ChatManager.sendAudioMessage(context, ChatManager.getPrivateChat(context, user(other), true), voice.getPath(),
+                "audio/mp4", 1500);
+        assertEquals("recorded voice", new String(download(uploaded(inbox)), "UTF-8"));
+    }
+
+    @Test
+    public void soundIsSentWithItsUrls_J21() throws Exception {
+        login();
+        XMPPTCPConnection other = other("hal");
+        PacketCollector inbox = other.createPacketCollector(new StanzaTypeFilter(org.jivesoftware.smack.packet.Message.class));
+        String base = "http://127.0.0.1:" + backend.httpPort;
+        ChatManager.sendSoundMessage(context, ChatManager.getPrivateChat(context, user(other), true),
+                base + "/pictures/whistle.png", base + "/sounds/whistle.wav", "whistle", "stand-in");
+        String xml = await(() -> (org.jivesoftware.smack.packet.Message) inbox.pollResult()).toXML().toString();
+        assertTrue(xml, xml.contains(base + "/sounds/whistle.wav") && xml.contains("whistle"));
+    }
+
+    @Test
+    public void incomingVoiceMessageIsDownloaded_J22() throws Exception {
+        login();
+        XMPPTCPConnection other = other("ida");
+        String url = "http://127.0.0.1:" + backend.httpPort + "/sounds/horn.wav";
+        org.jivesoftware.smack.packet.Message m = chatMessage(me(), url);
+        m.addExtension(new Attachment(new Attachment.AudioAttachment(url, "audio/wav", 500)));
+        other.sendStanza(m);
+        Chat chat = await(() -> ChatManager.getPrivateChat(context, user(other), false));
+        Message in = await(() -> ChatManager.getLastMessage(context, chat.getId()));
+        assertEquals(Message.Type.AUDIO, in.getType());
+        ChatManager.downloadMessageContent(context, chat, in);
+        String local = await(() -> ((Message.Content.Audio) ChatManager.getMessageById(context, in.getId()).getContent()).getLocalPath());
+        assertEquals(download(url).length, new File(local).length());
+    }
+
+    @Test
+    public void deletedMessageLeavesChatAndReachesOwnOtherDevice_J24() throws Exception {
+        login();
+        XMPPTCPConnection other = other("jay");
+        XMPPTCPConnection myPhone = connect(meReg, "phone");
+        PacketCollector phoneInbox = myPhone.createPacketCollector(new StanzaTypeFilter(org.jivesoftware.smack.packet.Message.class));
+        Chat chat = ChatManager.getPrivateChat(context, user(other), true);
+        ChatManager.sendTextMessage(context, chat, "oops");
+        Message sent = await(() -> ok(ChatManager.getLastMessage(context, chat.getId())));
+        AtomicReference<Object> deleted = new AtomicReference<>();
+        ChatManager.deleteMessage(context, chat, sent, true, new ChatManager.Callback<Void>() {
+            @Override public void onSuccess(Void result) { deleted.set("ok"); }
+            @Override public void onError(Exception error) { deleted.set(error); }
+        });
+        assertEquals("ok", await(deleted::get));
+        assertEquals(null, ChatManager.getMessageById(context, sent.getId()));
+        String xml = await(() -> (org.jivesoftware.smack.packet.Message) phoneInbox.pollResult()).toXML().toString();
+        assertTrue(xml, xml.contains(sent.getPid()));
+    }
+
+    @Test
+    public void historyFromAnotherDeviceIsRestoredAfterLogin_J25() throws Exception {
+        XMPPTCPConnection other = other("kim");
+        XMPPTCPConnection myPhone = connect(meReg, "phone");
+        myPhone.sendStanza(chatMessage(other.getUser(), "sent from my phone"));
+        await(() -> myPhone.isAuthenticated() ? true : null);
+        myPhone.disconnect();
+        login();
+        Chat chat = await(() -> ChatManager.getPrivateChat(context, user(other), false));
+        Message restored = await(() -> ChatManager.getLastMessage(context, chat.getId()));
+        assertEquals("sent from my phone", ((Message.Content.Text) restored.getContent()).getText());
+        assertEquals(Message.Direction.OUT, restored.getDirection());
+    }
+
+    /* helpers */
+
+    private static <T> T ok(Message m) {
+        @SuppressWarnings("unchecked") T t = (T) (m != null && m.getStatus() == Message.Status.OK ? m : null);
+        return t;
+    }
+
+    private String me() {
+        return meReg.getJid();
+    }
+
+    private User user(XMPPTCPConnection c) throws Exception {
+        return UserManager.getUserFromJid(context, c.getUser().split("/")[0]);
+    }
+
+    private static org.jivesoftware.smack.packet.Message chatMessage(String to, String body) {
+        org.jivesoftware.smack.packet.Message m = new org.jivesoftware.smack.packet.Message(to,
+                org.jivesoftware.smack.packet.Message.Type.chat);
+        m.setBody(body);
+        return m;
+    }
+
+    /** The attachment URL on the stand-in's HTTP in the next message the other user gets. */
+    private static String uploaded(PacketCollector inbox) {
+        String xml = await(() -> (org.jivesoftware.smack.packet.Message) inbox.pollResult()).toXML().toString();
+        Matcher url = Pattern.compile("http://127\\.0\\.0\\.1:\\d+/files/[0-9a-f-]+").matcher(xml);
+        assertTrue(xml, url.find());
+        return url.group();
+    }
+
+    private static byte[] download(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** The other user asks for friendship and this one accepts, as the prompt's accept does. */
+    private User befriend(XMPPTCPConnection other) throws Exception {
+        User user = user(other);
+        other.sendStanza(presence(Presence.Type.subscribe, me()));
+        await(() -> user.getFriendStatus() == User.FriendStatus.FROM ? true : null);
+        TokTvClient.getInstance().acceptUser(user, null);
+        await(() -> user.getFriendStatus() == User.FriendStatus.BOTH ? true : null);
+        return user;
+    }
+
+    private List<User> friends() {
+        return java.util.Arrays.asList(UserManager.queryUsers(context, null, new UserManager.UserSelection[] {
+                UserManager.UserSelection.FRIENDS_BOTH, UserManager.UserSelection.FRIENDS_TO}, null, 0));
+    }
+
+    private static Presence presence(Presence.Type type, String to) {
+        Presence p = new Presence(type);
+        p.setTo(to.split("/")[0]);
+        return p;
+    }
+
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static TokTvClient.Callback callback(AtomicReference<Object> result) {
+        return new TokTvClient.Callback() {
+            @Override public void onSuccess(Object value) { result.set(value == null ? "ok" : value); }
+            @Override public void onError(Object error) { result.set(error); }
+        };
+    }
+
+    /** Another user, registered through the stand-in and online over a plain Smack connection. */
+    private XMPPTCPConnection other(String name) throws Exception {
+        return connect(register(name + users + "@example.com"), "test");
+    }
+
+    private XMPPTCPConnection connect(RegistrationEmailResult reg, String resource) throws Exception {
+        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setServiceName(Backend.DOMAIN).setHost(Backend.DOMAIN).setPort(backend.xmppPort).setResource(resource)
+                .build());
+        others.add(c);
+        for (int attempt = 1; !c.isAuthenticated(); attempt++)
+            try {
+                c.connect();
+                c.login(reg.getJid().split("@")[0], reg.getPassword());
+            } catch (SmackException.NoResponseException e) {
+                c.disconnect();
+                if (attempt == 2)
+                    throw e;
+            }
+        return c;
+    }
+
+    private RegistrationEmailResult register(String email) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        TokTvClient.getInstance().registerWithEmail(email, "First", "Last", new TokTvClient.Callback<RegistrationEmailResult, tv.tok.xmpp.registrationemail.RegistrationEmailException>() {
+            @Override public void onSuccess(RegistrationEmailResult value) { result.set(value); }
+            @Override public void onError(tv.tok.xmpp.registrationemail.RegistrationEmailException error) { result.set(error); }
+        });
+        Object reg = await(result::get);
+        if (reg instanceof Exception)
+            throw new AssertionError("registration of " + email, ((Exception) reg).getCause());
+        return (RegistrationEmailResult) reg;
+    }
+
+    /** Smack 4.1 now and then loses the bind answer after the stand-in's stream restart: one more try then. */
+    private void login() {
+        String result = null;
+        for (int attempt = 0; attempt < 2 && !"success".equals(result); attempt++) {
+            AtomicReference<Object> outcome = new AtomicReference<>();
+            SessionManager.login(context, new Credentials(me, meReg.getPassword(), null, false, true), new SessionManager.LoginCallback() {
+                @Override public void onLoginSuccess() { outcome.set("success"); }
+                @Override public void onWrongCredentials() { outcome.set("wrong credentials"); }
+                @Override public void onLoginFailure(Exception exception) { outcome.set("failure " + exception); }
+            });
+            result = (String) await(outcome::get);
+        }
+        assertEquals("success", result);
+    }
+
+    /** Runs the main looper until what returns non-null, up to 10 s. */
+    private static <T> T await(Callable<T> what) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                T t = what.call();
+                if (t != null)
+                    return t;
+                assertTrue("no result in time", System.currentTimeMillis() < end);
+                Thread.sleep(20);
+            } catch (RuntimeException | AssertionError e) {
+                throw e;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
