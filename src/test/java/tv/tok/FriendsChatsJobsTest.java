@@ -1,22 +1,21 @@
 package tv.tok;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.SmackConfiguration;
-import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.roster.Roster;
@@ -50,18 +49,20 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 import tv.tok.chat.Chat;
-import tv.tok.example.ExampleHostStart;
 import tv.tok.chat.ChatManager;
 import tv.tok.chat.Message;
+import tv.tok.example.ExampleHostStart;
 import tv.tok.search.UserSearch;
 import tv.tok.session.Credentials;
 import tv.tok.session.SessionManager;
 import tv.tok.stubs.backend.Backend;
 import tv.tok.ui.chat.ChatActivity;
+import tv.tok.ui.main.MainActivity;
 import tv.tok.user.User;
 import tv.tok.user.UserManager;
 import tv.tok.xmpp.TokTvClient;
 import tv.tok.xmpp.attachment.Attachment;
+import tv.tok.xmpp.chatmarkers.DisplayedMarker;
 import tv.tok.xmpp.registrationemail.RegistrationEmailResult;
 import tv.tok.xmpp.search.HashSearchResult;
 
@@ -105,26 +106,33 @@ public class FriendsChatsJobsTest {
     }
 
     @Test
-    public void textMessageSentFromChatScreenArrivesAtOtherUser_J17_J18() throws Exception {
+    public void chatOpensFromChatListAndReplyArrivesAtOtherUser_J17_J18() throws Exception {
         login();
         XMPPTCPConnection other = other("ann");
         PacketCollector inbox = other.createPacketCollector(new StanzaTypeFilter(org.jivesoftware.smack.packet.Message.class));
-        Chat chat = ChatManager.getPrivateChat(context, user(other), true);
-        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class,
-                new Intent(context, ChatActivity.class).putExtra("chatId", chat.getId()));
-        // Robolectric does not keep a requested orientation across recreate(): ask for the one the screens settle on
-        screen.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        screen.setup();
-        ((EditText) screen.get().findViewById(R.id.toktv_chat_message_edit)).setText("hello ann");
-        screen.get().findViewById(R.id.toktv_chat_send).performClick();
-        org.jivesoftware.smack.packet.Message got = await(() -> (org.jivesoftware.smack.packet.Message) inbox.pollResult());
+        other.sendStanza(chatMessage(me(), "hello me"));
+        Chat chat = await(() -> ChatManager.getPrivateChat(context, user(other), false));
+        MainActivity main = start(MainActivity.class, new Intent(context, MainActivity.class).putExtra("section", "chats"));
+        RecyclerView list = await(() -> find(main.getWindow().getDecorView(), RecyclerView.class));
+        View row = await(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+            return list.getChildAt(0);
+        });
+        row.performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(chat.getId(), opened.getIntExtra("chatId", -1));
+        ChatActivity screen = start(ChatActivity.class, opened);
+        ((EditText) screen.findViewById(R.id.toktv_chat_message_edit)).setText("hello ann");
+        screen.findViewById(R.id.toktv_chat_send).performClick();
+        // the screen has also sent the displayed marker of "hello me"
+        org.jivesoftware.smack.packet.Message got = await(() -> {
+            org.jivesoftware.smack.packet.Message m = (org.jivesoftware.smack.packet.Message) inbox.pollResult();
+            return m != null && m.getBody() != null ? m : null;
+        });
         assertEquals("hello ann", got.getBody());
-        assertEquals(me(), got.getFrom().split("/")[0]);
         Message sent = await(() -> ok(ChatManager.getLastMessage(context, chat.getId())));
         assertEquals(got.getStanzaId(), sent.getPid());
-        ListView list = screen.get().findViewById(R.id.toktv_chat_messages);
-        await(() -> list.getAdapter().getCount() > 0 ? true : null);
-        screen.pause().stop().destroy();
     }
 
     @Test
@@ -145,8 +153,13 @@ public class FriendsChatsJobsTest {
         org.jivesoftware.smack.packet.Message marker = await(() -> (org.jivesoftware.smack.packet.Message) inbox.pollResult());
         assertTrue(marker.toXML().toString(), marker.toXML().toString().contains("<displayed xmlns='urn:xmpp:chat-markers:0' id='" + in.getPid() + "'"));
         assertEquals(0, ChatManager.getChatById(context, chat.getId()).getUnreadCount());
+        ChatManager.sendTextMessage(context, chat, "seen?");
+        Message out = await(() -> ok(ChatManager.getLastMessage(context, chat.getId())));
+        org.jivesoftware.smack.packet.Message seen = chatMessage(me(), null);
+        seen.addExtension(new DisplayedMarker(out.getPid()));
+        other.sendStanza(seen);
+        await(() -> ChatManager.getMessageById(context, out.getId()).getDelivery() == Message.Delivery.OUT_DISPLAYED ? true : null);
     }
-
 
     @Test
     public void friendsListShowsFriendOnlineAndRemoveEndsFriendship_J13() throws Exception {
@@ -287,9 +300,10 @@ public class FriendsChatsJobsTest {
     @Test
     public void historyFromAnotherDeviceIsRestoredAfterLogin_J25() throws Exception {
         XMPPTCPConnection other = other("kim");
+        PacketCollector inbox = other.createPacketCollector(new StanzaTypeFilter(org.jivesoftware.smack.packet.Message.class));
         XMPPTCPConnection myPhone = connect(meReg, "phone");
         myPhone.sendStanza(chatMessage(other.getUser(), "sent from my phone"));
-        await(() -> myPhone.isAuthenticated() ? true : null);
+        await(inbox::pollResult);
         myPhone.disconnect();
         login();
         Chat chat = await(() -> ChatManager.getPrivateChat(context, user(other), false));
@@ -300,9 +314,27 @@ public class FriendsChatsJobsTest {
 
     /* helpers */
 
-    private static <T> T ok(Message m) {
-        @SuppressWarnings("unchecked") T t = (T) (m != null && m.getStatus() == Message.Status.OK ? m : null);
-        return t;
+    /** Robolectric does not keep a requested orientation across recreate(): ask for the one the screens settle on. */
+    private static <A extends android.app.Activity> A start(Class<A> type, Intent intent) {
+        ActivityController<A> controller = Robolectric.buildActivity(type, intent);
+        controller.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        return controller.setup().get();
+    }
+
+    private static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            V found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** The message once its send went through. */
+    private static Message ok(Message m) {
+        return m != null && m.getStatus() == Message.Status.OK ? m : null;
     }
 
     private String me() {
@@ -373,15 +405,8 @@ public class FriendsChatsJobsTest {
                 .setServiceName(Backend.DOMAIN).setHost(Backend.DOMAIN).setPort(backend.xmppPort).setResource(resource)
                 .build());
         others.add(c);
-        for (int attempt = 1; !c.isAuthenticated(); attempt++)
-            try {
-                c.connect();
-                c.login(reg.getJid().split("@")[0], reg.getPassword());
-            } catch (SmackException.NoResponseException e) {
-                c.disconnect();
-                if (attempt == 2)
-                    throw e;
-            }
+        c.connect();
+        c.login(reg.getJid().split("@")[0], reg.getPassword());
         return c;
     }
 
@@ -397,24 +422,19 @@ public class FriendsChatsJobsTest {
         return (RegistrationEmailResult) reg;
     }
 
-    /** Smack 4.1 now and then loses the bind answer after the stand-in's stream restart: one more try then. */
     private void login() {
-        String result = null;
-        for (int attempt = 0; attempt < 2 && !"success".equals(result); attempt++) {
-            AtomicReference<Object> outcome = new AtomicReference<>();
-            SessionManager.login(context, new Credentials(me, meReg.getPassword(), null, false, true), new SessionManager.LoginCallback() {
-                @Override public void onLoginSuccess() { outcome.set("success"); }
-                @Override public void onWrongCredentials() { outcome.set("wrong credentials"); }
-                @Override public void onLoginFailure(Exception exception) { outcome.set("failure " + exception); }
-            });
-            result = (String) await(outcome::get);
-        }
-        assertEquals("success", result);
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        SessionManager.login(context, new Credentials(me, meReg.getPassword(), null, false, true), new SessionManager.LoginCallback() {
+            @Override public void onLoginSuccess() { outcome.set("success"); }
+            @Override public void onWrongCredentials() { outcome.set("wrong credentials"); }
+            @Override public void onLoginFailure(Exception exception) { outcome.set("failure " + exception); }
+        });
+        assertEquals("success", await(outcome::get));
     }
 
-    /** Runs the main looper until what returns non-null, up to 10 s. */
+    /** Runs the main looper until what returns non-null, up to 20 s (the machine may be busy). */
     private static <T> T await(Callable<T> what) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             try {

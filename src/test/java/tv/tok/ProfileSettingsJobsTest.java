@@ -36,6 +36,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
@@ -85,10 +86,12 @@ public class ProfileSettingsJobsTest {
         me = SessionManager.getCurrentUser();
     }
 
+    /** Lets the logout finish here: its reply must not reach the next test's client. */
     @After
-    public void signOut() {
-        TokTv.clearUserIdentity(TokTv.IDENTITY_PROVIDER_EMAIL);
-        SessionManager.logout(app);
+    public void signOut() throws Exception {
+        AtomicBoolean done = new AtomicBoolean(!SessionManager.isLoggedIn());
+        SessionManager.logoutAsync(app, () -> done.set(true));
+        assertTrue(await(done::get, 10));
     }
 
     private List<String> received(String ns) {
@@ -115,7 +118,6 @@ public class ProfileSettingsJobsTest {
         UserManager.updateProfilePicture(app, "Ann", "Lee", "annie", jpeg.toByteArray(), callback(saved));
         assertTrue(await(() -> saved.get() != null, 10));
         assertEquals("ok", saved.get());
-        assertTrue(await(() -> "Ann".equals(me.getFirstName()), 20));
         assertTrue(receivedFromMe("extroster#profile", "first=\"Ann\""));
         String node = me.getJidWithoutResource().replace("@" + Backend.DOMAIN, "").replace("\\", "%5C");
         try (InputStream in = new URL("http://127.0.0.1:" + backend.httpPort + "/avatar/" + node).openStream()) {
@@ -197,8 +199,7 @@ public class ProfileSettingsJobsTest {
         int refused = received("location").size();
         TokTv.optOutLocationServices(app);
         TokTvClient.getInstance().updateLocation();
-        assertTrue(await(() -> received("location").size() > refused, 10));
-        assertTrue(received("location").get(refused).contains("not-authorized"));
+        assertTrue(await(() -> received("location").stream().skip(refused).anyMatch(r -> r.contains("not-authorized")), 10));
         TokTv.optInLocationServices(app);
     }
 

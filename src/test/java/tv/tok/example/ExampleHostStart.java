@@ -77,7 +77,7 @@ public class ExampleHostStart {
         device.getSharedPreferences("toktv_environment", Context.MODE_PRIVATE).edit()
                 .putString("environment", "custom").putString("xmppHost", Backend.DOMAIN)
                 .putInt("xmppPort", backend.xmppPort).putString("jeeves", "jeeves." + Backend.DOMAIN)
-                .putString("janusForcedHost", "127.0.0.1").putInt("janusForcedPort", backend.janusPort).commit();
+                .putString("janusForcedHost", Backend.DOMAIN).putInt("janusForcedPort", backend.janusPort).commit();
         // one JVM runs every test: the SDK's statics are cleared as a new process has them
         for (String flag : new String[] {"isMainProcess", "isSdkInited"}) {
             Field field = TokTv.class.getDeclaredField(flag);

@@ -11,6 +11,7 @@ import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -21,21 +22,34 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLContextSpi;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSessionContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
-import org.apache.mina.core.filterchain.IoFilterAdapter;
 import org.apache.mina.core.session.IoSession;
-import org.apache.mina.core.write.WriteRequest;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.codec.ProtocolDecoder;
+import org.apache.mina.filter.codec.ProtocolDecoderOutput;
+import org.apache.mina.filter.codec.ProtocolEncoder;
+import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
+import org.apache.vysper.charset.CharsetUtil;
 import org.apache.vysper.mina.StanzaLoggingFilter;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
-import org.apache.vysper.mina.codec.StanzaWriteInfo;
+import org.apache.vysper.mina.codec.StanzaBuilderFactory;
+import org.apache.vysper.mina.codec.StanzaWriterProtocolEncoder;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
+import org.apache.vysper.xml.decoder.XMPPDecoder;
 import org.apache.vysper.xml.fragment.Attribute;
 import org.apache.vysper.xml.fragment.XMLElement;
 import org.apache.vysper.xml.fragment.XMLFragment;
@@ -51,6 +65,8 @@ import org.apache.vysper.xmpp.delivery.StanzaRelayBroker;
 import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
 import org.apache.vysper.xmpp.modules.extension.xep0077_inbandreg.InBandRegistrationModule;
 import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.MemoryOfflineStorageProvider;
+import org.apache.vysper.xmpp.protocol.ProtocolWorker;
+import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
@@ -63,16 +79,6 @@ public class Backend {
     public static final String DOMAIN = "localhost";
     public static final String KEYSTORE = System.getProperty("toktv.backend.keystore", "stubs/backend/localhost.p12");
     public static final String KEYSTORE_PASSWORD = "stand-in";
-
-    private static final Field PROLOG;
-    static {
-        try {
-            PROLOG = StanzaWriteInfo.class.getDeclaredField("writeProlog");
-            PROLOG.setAccessible(true);
-        } catch (NoSuchFieldException e) {
-            throw new ExceptionInInitializerError(e);
-        }
-    }
 
     public final int xmppPort, httpPort, janusPort;
     /** Requests the stand-in keeps, by namespace (or HTTP path): "sender element-or-body". */
@@ -139,17 +145,35 @@ public class Backend {
 
             public void start() throws IOException {
                 DefaultIoFilterChainBuilder chain = new DefaultIoFilterChainBuilder();
-                chain.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
-                chain.addLast("loggingFilter", new StanzaLoggingFilter());
-                // no <?xml?> before stream headers: Smack 4.1 now and then reads the restarted stream's one mid-document
-                chain.addLast("noProlog", new IoFilterAdapter() {
+                // Vysper 0.7 codes all sessions with one shared UTF-8 encoder and decoder, which are not thread-safe:
+                // stanzas coded at the same time were dropped
+                chain.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory() {
                     @Override
-                    public void filterWrite(NextFilter next, IoSession session, WriteRequest write) throws Exception {
-                        if (write.getMessage() instanceof StanzaWriteInfo)
-                            PROLOG.setBoolean(write.getMessage(), false);
-                        next.filterWrite(session, write);
+                    public ProtocolEncoder getEncoder(IoSession session) {
+                        return new StanzaWriterProtocolEncoder() {
+                            @Override
+                            public void encode(IoSession s, Object stanza, ProtocolEncoderOutput out) throws Exception {
+                                synchronized (CharsetUtil.UTF8_ENCODER) {
+                                    super.encode(s, stanza, out);
+                                }
+                            }
+                        };
                     }
-                });
+
+                    @Override
+                    public ProtocolDecoder getDecoder(IoSession session) {
+                        return new XMPPDecoder(new StanzaBuilderFactory()) {
+                            @Override
+                            protected boolean doDecode(IoSession s, IoBuffer in, ProtocolDecoderOutput out)
+                                    throws Exception {
+                                synchronized (CharsetUtil.UTF8_DECODER) {
+                                    return super.doDecode(s, in, out);
+                                }
+                            }
+                        };
+                    }
+                }));
+                chain.addLast("loggingFilter", new StanzaLoggingFilter());
                 acceptor.setFilterChainBuilder(chain);
                 acceptor.setReuseAddress(true);
                 acceptor.bind(new InetSocketAddress("127.0.0.1", xmppPort));
@@ -165,6 +189,12 @@ public class Backend {
         xmpp.setSASLMechanisms(Arrays.<SASLMechanism>asList(new Plain(), new Anonymous()));
         xmpp.start();
         this.xmppPort = acceptor.getLocalAddress().getPort();
+        // Vysper's default hands stanzas to a shared pool, so one session's were handled at once and out of order, and a
+        // reply could go out framed as a stream header (<?xml?>, no closing tag): each session's now go in turn
+        Field processor = DefaultServerRuntimeContext.class.getDeclaredField("stanzaProcessor");
+        processor.setAccessible(true);
+        processor.set(xmpp.getServerRuntimeContext(), new ProtocolWorker());
+        ((DefaultServerRuntimeContext) xmpp.getServerRuntimeContext()).setTlsContextFactory(() -> tls12(ssl));
         StanzaRelayBroker broker = (StanzaRelayBroker) xmpp.getServerRuntimeContext().getStanzaRelay();
         Field f = StanzaRelayBroker.class.getDeclaredField("internalRelay");
         f.setAccessible(true);
@@ -179,6 +209,53 @@ public class Backend {
         xmpp.addModule(jeeves);
         xmpp.addModule(channels);
         xmpp.addModule(new InBandRegistrationModule());
+    }
+
+    /**
+     * ssl held to TLS 1.2: MINA 2.0.2 leaves TLS 1.3 data that comes with the client's Finished undecrypted until more
+     * bytes come, so the stream header after STARTTLS now and then went unanswered.
+     */
+    private static SSLContext tls12(SSLContext ssl) {
+        return new SSLContext(new SSLContextSpi() {
+            @Override
+            protected void engineInit(KeyManager[] km, TrustManager[] tm, SecureRandom random)
+                    throws KeyManagementException {
+                ssl.init(km, tm, random);
+            }
+
+            @Override
+            protected SSLSocketFactory engineGetSocketFactory() {
+                return ssl.getSocketFactory();
+            }
+
+            @Override
+            protected SSLServerSocketFactory engineGetServerSocketFactory() {
+                return ssl.getServerSocketFactory();
+            }
+
+            @Override
+            protected SSLEngine engineCreateSSLEngine() {
+                return engineCreateSSLEngine(null, -1);
+            }
+
+            @Override
+            protected SSLEngine engineCreateSSLEngine(String host, int port) {
+                SSLEngine engine = ssl.createSSLEngine(host, port);
+                engine.setEnabledProtocols(new String[] {"TLSv1.2"});
+                return engine;
+            }
+
+            @Override
+            protected SSLSessionContext engineGetServerSessionContext() {
+                return ssl.getServerSessionContext();
+            }
+
+            @Override
+            protected SSLSessionContext engineGetClientSessionContext() {
+                return ssl.getClientSessionContext();
+            }
+        }, ssl.getProvider(), "TLSv1.2") {
+        };
     }
 
     public void stop() {

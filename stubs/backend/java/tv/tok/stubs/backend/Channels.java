@@ -1,7 +1,7 @@
 /*
  * Stand-in for the fan-channel (VFC) service at channel.<xmpp domain>: channels opened through Backend.openChannel,
  * listed to every user in the login#message reply, joined by vfc#persist; groupchat messages from a member go to
- * all members, from channel/<sender node>. No history, no moderation.
+ * the online members, from channel/<sender node>. No history, no moderation.
  */
 package tv.tok.stubs.backend;
 
@@ -90,8 +90,10 @@ class Channels extends DefaultModule implements Component {
                     return;
                 Entity sender = EntityImpl.parseUnchecked(jid + "/" + from.getNode());
                 Stanza stamped = Mam.stamp(StanzaBuilder.createForwardStanza(stanza, sender, EntityImpl.parseUnchecked(jid)));
+                // groupchat goes to the members' online resources (a bare JID would refuse it)
                 for (String member : c.members)
-                    backend.send(StanzaBuilder.createForwardStanza(stamped, sender, EntityImpl.parseUnchecked(member)));
+                    for (String resource : ctx.getResourceRegistry().getAvailableResources(EntityImpl.parseUnchecked(member)))
+                        backend.send(StanzaBuilder.createForwardStanza(stamped, sender, EntityImpl.parseUnchecked(member + "/" + resource)));
             }
 
             public void processTLSEstablished(SessionContext session, SessionStateHolder h) {

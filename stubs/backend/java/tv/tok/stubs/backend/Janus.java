@@ -25,6 +25,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.SSLServerSocket;
+
 class Janus {
     final int port;
     /** token -> {channel, user bare JID} */
@@ -48,6 +50,8 @@ class Janus {
     Janus(Backend backend, int port) throws IOException {
         this.backend = backend;
         server = backend.ssl.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        // AndroidAsync's TLS client stalls when a JDK engine resumes a TLS 1.3 session: offer 1.2
+        ((SSLServerSocket) server).setEnabledProtocols(new String[]{"TLSv1.2"});
         this.port = server.getLocalPort();
         Thread t = new Thread(() -> {
             while (!server.isClosed())

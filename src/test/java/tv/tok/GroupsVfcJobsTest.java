@@ -1,0 +1,328 @@
+package tv.tok;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.FromMatchesFilter;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.xdata.Form;
+import org.jivesoftware.smackx.xdata.packet.DataForm;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+import tv.tok.chat.Chat;
+import tv.tok.chat.ChatManager;
+import tv.tok.chat.GroupChatMember;
+import tv.tok.chat.Message;
+import tv.tok.example.ExampleHostStart;
+import tv.tok.session.Credentials;
+import tv.tok.session.SessionManager;
+import tv.tok.stubs.backend.Backend;
+import tv.tok.ui.vfc.VFCActivity;
+import tv.tok.user.User;
+import tv.tok.user.UserManager;
+import tv.tok.xmpp.TokTvClient;
+import tv.tok.xmpp.bookmarks.BookmarkStorage;
+import tv.tok.xmpp.bookmarks.BookmarksPrivateDataSet;
+import tv.tok.xmpp.h0.VfcPersistIq;
+import tv.tok.xmpp.registrationemail.RegistrationEmailResult;
+
+/** Group chats (J26-J28) and fan channels (J39, J40) through the SDK against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class GroupsVfcJobsTest {
+
+    private static Backend backend;
+    private Context context;
+    private final List<XMPPTCPConnection> others = new ArrayList<>();
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = Backend.start(0, 0, 0);
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        ExampleHostStart.startApplication(backend);
+        // the host app's label titles the SDK's notifications
+        context.getApplicationInfo().labelRes = R.string.toktv_app_name;
+    }
+
+    @After
+    public void tearDown() {
+        for (XMPPTCPConnection c : others)
+            c.disconnect();
+        SessionManager.logout(context);
+    }
+
+    @Test
+    public void createdGroupIsARoomWithItsSubject_J26() throws Exception {
+        logIn("ann26@example.com");
+        Chat chat = (Chat) chatCall(cb -> ChatManager.createGroupChat(context, SessionManager.getCurrentUser(), "Match night", cb));
+        assertTrue(chat.getGroupId().endsWith("@conference." + Backend.DOMAIN));
+        assertEquals("Match night", chat.getGroupSubject());
+        List<GroupChatMember> members = ChatManager.getGroupMembers(context, chat.getId());
+        assertEquals(1, members.size());
+        assertEquals(GroupChatMember.Role.ADMIN, members.get(0).getRole());
+        MultiUserChat room = join(other("bob26@example.com"), chat.getGroupId(), "bob");
+        assertEquals("Match night", until(room::getSubject));
+    }
+
+    @Test
+    public void groupIsRenamedGainsAMemberAndIsLeft_J27() throws Exception {
+        logIn("ann27@example.com");
+        XMPPTCPConnection bob = other("bob27@example.com");
+        AtomicReference<String> invited = new AtomicReference<>();
+        MultiUserChatManager.getInstanceFor(bob).addInvitationListener((conn, room, inviter, reason, password, message) ->
+                invited.set(room.getRoom() + " " + reason));
+        Chat chat = (Chat) chatCall(cb -> ChatManager.createGroupChat(context, SessionManager.getCurrentUser(), "Old", cb));
+
+        User bobUser = UserManager.getUserFromJid(context, bob.getUser());
+        assertEquals("ok", chatCall(cb -> ChatManager.addGroupMember(context, chat, bobUser, cb)));
+        assertEquals(chat.getGroupId() + " Old", until(invited::get));
+        assertNotNull(ChatManager.getGroupMember(context, chat.getId(), bobUser));
+        MultiUserChat room = join(bob, chat.getGroupId(), "bob");
+
+        assertEquals("ok", chatCall(cb -> ChatManager.changeGroupSubject(context, chat, "New", cb)));
+        until(() -> "New".equals(room.getSubject()) ? "renamed" : null);
+        assertEquals("New", ChatManager.getGroupChat(context, chat.getGroupId(), false).getGroupSubject());
+
+        assertEquals("ok", chatCall(cb -> ChatManager.leaveGroup(context, chat, SessionManager.getCurrentUser(), cb)));
+        assertTrue(ChatManager.getGroupChat(context, chat.getGroupId(), false).isLeft());
+        until(() -> room.getOccupantsCount() == 1 ? "alone" : null);
+    }
+
+    @Test
+    public void invitationJoinsAndLoginSyncsBookmarkedGroups_J28() throws Exception {
+        RegistrationEmailResult ann = logIn("ann28@example.com");
+        XMPPTCPConnection bob = other("bob28@example.com");
+        MultiUserChat derby = create(bob, "derby@conference." + Backend.DOMAIN, "Derby");
+        derby.invite(ann.getJid(), "Derby");
+        Chat chat = until(() -> subjected(derby.getRoom(), "Derby"));
+        until(() -> ChatManager.getGroupMembers(context, chat.getId()).size() == 2 ? "synced" : null);
+        until(() -> derby.getOccupantsCount() == 2 ? "joined" : null);
+
+        // another device of ann's keeps only the final in her bookmarks
+        MultiUserChat cup = create(bob, "cup@conference." + Backend.DOMAIN, "Cup");
+        cup.grantMembership(ann.getJid());
+        XMPPTCPConnection annElsewhere = connect(ann.getJid(), ann.getPassword());
+        BookmarkStorage bookmarks = new BookmarkStorage();
+        bookmarks.addBookmark(cup.getRoom(), "Cup", new java.util.Date(), true, "ann", null);
+        annElsewhere.createPacketCollectorAndSend(new BookmarksPrivateDataSet(bookmarks)).nextResultOrThrow();
+
+        AtomicReference<Object> out = new AtomicReference<>();
+        SessionManager.logoutAsync(context, () -> out.set("out"));
+        await(out);
+        logIn("ann28@example.com", ann.getPassword());
+        Chat synced = until(() -> subjected(cup.getRoom(), "Cup"));
+        until(() -> ChatManager.getGroupMembers(context, synced.getId()).size() == 2 ? "synced" : null);
+        until(() -> cup.getOccupantsCount() == 2 ? "joined" : null);
+        until(() -> ChatManager.getGroupChat(context, derby.getRoom(), false).isLeft() ? "left" : null);
+    }
+
+    @Test
+    public void fanChannelFromLoginOpensPersistedWithWelcome_J39() throws Exception {
+        String vfc = backend.openChannel("fans39", "Fans", "Home fans", "Welcome, fans!");
+        logIn("ann39@example.com");
+        Chat chat = until(() -> ChatManager.getVfcChat(context, vfc, false));
+        assertEquals("Fans", chat.getVfcName());
+        assertFalse(chat.isVfcPersisted());
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        VFCActivity.start(host, vfc);
+        Intent opened = shadowOf(host).getNextStartedActivity();
+        assertEquals(VFCActivity.class.getName(), opened.getComponent().getClassName());
+        VFCActivity screen = open(opened);
+        until(() -> backend.received("toktv:protocol:vfc#persist").toString().contains(vfc) ? "persisted" : null);
+        assertTrue(chat.isVfcPersisted());
+        Message welcome = ChatManager.getLastMessage(context, chat.getId());
+        assertEquals(Message.Type.STATUS, welcome.getType());
+        // the location gate: without the permission, opening the channel asks for it
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void fanChannelCarriesMessagesBothWays_J40() throws Exception {
+        String vfc = backend.openChannel("fans40", "Fans", "", "");
+        RegistrationEmailResult ann = logIn("ann40@example.com");
+        XMPPTCPConnection bob = other("bob40@example.com");
+        bob.createPacketCollectorAndSend(new VfcPersistIq(vfc)).nextResultOrThrow();
+        PacketCollector heard = bob.createPacketCollector(new AndFilter(MessageTypeFilter.GROUPCHAT,
+                FromMatchesFilter.create(vfc + "/" + ann.getJid().substring(0, ann.getJid().indexOf('@')))));
+        until(() -> ChatManager.getVfcChat(context, vfc, false));
+        VFCActivity screen = open(new Intent(context, VFCActivity.class).putExtra("vfcId", vfc));
+        until(() -> backend.received("toktv:protocol:vfc#persist").toString().contains(ann.getJid()) ? "persisted" : null);
+
+        ((EditText) screen.findViewById(R.id.toktv_chat_message_edit)).setText("Go team");
+        until(() -> screen.findViewById(R.id.toktv_chat_send).isEnabled() ? "connected" : null);
+        screen.findViewById(R.id.toktv_chat_send).performClick();
+        assertEquals("Go team", until(() -> {
+            Stanza m = heard.pollResult();
+            return m == null ? null : ((org.jivesoftware.smack.packet.Message) m).getBody();
+        }));
+
+        org.jivesoftware.smack.packet.Message reply = new org.jivesoftware.smack.packet.Message(vfc,
+                org.jivesoftware.smack.packet.Message.Type.groupchat);
+        reply.setBody("Hello from bob");
+        bob.sendStanza(reply);
+        ListView list = screen.findViewById(R.id.toktv_vfc_messages);
+        Message got = until(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Message m = ChatManager.messageFromCursor((Cursor) list.getAdapter().getItem(i));
+                if (m.getContent() instanceof Message.Content.Text
+                        && "Hello from bob".equals(((Message.Content.Text) m.getContent()).getText()))
+                    return m;
+            }
+            return null;
+        });
+        assertEquals(bob.getUser().substring(0, bob.getUser().indexOf('/')), got.getUser().getJidWithoutResource());
+        assertEquals(Message.Direction.IN, got.getDirection());
+    }
+
+    private Chat subjected(String groupId, String subject) {
+        Chat chat = ChatManager.getGroupChat(context, groupId, false);
+        return chat != null && subject.equals(chat.getGroupSubject()) ? chat : null;
+    }
+
+    /** The system keeps the requested orientation across the SDK's recreate; Robolectric does not. */
+    private static VFCActivity open(Intent intent) {
+        ActivityController<VFCActivity> controller = Robolectric.buildActivity(VFCActivity.class, intent);
+        controller.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        return controller.setup().get();
+    }
+
+    private RegistrationEmailResult logIn(String email) {
+        RegistrationEmailResult reg = register(email);
+        logIn(email, reg.getPassword());
+        return reg;
+    }
+
+    private void logIn(String email, String password) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        SessionManager.login(context, new Credentials(email, password, null, false, true), new SessionManager.LoginCallback() {
+            @Override public void onLoginSuccess() { result.set("success"); }
+            @Override public void onWrongCredentials() { result.set("wrong credentials"); }
+            @Override public void onLoginFailure(Exception exception) { result.set("failure " + exception); }
+        });
+        await(result);
+        assertEquals("success", result.get());
+    }
+
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static RegistrationEmailResult register(String email) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        TokTvClient.getInstance().registerWithEmail(email, null, null, new TokTvClient.Callback() {
+            @Override public void onSuccess(Object value) { result.set(value); }
+            @Override public void onError(Object error) { result.set(error); }
+        });
+        await(result);
+        assertTrue(String.valueOf(result.get()), result.get() instanceof RegistrationEmailResult);
+        return (RegistrationEmailResult) result.get();
+    }
+
+    /** A second user: registered through the stand-in, connected with plain Smack. */
+    private XMPPTCPConnection other(String email) throws Exception {
+        RegistrationEmailResult reg = register(email);
+        return connect(reg.getJid(), reg.getPassword());
+    }
+
+    private XMPPTCPConnection connect(String jid, String password) throws Exception {
+        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setServiceName(Backend.DOMAIN).setHost("127.0.0.1").setPort(backend.xmppPort)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
+        c.setPacketReplyTimeout(15000);
+        others.add(c);
+        c.connect();
+        c.login(jid.substring(0, jid.indexOf('@')), password, "other");
+        return c;
+    }
+
+    private static MultiUserChat join(XMPPTCPConnection c, String room, String nick) throws Exception {
+        MultiUserChat muc = MultiUserChatManager.getInstanceFor(c).getMultiUserChat(room);
+        muc.join(nick);
+        return muc;
+    }
+
+    private static MultiUserChat create(XMPPTCPConnection c, String room, String subject) throws Exception {
+        MultiUserChat muc = MultiUserChatManager.getInstanceFor(c).getMultiUserChat(room);
+        muc.create("bob");
+        muc.sendConfigurationForm(new Form(DataForm.Type.submit));
+        muc.changeSubject(subject);
+        return muc;
+    }
+
+    /** Runs a ChatManager request and returns its result ("ok" for none) or its error. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static Object chatCall(Consumer<ChatManager.Callback> request) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        request.accept(new ChatManager.Callback() {
+            @Override public void onSuccess(Object value) { result.set(value == null ? "ok" : value); }
+            @Override public void onError(Exception error) { result.set(error); }
+        });
+        await(result);
+        return result.get();
+    }
+
+    /** Polls (running the main looper) until the value is there. */
+    private static <T> T until(Callable<T> value) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        T v;
+        while ((v = value.call()) == null) {
+            assertTrue("not in time", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return v;
+    }
+
+    private static void await(AtomicReference<Object> result) {
+        try {
+            until(result::get);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
