@@ -4,16 +4,23 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.tok.example.ExampleHostStart.await;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -29,12 +36,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.security.Permission;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -42,11 +53,13 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.imageio.ImageIO;
 
 import tv.tok.ads.AdLogger;
+import tv.tok.example.ExampleActivity;
 import tv.tok.example.ExampleHostStart;
 import tv.tok.session.Credentials;
 import tv.tok.session.SessionManager;
 import tv.tok.sound.SoundManager;
 import tv.tok.stubs.backend.Backend;
+import tv.tok.ui.main.MainActivity;
 import tv.tok.ui.me.ChangePasswordActivity;
 import tv.tok.ui.me.NotificationsActivity;
 import tv.tok.user.User;
@@ -55,7 +68,7 @@ import tv.tok.xmpp.TokTvClient;
 import tv.tok.xmpp.logadvertising.LogAdvertisingEvent;
 import tv.tok.xmpp.profile.ValidateProfileError;
 
-/** Jobs J41, J43, J44, J47, J52, J54, J56 and J59 for a user signed in by the host, against the backend stand-in. */
+/** Jobs J41, J43, J44, J45, J47, J52, J54, J56 and J59 for a user signed in by the host, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ProfileSettingsJobsTest {
@@ -157,6 +170,37 @@ public class ProfileSettingsJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "large-port")
+    public void landscapeRestartsThroughTheHostsLaunchIntent_J45() throws Exception {
+        // a large screen held in portrait by the user's earlier choice
+        AppConfig.getGlobalPreferences(app).edit().putString("forcedOrientation", "portrait").commit();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("section", "me"));
+        main.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        main.setup();
+        assertTrue(await(() -> main.get().findViewById(R.id.toktv_orientation) != null
+                && main.get().findViewById(R.id.toktv_orientation).getVisibility() == View.VISIBLE, 10));
+        main.get().findViewById(R.id.toktv_orientation).performClick();
+        // the restart ends the process: the test stops there
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(Permission permission) { }
+            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
+        });
+        try {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            fail("no restart");
+        } catch (SecurityException exit) {
+            assertEquals("exit 0", exit.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals("landscape", AppConfig.getGlobalPreferences(app).getString("forcedOrientation", null));
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(ExampleActivity.class.getName(), restart.getComponent().getClassName());
+    }
+
+    @Test
     public void adEventIsLoggedOnceUntilItExpires_J47() throws Exception {
         AdLogger.log(app, LogAdvertisingEvent.BANNER_IMPRESSION, "banner");
         assertTrue(await(() -> receivedFromMe("log#advertising#display", "banner"), 10));
@@ -196,6 +240,8 @@ public class ProfileSettingsJobsTest {
             gps.simulateLocation(here);
             return receivedFromMe("location", "45.500000");
         }, 10));
+        String name = URLEncoder.encode(me.getUsername(), "UTF-8");
+        assertTrue(await(() -> backend.received("/geolocation").stream().anyMatch(r -> r.contains("username=" + name)), 10));
         int refused = received("location").size();
         TokTv.optOutLocationServices(app);
         TokTvClient.getInstance().updateLocation();

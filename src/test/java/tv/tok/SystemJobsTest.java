@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.webkit.WebView;
 
-import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -33,15 +32,11 @@ import org.robolectric.annotation.ConscryptMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -49,17 +44,16 @@ import java.util.regex.Pattern;
 import tv.tok.ads.AdRequest;
 import tv.tok.ads.AdsManager;
 import tv.tok.ads.Expirable;
-import tv.tok.analytics.EventHit;
-import tv.tok.analytics.Hit;
-import tv.tok.analytics.HitReceiver;
+import tv.tok.example.ExampleActivity;
 import tv.tok.example.ExampleHostStart;
 import tv.tok.links.LinkProcessor;
+import tv.tok.session.SessionManager;
 import tv.tok.stubs.backend.Backend;
-import tv.tok.tracking.TrackingReceiver;
+import tv.tok.ui.me.AboutActivity;
 import tv.tok.user.UserManager;
 import tv.tok.util.ServerClock;
 
-/** Jobs J46, J48, J49, J53, J55, J57, J60 and J63 in a started host application, with the backend stand-in's HTTP side. */
+/** Jobs J46, J48, J49, J51, J53, J55, J57, J60 and J63 in a started host application, with the backend stand-in's HTTP side. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SystemJobsTest {
@@ -105,7 +99,7 @@ public class SystemJobsTest {
     }
 
     @Test
-    public void trackedEventReachesHostReceiverAndBothAnalyticsStreams_J48_J49() throws Exception {
+    public void trackedEventAndScreenViewReachTheHostAndTheStandIn_J48_J49() throws Exception {
         List<String> host = new ArrayList<>();
         TokTv.setAnalyticsEventsReceiver(new TokTvAnalyticsEventsReceiver() {
             @Override
@@ -117,21 +111,24 @@ public class SystemJobsTest {
         TokTvAnalyticsHelper.trackEvent(app, "Chat", "Internal", "text", false);
         TokTv.setAnalyticsEventsReceiver(null);
         assertEquals(List.of("Chat/Send/text/null"), host);
-        Intent hit = broadcast(HitReceiver.ACTION_GA_REQUEST, "Send");
-        assertEquals("event", hit.getStringExtra("ga_type"));
-        Intent record = broadcast(TrackingReceiver.ACTION_TRACKING_REQUEST, "Send");
-        // the endpoints are resources only: send what the receivers would send, to the stand-in
-        Hit event = new EventHit().fromJson(new JSONObject(hit.getStringExtra("ga_trackable")));
-        Method sendHit = Class.forName("tv.tok.analytics.HitSender").getMethod("send", Hit.class, String.class);
-        sendHit.setAccessible(true);
-        sendHit.invoke(null, event, http + "/collect");
-        String sent = backend.received("/collect").get(0);
-        assertTrue(sent, sent.contains("t=event") && sent.contains("ec=Chat") && sent.contains("ea=Send"));
-        assertEquals("en", new JSONObject(record.getStringExtra("tracking_record")).getString("userLanguage"));
-        Method post = TrackingReceiver.class.getDeclaredMethod("post", String.class, String.class);
-        post.setAccessible(true);
-        post.invoke(null, http + "/track", record.getStringExtra("tracking_record"));
-        assertTrue(backend.received("/track").get(0).contains("Send"));
+        ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class);
+        about.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        about.setup();
+        // the host's resources point the SDK's receivers at the stand-in
+        assertTrue(await(() -> received("/collect", "t=event", "ec=Chat", "ea=Send") && received("/track", "\"Send\"")
+                && received("/collect", "t=screenview", "cd=About") && received("/track", "\"About\""), 10));
+    }
+
+    @Test
+    public void crashInSdkCodeIsSentAtTheNextStart_J51() throws Exception {
+        Robolectric.buildActivity(ExampleActivity.class).setup().pause().stop().destroy();
+        // a host's worker thread calls the SDK without a context
+        Thread worker = new Thread(() -> TokTv.setCustomVariable(null, "team", "red"));
+        worker.start();
+        worker.join();
+        ExampleHostStart.startApplication(backend);
+        Robolectric.buildActivity(ExampleActivity.class).setup().pause().stop().destroy();
+        assertTrue(await(() -> received("/report", "NullPointerException", "setCustomVariable"), 10));
     }
 
     @Test
@@ -203,34 +200,14 @@ public class SystemJobsTest {
     }
 
     @Test
-    public void serverClockFollowsTheConfiguredSntpServer_J60() throws Exception {
-        long ahead = 3600_000L;
-        try (DatagramSocket server = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
-            Thread responder = new Thread(() -> {
-                try {
-                    byte[] b = new byte[48];
-                    DatagramPacket request = new DatagramPacket(b, b.length);
-                    server.receive(request);
-                    ByteBuffer reply = ByteBuffer.allocate(48);
-                    reply.put(0, (byte) 0x1c).put(1, (byte) 1);
-                    reply.put(24, b, 40, 8);
-                    long now = System.currentTimeMillis() + ahead;
-                    long ntp = ((now / 1000 + 2208988800L) << 32) | (((now % 1000) << 32) / 1000);
-                    reply.putLong(32, ntp).putLong(40, ntp);
-                    server.send(new DatagramPacket(reply.array(), 48, request.getSocketAddress()));
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            });
-            responder.start();
-            // the NTP settings the login message left in the user preferences are applied at start
-            AppConfig.getUserPreferences(app).edit().putBoolean("ntp.enabled", true).putString("ntp.host", "127.0.0.1")
-                    .putInt("ntp.port", server.getLocalPort()).commit();
-            ExampleHostStart.startApplication(backend);
-            ServerClock.sync();
-            responder.join(5000);
-            assertTrue(await(() -> Math.abs(ServerClock.currentTimeMillis() - System.currentTimeMillis() - ahead) < 5000, 5));
-        }
+    public void serverClockFollowsTheStandInsSntpResponderAfterLogin_J60() throws Exception {
+        backend.clockAheadMillis = 3600_000L;
+        TokTv.setUserIdentity(TokTv.IDENTITY_PROVIDER_EMAIL, "clock@example.com");
+        assertTrue(await(TokTv::isUserRegistered, 30));
+        assertTrue(await(() -> Math.abs(ServerClock.currentTimeMillis() - System.currentTimeMillis() - 3600_000L) < 5000, 10));
+        AtomicBoolean done = new AtomicBoolean();
+        SessionManager.logoutAsync(app, () -> done.set(true));
+        assertTrue(await(done::get, 10));
     }
 
     @Test
@@ -247,13 +224,8 @@ public class SystemJobsTest {
         assertTrue(screen.get().isFinishing());
     }
 
-    /** The last broadcast with this action whose extras mention the text. */
-    private Intent broadcast(String action, String text) {
-        Intent found = null;
-        for (Intent i : shadowOf(app).getBroadcastIntents())
-            if (action.equals(i.getAction()) && i.getExtras().toString().contains(text))
-                found = i;
-        assertNotNull("no broadcast " + action, found);
-        return found;
+    /** Whether the stand-in received at path a request that holds every part. */
+    private boolean received(String path, String... parts) {
+        return backend.received(path).stream().anyMatch(r -> List.of(parts).stream().allMatch(r::contains));
     }
 }

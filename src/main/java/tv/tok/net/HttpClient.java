@@ -289,6 +289,7 @@ public class HttpClient {
           conn.setRequestProperty(entry.getKey(), entry.getValue());
 
       if (urlParams != null && Method.POST.equals(request.method)) {
+        conn.setDoOutput(true);
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
         Writer writer = null;

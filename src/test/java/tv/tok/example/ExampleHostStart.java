@@ -30,6 +30,7 @@ import tv.tok.AppConfig;
 import tv.tok.R;
 import tv.tok.TokTv;
 import tv.tok.TokTvEnvironment;
+import tv.tok.crashreport.CrashReporter;
 import tv.tok.session.SessionManager;
 import tv.tok.stubs.backend.Backend;
 import tv.tok.user.User;
@@ -87,6 +88,9 @@ public class ExampleHostStart {
         Field environment = TokTvEnvironment.class.getDeclaredField("instance");
         environment.setAccessible(true);
         environment.set(null, null);
+        Field crashReporter = CrashReporter.class.getDeclaredField("initialized");
+        crashReporter.setAccessible(true);
+        crashReporter.set(null, false);
         AppConfig.appContext = null;
         AppConfig.deviceId = null;
         Instrumentation.newApplication(ExampleApplication.class, device.getBaseContext()).onCreate();

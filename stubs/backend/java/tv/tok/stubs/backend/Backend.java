@@ -1,7 +1,9 @@
 /*
  * Stand-in for the SDK's servers, for tests and local runs: an XMPP server (Apache Vysper) with the jeeves
- * service, an HTTP server and the media-gateway signalling, all on 127.0.0.1 with in-memory state.
+ * service, an HTTP server, an SNTP responder and the media-gateway signalling, all on 127.0.0.1 with in-memory state.
  * No media, no e-mail, no push. Start: Backend.start(0, 0, 0) in-process, or main [xmppPort httpPort janusPort].
+ * An HTTP port 0 is the one the system property toktv.backend.httpPort names (the example host's resources name it),
+ * else any free one.
  */
 package tv.tok.stubs.backend;
 
@@ -91,6 +93,9 @@ public class Backend {
     private final AccountManagement accountManagement;
     final Http http;
     final Janus janus;
+    final Sntp sntp;
+    /** How far the stand-in's clock, which its SNTP responder serves, runs ahead of this machine's, in ms. */
+    public volatile long clockAheadMillis;
     private final Jeeves jeeves = new Jeeves(this);
     final Channels channels = new Channels(this);
 
@@ -126,10 +131,11 @@ public class Backend {
         ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, new SecureRandom());
 
-        http = new Http(this, httpPort);
+        http = new Http(this, httpPort != 0 ? httpPort : Integer.getInteger("toktv.backend.httpPort", 0));
         this.httpPort = http.port;
         janus = new Janus(this, janusPort);
         this.janusPort = janus.port;
+        sntp = new Sntp(this);
 
         MemoryStorageProviderRegistry registry = new MemoryStorageProviderRegistry();
         accountManagement = (AccountManagement) registry.retrieve(AccountManagement.class);
@@ -260,6 +266,7 @@ public class Backend {
 
     public void stop() {
         janus.stop();
+        sntp.stop();
         http.stop();
         xmpp.stop();
     }
