@@ -201,6 +201,7 @@ public class SystemJobsTest {
 
     @Test
     public void serverClockFollowsTheStandInsSntpResponderAfterLogin_J60() throws Exception {
+        backend.ntp = true;
         backend.clockAheadMillis = 3600_000L;
         TokTv.setUserIdentity(TokTv.IDENTITY_PROVIDER_EMAIL, "clock@example.com");
         assertTrue(await(TokTv::isUserRegistered, 30));
@@ -208,6 +209,7 @@ public class SystemJobsTest {
         AtomicBoolean done = new AtomicBoolean();
         SessionManager.logoutAsync(app, () -> done.set(true));
         assertTrue(await(done::get, 10));
+        backend.ntp = false;
     }
 
     @Test

@@ -96,6 +96,11 @@ public class Backend {
     final Sntp sntp;
     /** How far the stand-in's clock, which its SNTP responder serves, runs ahead of this machine's, in ms. */
     public volatile long clockAheadMillis;
+    /**
+     * Whether the login reply turns the clients' NTP on (else off) with the responder as their time server. Off by
+     * default: under Robolectric the synced clock runs on SystemClock, which stands still unless a test moves it.
+     */
+    public volatile boolean ntp;
     private final Jeeves jeeves = new Jeeves(this);
     final Channels channels = new Channels(this);
 

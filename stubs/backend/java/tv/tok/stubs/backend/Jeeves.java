@@ -140,8 +140,8 @@ class Jeeves extends DefaultModule implements Component {
                     }
                 String http = backend.http.base();
                 return "<config><notifications value='on'/><groupchat value='on'/><usersearch serverURL='" + http
-                        + "/search'/><geolocation serverURL='" + http + "/geolocation'/><ntp enabled='true' host='127.0.0.1' port='"
-                        + backend.sntp.port + "'/></config>"
+                        + "/search'/><geolocation serverURL='" + http + "/geolocation'/><ntp enabled='" + backend.ntp
+                        + "' host='127.0.0.1' port='" + backend.sntp.port + "'/></config>"
                         + "<groupphoto backgroundUrl='" + http + "/pictures/background.png' preview='true' previewSound='false'/>"
                         + backend.channels.list(me);
             }
