@@ -109,6 +109,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                 Toolbar toolbar = (Toolbar) findViewById(R.id.toktv_toolbar);
                 if (toolbar != null) {
                     toolbar.setOverflowIcon(TintUtils.tintDrawable(ResourceCompat.getDrawableCompat(this, R.drawable.toktv_action_overflow), ResourceCompat.getColorCompat(this, R.color.toktv_actionbar_fg_action_active)));
+                    // The white icons need the theme colour under them, as the main screen's app bar has.
+                    toolbar.setBackgroundColor(ResourceCompat.getColorCompat(this, R.color.toktv_theme_color));
                     setSupportActionBar(toolbar);
                     actionBar = getSupportActionBar();
                     assert actionBar != null;
@@ -287,7 +289,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    protected void setTitle(String title) {
+    public void setTitle(String title) {
         if (titleView != null) {
             titleView.setText(title);
         }

@@ -116,17 +116,17 @@ public class VFCFakeActivity extends BaseActivity {
   private void updateOrientation() {
 
     // Only the LOCATION type acts on a grant. chat is non-null then, because onCreate returns
-    // before setting type when no chat is found. finish() does not end this method, so the real
-    // chat is still opened when its access requirement is the location permission, and the
-    // location update still runs. A denial leaves the screen as it is, so the button can be tapped
-    // again.
+    // before setting type when no chat is found. finish() does not end this method, so the teaser
+    // chat under the location permission is dropped (the server lists the channels near the user
+    // once the location is reported), and the location update still runs. A denial leaves the
+    // screen as it is, so the button can be tapped again.
     PermissionHelper.requestLocationWithRationale(this, new PermissionHelper.PermissionCallback() {
 
       @Override public void onGranted() {
         if (Type.LOCATION.equals(VFCFakeActivity.this.type)) {
           finish();
           if ("vfc.location.permission".equals(VFCFakeActivity.this.chat.getAccessRequirement())) {
-            VFCActivity.start(VFCFakeActivity.this, VFCFakeActivity.this.chat.getVfcId());
+            ChatManager.deleteChat(VFCFakeActivity.this, VFCFakeActivity.this.chat, false, null);
           }
 
           TokTvClient.getInstance().updateLocation();

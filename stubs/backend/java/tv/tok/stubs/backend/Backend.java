@@ -279,6 +279,13 @@ public class Backend {
         return jid;
     }
 
+    /** As openChannel, for a channel listed as the teaser vfc.location.permission until the user reports a location. */
+    public String openLocatedChannel(String node, String name, String description, String welcome) {
+        String jid = openChannel(node, name, description, welcome);
+        channels.channels.get(jid).needsLocation = true;
+        return jid;
+    }
+
     void keep(String key, String sender, String what) {
         received.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>()).add(sender + " " + what);
     }

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the fan-channel (VFC) service at channel.<xmpp domain>: channels opened through Backend.openChannel,
  * listed to every user in the login#message reply, joined by vfc#persist; groupchat messages from a member go to
- * the online members, from channel/<sender node>. No history, no moderation.
+ * the online members, from channel/<sender node>. A channel that needs a location is listed, until the user has
+ * reported one (toktv:protocol:location), as the teaser vfc.location.permission; the report pushes the new list.
+ * No history, no moderation.
  */
 package tv.tok.stubs.backend;
 
@@ -27,10 +29,13 @@ class Channels extends DefaultModule implements Component {
 
     private final Backend backend;
     final Map<String, Channel> channels = new ConcurrentHashMap<>();
+    /** Users (bare JIDs) who have reported a location. */
+    private final Set<String> located = ConcurrentHashMap.newKeySet();
 
     static final class Channel {
         final String name, description, welcome;
         final Set<String> members = ConcurrentHashMap.newKeySet();
+        boolean needsLocation;
 
         Channel(String name, String description, String welcome) {
             this.name = name;
@@ -60,12 +65,23 @@ class Channels extends DefaultModule implements Component {
         StringBuilder b = new StringBuilder("<vfcs historySize='0'>");
         for (Map.Entry<String, Channel> e : channels.entrySet()) {
             Channel c = e.getValue();
-            b.append("<vfc jid='").append(esc(e.getKey())).append("' name='").append(esc(c.name))
+            String jid = c.needsLocation && !located.contains(user) ? "vfc.location.permission" : e.getKey();
+            b.append("<vfc jid='").append(esc(jid)).append("' name='").append(esc(c.name))
                     .append("' description='").append(esc(c.description)).append("' welcome='").append(esc(c.welcome))
                     .append("' default='false' persisted='").append(c.members.contains(user))
                     .append("' members='").append(c.members.size()).append("'/>");
         }
         return b.append("</vfcs>").toString();
+    }
+
+    /** A location report from user; true when that changes the channels listed to it. */
+    boolean locate(String user) {
+        if (!located.add(user))
+            return false;
+        for (Channel c : channels.values())
+            if (c.needsLocation)
+                return true;
+        return false;
     }
 
     /** vfc#persist: user joins the channel. */

@@ -304,7 +304,10 @@ class Jeeves extends DefaultModule implements Component {
             case P + "search#user":
             case P + "device#token":
             case P + "vars":
+                return "";
             case P + "location":
+                if (q.getInnerElementsNamed("location").get(0).getAttributeValue("lat") != null && backend.channels.locate(me))
+                    message(me, backend.channels.list(me).replaceFirst("<vfcs", "<vfcs xmlns='" + P + "vfc'"));
                 return "";
             case P + "vfc#persist":
                 if (!backend.channels.persist(me, q.getInnerElementsNamed("vfc").get(0).getAttributeValue("jid")))
