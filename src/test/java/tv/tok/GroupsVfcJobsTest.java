@@ -3,6 +3,7 @@ package tv.tok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,16 +12,25 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.filter.AndFilter;
 import org.jivesoftware.smack.filter.FromMatchesFilter;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
@@ -39,9 +49,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -54,13 +67,20 @@ import tv.tok.example.ExampleHostStart;
 import tv.tok.session.Credentials;
 import tv.tok.session.SessionManager;
 import tv.tok.stubs.backend.Backend;
+import tv.tok.ui.chat.ChatActivity;
+import tv.tok.ui.chatmanagement.NewGroupChatActivity;
+import tv.tok.ui.main.MainActivity;
+import tv.tok.ui.main.chats.ChatsTab;
 import tv.tok.ui.vfc.VFCActivity;
+import tv.tok.ui.vfc.VFCFakeActivity;
 import tv.tok.user.User;
 import tv.tok.user.UserManager;
 import tv.tok.xmpp.TokTvClient;
 import tv.tok.xmpp.bookmarks.BookmarkStorage;
 import tv.tok.xmpp.bookmarks.BookmarksPrivateDataSet;
+import tv.tok.xmpp.extroster.ExtRosterCapability;
 import tv.tok.xmpp.h0.VfcPersistIq;
+import tv.tok.xmpp.login.ClientInfo;
 import tv.tok.xmpp.registrationemail.RegistrationEmailResult;
 
 /** Group chats (J26-J28) and fan channels (J39, J40) through the SDK against the backend stand-in. */
@@ -98,16 +118,42 @@ public class GroupsVfcJobsTest {
     }
 
     @Test
-    public void createdGroupIsARoomWithItsSubject_J26() throws Exception {
+    public void chatsTabFabMakesAGroupOfTwoFriends_J26() throws Exception {
         logIn("ann26@example.com");
-        Chat chat = (Chat) chatCall(cb -> ChatManager.createGroupChat(context, SessionManager.getCurrentUser(), "Match night", cb));
-        assertTrue(chat.getGroupId().endsWith("@conference." + Backend.DOMAIN));
+        List<String> invited = new CopyOnWriteArrayList<>();
+        XMPPTCPConnection bob = friend("bob26@example.com", invited);
+        friend("cid26@example.com", invited);
+        MainActivity main = open(MainActivity.class, new Intent(context, MainActivity.class).putExtra("section", "chats"));
+        View fab = main.findViewById(R.id.toktv_fab);
+        until(() -> fab.getVisibility() == View.VISIBLE && fab.hasOnClickListeners() ? "bound" : null);
+        fab.performClick();
+        NewGroupChatActivity screen = open(NewGroupChatActivity.class, shadowOf(main).getNextStartedActivity());
+        RecyclerView friends = screen.findViewById(R.id.toktv_list);
+        until(() -> laidOut(friends).getChildCount() == 2 ? "listed" : null);
+        friends.getChildAt(0).performClick();
+        friends.getChildAt(1).performClick();
+        shadowOf(screen).clickMenuItem(1000);
+        EditText subject = screen.findViewById(R.id.toktv_subject);
+        subject.setText("  ");
+        shadowOf(screen).clickMenuItem(1000);
+        assertFalse(screen.isFinishing());
+        subject.setText("Match night");
+        shadowOf(screen).clickMenuItem(1000);
+
+        Intent opened = until(() -> shadowOf(screen).getNextStartedActivity());
+        assertEquals(ChatActivity.class.getName(), opened.getComponent().getClassName());
+        Chat chat = ChatManager.getChatById(context, opened.getIntExtra("chatId", -1));
         assertEquals("Match night", chat.getGroupSubject());
-        List<GroupChatMember> members = ChatManager.getGroupMembers(context, chat.getId());
-        assertEquals(1, members.size());
-        assertEquals(GroupChatMember.Role.ADMIN, members.get(0).getRole());
-        MultiUserChat room = join(other("bob26@example.com"), chat.getGroupId(), "bob");
-        assertEquals("Match night", until(room::getSubject));
+        assertEquals(3, ChatManager.getGroupMembers(context, chat.getId()).size());
+        until(() -> invited.size() == 2 ? "both" : null);
+        assertEquals(Collections.nCopies(2, chat.getGroupId() + " Match night"), invited);
+        assertEquals("Match night", until(join(bob, chat.getGroupId(), "bob")::getSubject));
+        RecyclerView chats = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof ChatsTab.ChatsFragment)
+                chats = (RecyclerView) f.getView();
+        RecyclerView list = chats;
+        until(() -> text(laidOut(list)).contains("Match night") ? "listed" : null);
     }
 
     @Test
@@ -163,25 +209,41 @@ public class GroupsVfcJobsTest {
     }
 
     @Test
-    public void fanChannelFromLoginOpensPersistedWithWelcome_J39() throws Exception {
-        String vfc = backend.openChannel("fans39", "Fans", "Home fans", "Welcome, fans!");
+    public void locatedFanChannelAfterTheTeaserOpensPersistedWithWelcome_J39() throws Exception {
+        String vfc = backend.openLocatedChannel("fans39", "Fans", "Home fans", "Welcome, fans!");
         logIn("ann39@example.com");
-        Chat chat = until(() -> ChatManager.getVfcChat(context, vfc, false));
-        assertEquals("Fans", chat.getVfcName());
+        Chat teaser = until(() -> ChatManager.getVfcChat(context, "vfc.location.permission", false));
+        assertEquals("Fans", teaser.getVfcName());
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        VFCActivity.start(host, teaser.getVfcId());
+        VFCFakeActivity gate = open(VFCFakeActivity.class, shadowOf(host).getNextStartedActivity());
+        gate.findViewById(R.id.toktv_action_location).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(gate).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        gate.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(gate.isFinishing());
+        // the device's GPS has a fix, which the SDK reports
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.4781);
+        fix.setLongitude(9.1240);
+        fix.setTime(System.currentTimeMillis());
+        Chat chat = until(() -> {
+            shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            return ChatManager.getVfcChat(context, vfc, false);
+        });
+        assertNull(ChatManager.getVfcChat(context, "vfc.location.permission", false));
         assertFalse(chat.isVfcPersisted());
 
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         VFCActivity.start(host, vfc);
         Intent opened = shadowOf(host).getNextStartedActivity();
         assertEquals(VFCActivity.class.getName(), opened.getComponent().getClassName());
-        VFCActivity screen = open(opened);
+        VFCActivity screen = open(VFCActivity.class, opened);
+        assertEquals("Fans", ((TextView) screen.findViewById(R.id.toktv_actionbar_title)).getText().toString());
         until(() -> backend.received("toktv:protocol:vfc#persist").toString().contains(vfc) ? "persisted" : null);
         assertTrue(chat.isVfcPersisted());
         Message welcome = ChatManager.getLastMessage(context, chat.getId());
         assertEquals(Message.Type.STATUS, welcome.getType());
-        // the location gate: without the permission, opening the channel asks for it
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
-                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
@@ -193,7 +255,9 @@ public class GroupsVfcJobsTest {
         PacketCollector heard = bob.createPacketCollector(new AndFilter(MessageTypeFilter.GROUPCHAT,
                 FromMatchesFilter.create(vfc + "/" + ann.getJid().substring(0, ann.getJid().indexOf('@')))));
         until(() -> ChatManager.getVfcChat(context, vfc, false));
-        VFCActivity screen = open(new Intent(context, VFCActivity.class).putExtra("vfcId", vfc));
+        VFCActivity screen = open(VFCActivity.class, new Intent(context, VFCActivity.class).putExtra("vfcId", vfc));
+        for (int button : new int[] {R.id.toktv_chat_emoji, R.id.toktv_chat_cancel, R.id.toktv_chat_attachment, R.id.toktv_chat_send})
+            assertNotNull(((ImageView) screen.findViewById(button)).getDrawable());
         until(() -> backend.received("toktv:protocol:vfc#persist").toString().contains(ann.getJid()) ? "persisted" : null);
 
         ((EditText) screen.findViewById(R.id.toktv_chat_message_edit)).setText("Go team");
@@ -228,8 +292,8 @@ public class GroupsVfcJobsTest {
     }
 
     /** The system keeps the requested orientation across the SDK's recreate; Robolectric does not. */
-    private static VFCActivity open(Intent intent) {
-        ActivityController<VFCActivity> controller = Robolectric.buildActivity(VFCActivity.class, intent);
+    private static <A extends Activity> A open(Class<A> type, Intent intent) {
+        ActivityController<A> controller = Robolectric.buildActivity(type, intent);
         controller.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         return controller.setup().get();
     }
@@ -267,6 +331,36 @@ public class GroupsVfcJobsTest {
     private XMPPTCPConnection other(String email) throws Exception {
         RegistrationEmailResult reg = register(email);
         return connect(reg.getJid(), reg.getPassword());
+    }
+
+    /** A second user whose client can chat, befriended (it asks, the SDK accepts); its group invitations go to invited. */
+    private XMPPTCPConnection friend(String email, List<String> invited) throws Exception {
+        XMPPTCPConnection c = other(email);
+        c.createPacketCollectorAndSend(new ClientInfo(Collections.singletonList(ExtRosterCapability.CHAT), null)).nextResultOrThrow();
+        MultiUserChatManager.getInstanceFor(c).addInvitationListener((conn, room, inviter, reason, password, message) ->
+                invited.add(room.getRoom() + " " + reason));
+        User user = UserManager.getUserFromJid(context, c.getUser().substring(0, c.getUser().indexOf('/')));
+        Presence ask = new Presence(Presence.Type.subscribe);
+        ask.setTo(SessionManager.getCurrentUser().getJidWithoutResource());
+        c.sendStanza(ask);
+        until(() -> user.getFriendStatus() == User.FriendStatus.FROM ? "asked" : null);
+        TokTvClient.getInstance().acceptUser(user, null);
+        until(() -> user.getFriendStatus() == User.FriendStatus.BOTH && user.hasCapability(User.Capability.CHAT) ? "friend" : null);
+        return c;
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    /** The texts shown in view and below it. */
+    private static String text(View view) {
+        StringBuilder b = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++)
+            b.append(text(((android.view.ViewGroup) view).getChildAt(i)));
+        return b.toString();
     }
 
     private XMPPTCPConnection connect(String jid, String password) throws Exception {

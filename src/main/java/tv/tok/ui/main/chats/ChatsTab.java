@@ -1,5 +1,6 @@
 package tv.tok.ui.main.chats;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
@@ -18,20 +19,24 @@ import tv.tok.TokTvAnalyticsHelper;
 import tv.tok.chat.Chat;
 import tv.tok.chat.ChatManager;
 import tv.tok.ui.chat.ChatActivity;
+import tv.tok.ui.chatmanagement.NewGroupChatActivity;
 import tv.tok.ui.main.MainActivity;
 import tv.tok.ui.vfc.VFCActivity;
+import tv.tok.util.IntentLauncher;
 
 /**
  * The chats tab: every chat from the chat list loader. A tap opens the VFC or chat screen.
  */
 public class ChatsTab extends MainActivity.TabItem {
     private final MainActivity owner;
+    private final FloatingActionButton fab;
     private ChatsFragment fragment;
     private boolean started;
 
     public ChatsTab(MainActivity activity, MainActivity.ToolbarController controller, FloatingActionButton fab) {
         super(activity, controller);
         this.owner = activity;
+        this.fab = fab;
     }
 
     @Override
@@ -52,11 +57,21 @@ public class ChatsTab extends MainActivity.TabItem {
     }
 
     /**
-     * The chats tab has no fab action.
+     * The fab opens the new-group screen.
      */
     @Override
     public void onSelected() {
-        controller.hideFabThenRun(null);
+        controller.setFabIconAndShow(R.drawable.toktv_action_addfriend, new Runnable() {
+            @Override
+            public void run() {
+                fab.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        IntentLauncher.startActivityWithOrientation(owner, new Intent(owner, NewGroupChatActivity.class));
+                    }
+                });
+            }
+        });
         TokTvAnalyticsHelper.trackScreenView(AppConfig.appContext, "Chats");
     }
 
