@@ -50,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,7 +62,6 @@ import java.util.function.Consumer;
 
 import tv.tok.chat.Chat;
 import tv.tok.chat.ChatManager;
-import tv.tok.chat.GroupChatMember;
 import tv.tok.chat.Message;
 import tv.tok.example.ExampleHostStart;
 import tv.tok.session.Credentials;
@@ -135,8 +135,9 @@ public class GroupsVfcJobsTest {
         shadowOf(screen).clickMenuItem(1000);
         EditText subject = screen.findViewById(R.id.toktv_subject);
         subject.setText("  ");
+        android.app.Dialog shown = ShadowDialog.getLatestDialog();
         shadowOf(screen).clickMenuItem(1000);
-        assertFalse(screen.isFinishing());
+        assertEquals("a blank name starts no creation (and no progress)", shown, ShadowDialog.getLatestDialog());
         subject.setText("Match night");
         shadowOf(screen).clickMenuItem(1000);
 
