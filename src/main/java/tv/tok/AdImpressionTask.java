@@ -38,7 +38,7 @@ class AdImpressionTask implements Runnable {
         }
         ((FrameLayout) this.overlay).postDelayed(hideAction, banner.getVisualizeFor() * 1000L);
         UiUtils.keepScreenOn(overlay.activity);
-        TokTvAnalyticsHelper.trackEvent(overlay.activity, "Advertising", "Display", request.getUrl(), false);
-        AdLogger.log(overlay.activity, LogAdvertisingEvent.BANNER_IMPRESSION, request.getUrl());
+        TokTvAnalyticsHelper.trackEvent(overlay.activity, "Advertising", "Display", request.getId(), false);
+        AdLogger.log(overlay.activity, LogAdvertisingEvent.BANNER_IMPRESSION, request.getId());
     }
 }

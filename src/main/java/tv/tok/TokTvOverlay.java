@@ -1079,7 +1079,7 @@ class TokTvOverlay extends FrameLayout {
         final View view = activity.getLayoutInflater().inflate(R.layout.toktv_overlay_groupphoto_preview, adArea, false);
         ((android.widget.ImageView) view.findViewById(R.id.toktv_groupphoto_preview_iv)).setImageBitmap(preview);
 
-        final Runnable hideTask = new GroupPhotoHideTask(view, preview);
+        final Runnable hideTask = new BitmapRecycleTask(this, view, preview);
         final Runnable onShown = new Runnable() {
             @Override
             public void run() {
@@ -1142,8 +1142,8 @@ class TokTvOverlay extends FrameLayout {
         final View view = LayoutInflater.from(activity).inflate(R.layout.toktv_ad_banner, adArea, false);
         ((android.widget.ImageView) view.findViewById(R.id.toktv_ad_iv)).setImageBitmap(image);
 
-        final Runnable hideTask = new BannerHideTask(view, image);
-        final Runnable onShown = new BannerShownTask(hideTask, ad);
+        final Runnable hideTask = new AdExitTask(this, view, image);
+        final Runnable onShown = new AdImpressionTask(this, hideTask, banner, ad);
 
         view.setOnClickListener(new OnClickListener() {
             @Override
@@ -1233,7 +1233,7 @@ class TokTvOverlay extends FrameLayout {
             Expirable.BannerAd banner = (Expirable.BannerAd) content;
             // The banner is shown from the loader callback. On failure the queue moves to the next
             // ad.
-            ImageLoader.loadBitmap(activity, banner.getImageUrl(), size, size, new BannerImageCallback(ad, banner));
+            ImageLoader.load(activity, banner.getImageUrl(), size, size, new BitmapLoadCallback(this, ad, banner));
         } else if( content instanceof Expirable.VideoAd ){
             showInterstitial(ad, (Expirable.VideoAd) content);
         }
@@ -1253,7 +1253,7 @@ class TokTvOverlay extends FrameLayout {
     }
 
     private void openSocialScreen() {
-        PermissionHelper.requestCameraWithRationale(activity, new GroupPhotoPermissionListener());
+        PermissionHelper.requestCameraWithRationale(activity, new PhotoPermissionCallback(this));
     }
 
     private void updateBadge() {
@@ -1424,7 +1424,7 @@ class TokTvOverlay extends FrameLayout {
     private void startCall(User[] users) {
         if( !AppConfig.ringtoneEnabled ) return;
 
-        PermissionHelper.requestMicrophoneWithRationale(activity, new CallPermissionListener(users));
+        PermissionHelper.requestMicrophoneWithRationale(activity, new AudioPermissionCallback(this, users));
     }
 
     private void showProgressDialog() {
@@ -1562,7 +1562,7 @@ class TokTvOverlay extends FrameLayout {
     }
 
     void refreshButtonPosition() {
-        post(new ButtonPositionTask());
+        post(new LayoutCheckTask(this));
     }
 
     void requestOpenPanel() {
@@ -2061,7 +2061,7 @@ class TokTvOverlay extends FrameLayout {
             TokTvAnalyticsHelper.trackEvent(activity, "User", "Logout", null, null);
             LoaderDialog dialog = new LoaderDialog(activity);
             dialog.show();
-            final Runnable logout = new LogoutTask(dialog);
+            final Runnable logout = new ProgressDismissTask(this, dialog);
             // A running conference is ended first. Sign-out runs after both success and failure.
             if( ConferenceManager.isInConference() ){
                 ConferenceManager.endConference(AppConfig.appContext, ConferenceManager.EndConferenceReason.HANGUP,

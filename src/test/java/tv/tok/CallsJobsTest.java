@@ -6,12 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.jivesoftware.smack.PacketCollector;
@@ -32,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -54,6 +58,7 @@ import tv.tok.conference.ConferenceManager;
 import tv.tok.conference.janus.JanusMediaSession;
 import tv.tok.conference.janus.TOKWebRTC;
 import tv.tok.customvars.CustomVariables;
+import tv.tok.example.ExampleActivity;
 import tv.tok.example.ExampleHostStart;
 import tv.tok.model.MatchInfo;
 import tv.tok.session.SessionManager;
@@ -62,9 +67,12 @@ import tv.tok.ui.chat.ChatActivity;
 import tv.tok.ui.conference.RingtoneActivity;
 import tv.tok.ui.groupphoto.GroupPhotoActivity;
 import tv.tok.ui.groupphoto.SummaryActivity;
+import tv.tok.ui.main.MainActivity;
 import tv.tok.ui.me.ShootPhotoActivity;
 import tv.tok.user.User;
 import tv.tok.user.UserManager;
+import tv.tok.view.RecentListBar;
+import tv.tok.view.UserRecentItemView;
 import tv.tok.xmpp.TokTvClient;
 import tv.tok.xmpp.extroster.ExtRosterCapability;
 import tv.tok.xmpp.extroster.RosterItem;
@@ -80,6 +88,7 @@ import tv.tok.xmpp.tokens.RoomData;
 /** Call and group photo jobs (J29-J31, J33, J35-J38) through the SDK against the backend stand-in; the others are plain Smack users. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CallsJobsTest {
 
     private static Backend backend;
@@ -149,6 +158,39 @@ public class CallsJobsTest {
         assertEquals(1, bob.event().getRetracts().length);
         assertArrayEquals(new User[] {ann.user}, ConferenceManager.getInvitedUsers());
         assertTrue(ConferenceManager.isInConference());
+    }
+
+    @Test
+    public void friendsAddedToRunningCallFromFriendsListAndPanelWait_J30() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Peer ann = peer("ann"), bob = peer("bob"), cyd = peer("cyd");
+        befriend(bob);
+        ActivityController<ExampleActivity> host = Robolectric.buildActivity(ExampleActivity.class).setup();
+        RoomData first = call(ann);
+        // the friends list's Add relaunches the host with the call action, as the system does
+        MainActivity friends = start(MainActivity.class, new Intent(context, MainActivity.class).putExtra("section", "friends"));
+        View add = await(() -> {
+            View decor = friends.getWindow().getDecorView();
+            decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            decor.layout(0, 0, 480, 800);
+            View button = decor.findViewById(R.id.toktv_action_addtocall);
+            return button != null && button.getVisibility() == View.VISIBLE ? button : null;
+        });
+        add.performClick();
+        host.pause().stop().destroy();
+        host = Robolectric.buildActivity(ExampleActivity.class, shadowOf(friends).getNextStartedActivity()).setup();
+        assertEquals(first.getChannel(), bob.event().getChannel());
+        // the call action of a friend in the panel's recents
+        befriend(cyd);
+        ViewGroup recents = host.get().findViewById(R.id.toktv_recentlistbar_section_recents);
+        UserRecentItemView entry = await(() -> entry(recents, cyd.user));
+        entry.findViewById(R.id.toktv_recentlistbar_item_view).performClick();
+        entry.findViewById(R.id.toktv_recentlistbar_item_call).performClick();
+        assertEquals(first.getChannel(), cyd.event().getChannel());
+        ViewGroup call = host.get().findViewById(R.id.toktv_recentlistbar_section_call);
+        for (Peer p : new Peer[] {bob, cyd})
+            assertEquals(RecentListBar.UserStatus.WAITING, await(() -> entry(call, p.user)).getStatus());
+        host.pause().stop().destroy();
     }
 
     @Test
@@ -268,6 +310,24 @@ public class CallsJobsTest {
         return peer.event();
     }
 
+    /** The peer asks this user for friendship and this user accepts, as the prompt's accept does. */
+    private void befriend(Peer peer) throws Exception {
+        Presence ask = new Presence(Presence.Type.subscribe);
+        ask.setTo(me);
+        peer.xmpp.sendStanza(ask);
+        await(() -> peer.user.getFriendStatus() == User.FriendStatus.FROM ? true : null);
+        TokTvClient.getInstance().acceptUser(peer.user, null);
+        await(() -> peer.user.getFriendStatus() == User.FriendStatus.BOTH ? true : null);
+    }
+
+    /** The panel's entry of the user in a section of its recent list, or null. */
+    private static UserRecentItemView entry(ViewGroup section, User user) {
+        for (int i = 0; i < section.getChildCount(); i++)
+            if (section.getChildAt(i) instanceof UserRecentItemView && user.equals(((UserRecentItemView) section.getChildAt(i)).getUser()))
+                return (UserRecentItemView) section.getChildAt(i);
+        return null;
+    }
+
     /** Answers on the incoming call screen the SDK opened for the peer's call; the screen then closes. */
     private void answer(Peer caller, int button) {
         Intent ring = await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -351,7 +411,7 @@ public class CallsJobsTest {
             xmpp.connect();
             xmpp.login(node(jid), reg.getPassword());
             xmpp.sendStanza(new Presence(Presence.Type.available));
-            xmpp.createPacketCollectorAndSend(new ClientInfo(Collections.singletonList(ExtRosterCapability.TALK_WEBRTC),
+            xmpp.createPacketCollectorAndSend(new ClientInfo(List.of(ExtRosterCapability.TALK, ExtRosterCapability.TALK_WEBRTC),
                     CustomVariables.snapshot())).nextResultOrThrow();
         }
 

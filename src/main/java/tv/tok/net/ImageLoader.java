@@ -84,20 +84,6 @@ public class ImageLoader {
     return request;
   }
 
-  public static void loadBitmap(Context context, String url, int maxWidth, int maxHeight, final Callback callback) {
-    load(context, url, maxWidth, maxHeight, new ImageLoadCallback() {
-      @Override
-      public void onImageLoaded(String url, Bitmap bitmap) {
-        callback.onLoaded(bitmap);
-      }
-
-      @Override
-      public void onError(String url) {
-        callback.onFailed();
-      }
-    });
-  }
-
   /**
    * null and already recycled bitmaps are ignored.
    */
