@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.awt.image.BufferedImage;
@@ -42,6 +43,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.imageio.ImageIO;
 
 import tv.tok.ads.AdLogger;
+import tv.tok.ads.AdsManager;
+import tv.tok.example.ExampleActivity;
 import tv.tok.example.ExampleHostStart;
 import tv.tok.session.Credentials;
 import tv.tok.session.SessionManager;
@@ -58,6 +61,7 @@ import tv.tok.xmpp.profile.ValidateProfileError;
 /** Jobs J41, J43, J44, J47, J52, J54, J56 and J59 for a user signed in by the host, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileSettingsJobsTest {
 
     private static Backend backend;
@@ -166,6 +170,17 @@ public class ProfileSettingsJobsTest {
         AdLogger.log(app, LogAdvertisingEvent.BANNER_IMPRESSION, "banner");
         await(() -> false, 1);
         assertEquals(sent, received("log#advertising#display").size());
+    }
+
+    @Test
+    public void shownBannerLogsItsImpressionOnceThenTheClick_J47() throws Exception {
+        ActivityController<ExampleActivity> host = Robolectric.buildActivity(ExampleActivity.class).setup();
+        AdsManager.getInstance().requestAd("http://127.0.0.1:" + backend.httpPort + "/ads", "banner");
+        assertTrue(await(() -> receivedFromMe("log#advertising#display", "id=\"banner\""), 10));
+        host.get().findViewById(R.id.toktv_ad_iv).performClick();
+        assertTrue(await(() -> receivedFromMe("log#advertising#click", "id=\"banner\""), 10));
+        assertEquals(1, received("log#advertising#display").stream().filter(r -> r.startsWith(me.getJidWithoutResource())).count());
+        host.pause().stop().destroy();
     }
 
     @Test
