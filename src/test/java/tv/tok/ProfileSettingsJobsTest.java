@@ -161,24 +161,16 @@ public class ProfileSettingsJobsTest {
     }
 
     @Test
-    public void adEventIsLoggedOnceUntilItExpires_J47() throws Exception {
-        AdLogger.log(app, LogAdvertisingEvent.BANNER_IMPRESSION, "banner");
-        assertTrue(await(() -> receivedFromMe("log#advertising#display", "banner"), 10));
-        String key = "logAdvertising." + TokTvEnvironment.getInstance(app).getEnvironmentId() + ".BANNER_IMPRESSION&id=banner";
-        assertTrue(await(() -> AppConfig.getGlobalPreferences(app).getLong(key, 0) > System.currentTimeMillis(), 10));
-        int sent = received("log#advertising#display").size();
-        AdLogger.log(app, LogAdvertisingEvent.BANNER_IMPRESSION, "banner");
-        await(() -> false, 1);
-        assertEquals(sent, received("log#advertising#display").size());
-    }
-
-    @Test
-    public void shownBannerLogsItsImpressionOnceThenTheClick_J47() throws Exception {
+    public void shownBannerLogsItsImpressionOnceUntilItExpiresThenTheClick_J47() throws Exception {
         ActivityController<ExampleActivity> host = Robolectric.buildActivity(ExampleActivity.class).setup();
         AdsManager.getInstance().requestAd("http://127.0.0.1:" + backend.httpPort + "/ads", "banner");
         assertTrue(await(() -> receivedFromMe("log#advertising#display", "id=\"banner\""), 10));
+        String key = "logAdvertising." + TokTvEnvironment.getInstance(app).getEnvironmentId() + ".BANNER_IMPRESSION&id=banner";
+        assertTrue(await(() -> AppConfig.getGlobalPreferences(app).getLong(key, 0) > System.currentTimeMillis(), 10));
         host.get().findViewById(R.id.toktv_ad_iv).performClick();
         assertTrue(await(() -> receivedFromMe("log#advertising#click", "id=\"banner\""), 10));
+        AdLogger.log(app, LogAdvertisingEvent.BANNER_IMPRESSION, "banner");
+        await(() -> false, 1);
         assertEquals(1, received("log#advertising#display").stream().filter(r -> r.startsWith(me.getJidWithoutResource())).count());
         host.pause().stop().destroy();
     }
