@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -53,6 +54,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.imageio.ImageIO;
 
 import tv.tok.ads.AdLogger;
+import tv.tok.ads.AdsManager;
 import tv.tok.example.ExampleActivity;
 import tv.tok.example.ExampleHostStart;
 import tv.tok.session.Credentials;
@@ -71,6 +73,7 @@ import tv.tok.xmpp.profile.ValidateProfileError;
 /** Jobs J41, J43, J44, J45, J47, J52, J54, J56 and J59 for a user signed in by the host, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileSettingsJobsTest {
 
     private static Backend backend;
@@ -201,15 +204,18 @@ public class ProfileSettingsJobsTest {
     }
 
     @Test
-    public void adEventIsLoggedOnceUntilItExpires_J47() throws Exception {
-        AdLogger.log(app, LogAdvertisingEvent.BANNER_IMPRESSION, "banner");
-        assertTrue(await(() -> receivedFromMe("log#advertising#display", "banner"), 10));
+    public void shownBannerLogsItsImpressionOnceUntilItExpiresThenTheClick_J47() throws Exception {
+        ActivityController<ExampleActivity> host = Robolectric.buildActivity(ExampleActivity.class).setup();
+        AdsManager.getInstance().requestAd("http://127.0.0.1:" + backend.httpPort + "/ads", "banner");
+        assertTrue(await(() -> receivedFromMe("log#advertising#display", "id=\"banner\""), 10));
         String key = "logAdvertising." + TokTvEnvironment.getInstance(app).getEnvironmentId() + ".BANNER_IMPRESSION&id=banner";
         assertTrue(await(() -> AppConfig.getGlobalPreferences(app).getLong(key, 0) > System.currentTimeMillis(), 10));
-        int sent = received("log#advertising#display").size();
+        host.get().findViewById(R.id.toktv_ad_iv).performClick();
+        assertTrue(await(() -> receivedFromMe("log#advertising#click", "id=\"banner\""), 10));
         AdLogger.log(app, LogAdvertisingEvent.BANNER_IMPRESSION, "banner");
         await(() -> false, 1);
-        assertEquals(sent, received("log#advertising#display").size());
+        assertEquals(1, received("log#advertising#display").stream().filter(r -> r.startsWith(me.getJidWithoutResource())).count());
+        host.pause().stop().destroy();
     }
 
     @Test
