@@ -11,9 +11,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -47,6 +49,7 @@ import tv.tok.session.Credentials;
 import tv.tok.session.SessionManager;
 import tv.tok.sound.SoundManager;
 import tv.tok.stubs.backend.Backend;
+import tv.tok.ui.main.MainActivity;
 import tv.tok.ui.me.ChangePasswordActivity;
 import tv.tok.ui.me.NotificationsActivity;
 import tv.tok.user.User;
@@ -126,8 +129,30 @@ public class ProfileSettingsJobsTest {
     }
 
     @Test
+    public void profileSavedTwiceFromTheMeScreenKeepsTheNames_J41() throws Exception {
+        MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class).putExtra("section", "me")).get();
+        EditText first = main.findViewById(R.id.toktv_firstname), nick = main.findViewById(R.id.toktv_nickname);
+        first.setText("Ann");
+        ((EditText) main.findViewById(R.id.toktv_lastname)).setText("Lee");
+        shadowOf(main).clickMenuItem(1000);
+        // the save's reply gives the signed-in user its names
+        assertTrue(await(() -> "Ann".equals(SessionManager.getCurrentUser().getFirstName()), 10));
+        nick.setText("annie" + users);
+        shadowOf(main).clickMenuItem(1000);
+        assertTrue(await(() -> received("extroster#profile").stream().anyMatch(r -> r.contains("nick=\"annie" + users)
+                && r.contains("first=\"Ann\"") && r.contains("last=\"Lee\"")), 10));
+        assertEquals("Ann", first.getText().toString());
+    }
+
+    @Test
     public void notificationSettingIsSavedOnBackAndReloaded_J43() throws Exception {
-        ActivityController<NotificationsActivity> first = start(NotificationsActivity.class);
+        MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class).putExtra("section", "me")).get();
+        View row = main.findViewById(R.id.toktv_notifications);
+        assertEquals(View.VISIBLE, row.getVisibility());
+        row.performClick();
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        assertEquals(NotificationsActivity.class.getName(), settings.getComponent().getClassName());
+        ActivityController<NotificationsActivity> first = start(NotificationsActivity.class, settings);
         assertTrue(await(() -> first.get().findViewById(R.id.toktv_notification_switch) != null, 10));
         Switch swt = first.get().findViewById(R.id.toktv_notification_switch);
         assertTrue(swt.isChecked());
@@ -213,7 +238,11 @@ public class ProfileSettingsJobsTest {
 
     /** Robolectric does not keep a requested orientation across recreate(): ask for the one the SDK's screens settle on. */
     private static <T extends Activity> ActivityController<T> start(Class<T> type) {
-        ActivityController<T> controller = Robolectric.buildActivity(type);
+        return start(type, null);
+    }
+
+    private static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         controller.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         return controller.setup();
     }

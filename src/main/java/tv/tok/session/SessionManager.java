@@ -11,6 +11,7 @@ import java.util.List;
 
 import tv.tok.AppConfig;
 import tv.tok.onboarding.ActionLogger;
+import tv.tok.servicetoken.TPServiceManager;
 import tv.tok.user.User;
 import tv.tok.user.UserManager;
 import tv.tok.xmpp.TokTvClient;
@@ -256,6 +257,8 @@ public class SessionManager {
 			editor.remove("loggedUser.Provider");
 			editor.remove("loggedUser.PasswordHasBeenGenerated");
 			editor.remove("loggedUser.PasswordCanBeChanged");
+			// the service tokens of the user signed out go with its credentials
+			TPServiceManager.clearTokens();
 		}
 		// apply() writes asynchronously, so callers holding lock do not block on disk I/O.
 		editor.apply();

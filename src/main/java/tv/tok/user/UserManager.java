@@ -609,10 +609,17 @@ public class UserManager {
     public static void updateProfile(final Context context, final User user, final String firstName,
                                      final String lastName, final String nickName,
                                      final byte[] pictureData) {
+        // The local user carries the saved names at once, so a user update before the task runs
+        // shows them; the task compares with the names it had and stores them.
+        final String[] before = {user.firstName, user.lastName, user.nickName};
+        user.firstName = firstName;
+        user.lastName = lastName;
+        user.nickName = nickName;
+        updateDisplayNames(user);
         enqueueTask(context, new Task() {
             @Override
             protected void execute() {
-                applyProfile(context, user, firstName, lastName, nickName, pictureData);
+                applyProfile(context, user, before, pictureData);
             }
         });
     }
@@ -623,30 +630,25 @@ public class UserManager {
      * the current local file. An unreadable or empty local file counts as no picture. Null or
      * empty pictureData means no picture.
      */
-    private static void applyProfile(Context context, User user, String firstName,
-                                     String lastName, String nickName, byte[] pictureData) {
+    private static void applyProfile(Context context, User user, String[] before, byte[] pictureData) {
         List<String> updateColumns = new ArrayList<String>();
 
         boolean udpatedType;
 
         udpatedType = false;
-        if (!StringUtils.equalsNullSafe(firstName, user.firstName)) {
-            user.firstName = firstName;
+        if (!StringUtils.equalsNullSafe(before[0], user.firstName)) {
             udpatedType = true;
             updateColumns.add("profile_firstname");
         }
-        if (!StringUtils.equalsNullSafe(lastName, user.lastName)) {
-            user.lastName = lastName;
+        if (!StringUtils.equalsNullSafe(before[1], user.lastName)) {
             udpatedType = true;
             updateColumns.add("profile_lastname");
         }
-        if (!StringUtils.equalsNullSafe(nickName, user.nickName)) {
-            user.nickName = nickName;
+        if (!StringUtils.equalsNullSafe(before[2], user.nickName)) {
             udpatedType = true;
             updateColumns.add("profile_nickname");
         }
         if (udpatedType) {
-            updateDisplayNames(user);
             updateColumns.add("profile_displayname_short");
             updateColumns.add("profile_displayname_long");
         }

@@ -279,6 +279,21 @@ public class Backend {
         return jid;
     }
 
+    /**
+     * Queues for user (bare JID) the ad id, a banner or a video, as the server's operator does: jeeves sends the user
+     * advertising#manual at once if signed in, else after its next login; /ads serves the ad's definition by id.
+     */
+    public void queueAd(String user, String id, boolean video) {
+        http.ads.put(id, video);
+        jeeves.queue(jeeves.ads, user, id);
+        jeeves.sendAds(user);
+    }
+
+    /** Queues for user (bare JID) a server message, which jeeves hands over in the user's next login reply. */
+    public void queueMessage(String user, String text) {
+        jeeves.queue(jeeves.messages, user, text);
+    }
+
     void keep(String key, String sender, String what) {
         received.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>()).add(sender + " " + what);
     }

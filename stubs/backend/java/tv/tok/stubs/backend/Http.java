@@ -28,10 +28,11 @@ import com.sun.net.httpserver.HttpServer;
 
 class Http {
     static final String[] SOUNDS = {"whistle", "horn"};
-    static final String[] ADS = {"banner"};
 
     final int port;
     final Set<String> uploadTokens = ConcurrentHashMap.newKeySet();
+    /** Ads queued by the operator (Backend.queueAd): id, and whether it is a video. */
+    final Map<String, Boolean> ads = new ConcurrentHashMap<>();
     /** Group photo ids issued by jeeves, with the uploaded photo (empty until then). */
     final Map<String, byte[]> groupPhotos = new ConcurrentHashMap<>();
     private final Map<String, Object[]> files = new ConcurrentHashMap<>();
@@ -80,11 +81,12 @@ class Http {
                     reply(x, 404, "text/plain", new byte[0]);
                 else
                     reply(x, 200, "image/jpeg", Base64.getMimeDecoder().decode(m.group(1)));
-            } else if (path.equals("/ads") && query != null && indexOf(ADS, query.replace("id=", "")) >= 0) {
+            } else if (path.equals("/ads") && query != null && ads.containsKey(query.replace("id=", ""))) {
                 String id = query.replace("id=", "");
-                json(x, "{\"adImgURL\":\"" + base() + "/pictures/ad-" + id + ".png\",\"adDestinationURL\":\"" + base()
-                        + "/pictures/ad-" + id + "-page.png\",\"adVisualizeFor\":\"5\",\"soundURL\":\"" + base()
-                        + "/sounds/" + SOUNDS[0] + ".wav\"}");
+                json(x, "{" + (ads.get(id) ? "\"type\":\"video\",\"adVideoURL\":\"" + base() + "/videos/ad-" + id
+                        + ".mp4\",\"adVideoTimeout\":\"30\"" : "\"adImgURL\":\"" + base() + "/pictures/ad-" + id
+                        + ".png\",\"adVisualizeFor\":\"5\"") + ",\"adDestinationURL\":\"" + base() + "/pictures/ad-" + id
+                        + "-page.png\",\"soundURL\":\"" + base() + "/sounds/" + SOUNDS[0] + ".wav\"}");
             } else if (path.equals("/search")) {
                 search(x, new String(body, StandardCharsets.UTF_8));
             } else if (x.getRequestMethod().equals("POST") && (path.equals("/geolocation") || path.equals("/collect")

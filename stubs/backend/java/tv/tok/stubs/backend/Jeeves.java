@@ -7,13 +7,16 @@ package tv.tok.stubs.backend;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.vysper.xml.fragment.Renderer;
 import org.apache.vysper.xml.fragment.XMLElement;
@@ -47,6 +50,8 @@ class Jeeves extends DefaultModule implements Component {
     final Map<String, Room> rooms = new ConcurrentHashMap<>();
     private final Map<String, String> capabilities = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Boolean>> notifications = new ConcurrentHashMap<>();
+    /** What the operator queued (Backend.queueAd, queueMessage) and jeeves has not sent yet, by user (bare JID). */
+    final Map<String, Queue<String>> ads = new ConcurrentHashMap<>(), messages = new ConcurrentHashMap<>();
 
     static final class Room {
         final String node, channel, owner;
@@ -138,11 +143,12 @@ class Jeeves extends DefaultModule implements Component {
                             b.append("<capability name='").append(esc(cap.getAttributeValue("name"))).append("'/>");
                         capabilities.put(me, b.toString());
                     }
+                sendAds(me);
                 String http = backend.http.base();
                 return "<config><notifications value='on'/><groupchat value='on'/><usersearch serverURL='" + http
                         + "/search'/><geolocation serverURL='" + http + "/geolocation'/><ntp enabled='false'/></config>"
                         + "<groupphoto backgroundUrl='" + http + "/pictures/background.png' preview='true' previewSound='false'/>"
-                        + backend.channels.list(me);
+                        + backend.channels.list(me) + serverMessage(me);
             }
             case P + "registration#email": {
                 String email = u.getAttributeValue("email").trim().toLowerCase();
@@ -378,6 +384,26 @@ class Jeeves extends DefaultModule implements Component {
                 + backend.janusPort + "' role='" + (room.owner.equals(member) ? "owner" : "guest") + "'>" + children
                 + (token == null ? "" : "<janus token='" + token + "' mode='sfu'><iceserver>stun:127.0.0.1:3478</iceserver></janus>")
                 + "</room>";
+    }
+
+    void queue(Map<String, Queue<String>> queues, String user, String item) {
+        queues.computeIfAbsent(user, k -> new ConcurrentLinkedQueue<>()).add(item);
+    }
+
+    /** Sends user's queued ads if it is signed in. */
+    void sendAds(String user) {
+        Queue<String> queued = ads.getOrDefault(user, new ConcurrentLinkedQueue<>());
+        if (ctx.getResourceRegistry().getSessions(EntityImpl.parseUnchecked(user)).isEmpty())
+            return;
+        for (String id; (id = queued.poll()) != null; )
+            message(user, "<advertising xmlns='" + P + "advertising#manual' serverURL='" + backend.http.base()
+                    + "/ads' id='" + esc(id) + "'/>");
+    }
+
+    /** The oldest server message queued for user, base64 as the login reply carries it, or nothing. */
+    private String serverMessage(String user) throws Exception {
+        String text = messages.getOrDefault(user, new ConcurrentLinkedQueue<>()).poll();
+        return text == null ? "" : "<message text='" + Base64.getEncoder().encodeToString(text.getBytes("UTF-8")) + "'/>";
     }
 
     private void message(String to, String payload) {

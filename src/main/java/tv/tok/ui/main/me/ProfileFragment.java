@@ -776,6 +776,7 @@ public class ProfileFragment extends Fragment
 
     private void setupViews() {
         if (user != null && AppConfig.soundsEnabled) {
+            rootView.findViewById(R.id.toktv_notifications).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.toktv_notifications).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
