@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.After;
@@ -27,12 +29,13 @@ import tv.tok.servicetoken.TPServiceManager;
 import tv.tok.session.Credentials;
 import tv.tok.session.SessionManager;
 import tv.tok.stubs.backend.Backend;
+import tv.tok.ui.tpservices.TPServiceLoginActivity;
 import tv.tok.user.UserManager;
 import tv.tok.xmpp.TokTvClient;
 import tv.tok.xmpp.registrationemail.RegistrationEmailException;
 import tv.tok.xmpp.registrationemail.RegistrationEmailResult;
 
-/** Jobs J05/J08/J09, J10 and J12 through the SDK's client against the backend stand-in. */
+/** Jobs J05/J08/J09, J10 and J12 (token, and none for the next session after logout) through the SDK's client against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class BackendJobsTest {
@@ -102,11 +105,7 @@ public class BackendJobsTest {
         RegistrationEmailResult reg = register("dee@example.com");
         assertEquals("success", login("dee@example.com", reg.getPassword()));
         AtomicReference<Object> token = new AtomicReference<>();
-        TPServiceManager.requestToken("news", true, true, new TPServiceManager.TokenCallback() {
-            @Override public void onSuccess(String accessToken) { token.set(accessToken); }
-            @Override public void onError(Exception error, String message) { token.set(error); }
-            @Override public void onCancel() { token.set("cancelled"); }
-        });
+        TPServiceManager.requestToken("news", true, true, tokenCallback(token));
         await(token);
         assertEquals(backend.serviceToken(reg.getJid(), "news"), token.get());
         AtomicReference<Object> revoked = new AtomicReference<>();
@@ -117,6 +116,28 @@ public class BackendJobsTest {
         await(revoked);
         assertEquals("revoked", revoked.get());
         assertNull(backend.serviceToken(reg.getJid(), "news"));
+    }
+
+    @Test
+    public void serviceTokenOfALoggedOutUserIsNotHandedOver() {
+        RegistrationEmailResult reg = register("eli@example.com");
+        assertEquals("success", login("eli@example.com", reg.getPassword()));
+        AtomicReference<Object> token = new AtomicReference<>();
+        TPServiceManager.requestToken("club", true, false, tokenCallback(token));
+        await(token);
+        assertEquals(backend.serviceToken(reg.getJid(), "club"), token.get());
+        SessionManager.logout(context);
+        TPServiceManager.requestToken("club", true, false, tokenCallback(new AtomicReference<>()));
+        Intent next = shadowOf((Application) context).getNextStartedActivity();
+        assertEquals(TPServiceLoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static TPServiceManager.TokenCallback tokenCallback(AtomicReference<Object> token) {
+        return new TPServiceManager.TokenCallback() {
+            @Override public void onSuccess(String accessToken) { token.set(accessToken); }
+            @Override public void onError(Exception error, String message) { token.set(error); }
+            @Override public void onCancel() { token.set("cancelled"); }
+        };
     }
 
     private RegistrationEmailResult register(String email) {
