@@ -5,16 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.tok.example.ExampleHostStart.await;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,10 +34,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import tv.tok.example.ExampleActivity;
 import tv.tok.example.ExampleHostStart;
@@ -200,6 +207,32 @@ public class IdentityJobsTest {
         AppConfig.getGlobalPreferences(app).edit().putString("forcedOrientation", "landscape").commit();
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).create().get();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, about.getRequestedOrientation());
+    }
+
+    @Test
+    public void languageChosenInTheMeScreenIsAppliedAtTheRestart_J45() throws Exception {
+        signUp("ida@example.com");
+        MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class).putExtra("section", "me"));
+        main.findViewById(R.id.toktv_language).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // "id", Bahasa Indonesia
+        AlertDialog restart = ShadowAlertDialog.getLatestAlertDialog();
+        // the restart ends the process: the test stops there
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
+            @Override public void checkPermission(Permission permission) { }
+        });
+        try {
+            restart.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            fail("no restart");
+        } catch (SecurityException exit) {
+            assertEquals("exit 0", exit.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        ExampleHostStart.startApplication(backend);
+        assertEquals(new Locale("id").getLanguage(),
+                AppConfig.appContext.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
     @Test
