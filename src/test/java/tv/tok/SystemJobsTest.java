@@ -15,8 +15,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.OpenableColumns;
+import android.view.View;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
@@ -30,6 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,12 +57,15 @@ import tv.tok.ads.Expirable;
 import tv.tok.analytics.EventHit;
 import tv.tok.analytics.Hit;
 import tv.tok.analytics.HitReceiver;
+import tv.tok.example.ExampleActivity;
 import tv.tok.example.ExampleHostStart;
 import tv.tok.links.LinkProcessor;
+import tv.tok.session.SessionManager;
 import tv.tok.stubs.backend.Backend;
 import tv.tok.tracking.TrackingReceiver;
 import tv.tok.user.UserManager;
 import tv.tok.util.ServerClock;
+import tv.tok.xmpp.TokTvClient;
 
 /** Jobs J46, J48, J49, J53, J55, J57, J60 and J63 in a started host application, with the backend stand-in's HTTP side. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,20 +96,28 @@ public class SystemJobsTest {
     }
 
     @Test
-    public void bannerAdIsFetchedAndHandedToTheOverlayListener_J46() throws Exception {
-        AtomicReference<AdRequest> loaded = new AtomicReference<>();
-        AdsManager.AdListener listener = loaded::set;
-        AdsManager.getInstance().setListener(listener);
-        try {
-            AdsManager.getInstance().requestAd(http + "/ads", "banner");
-            assertTrue(await(() -> loaded.get() != null, 10));
-        } finally {
-            AdsManager.getInstance().removeListener(listener);
-        }
-        Expirable.BannerAd ad = (Expirable.BannerAd) loaded.get().getAd();
-        assertEquals(http + "/pictures/ad-banner.png", ad.getImageUrl());
-        assertEquals(5, ad.getVisualizeFor());
-        assertFalse(ad.isExpired());
+    public void queuedBannerAndVideoAdsShowInTheOverlay_J46() throws Exception {
+        ActivityController<ExampleActivity> host = Robolectric.buildActivity(ExampleActivity.class).setup();
+        TokTv.setUserIdentity(TokTv.IDENTITY_PROVIDER_EMAIL, "ada@example.com");
+        assertTrue(await(() -> TokTv.isUserRegistered() && TokTvClient.getInstance().getConnectionStatus()
+                == TokTvClient.ConnectionStatus.CONNECTED, 30));
+        String me = SessionManager.getCurrentUser().getJidWithoutResource();
+        View overlay = host.get().getWindow().getDecorView();
+        backend.queueAd(me, "promo", false);
+        assertTrue(await(() -> overlay.findViewById(R.id.toktv_ad_iv) != null, 10));
+        // the device's media player knows the clip; Robolectric's reports no video size: the test reports it, as a device's does
+        String clip = http + "/videos/ad-clip.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        backend.queueAd(me, "clip", true);
+        assertTrue(await(() -> players.stream().anyMatch(p -> shadowOf(p).isPrepared()), 20));
+        MediaPlayer player = players.stream().filter(p -> shadowOf(p).isPrepared()).findFirst().get();
+        assertEquals(DataSource.toDataSource(clip), shadowOf(player).getDataSource());
+        ((MediaPlayer.OnVideoSizeChangedListener) ReflectionHelpers.getField(player, "mOnVideoSizeChangedListener"))
+                .onVideoSizeChanged(player, 320, 180);
+        assertTrue(await(() -> overlay.findViewById(R.id.toktv_video) != null, 5));
+        SessionManager.logout(app);
     }
 
     @Test
@@ -234,8 +250,14 @@ public class SystemJobsTest {
     }
 
     @Test
-    public void serverMessageIsShownInline_J63() {
-        Intent intent = new Intent(app, TokTvMessageActivity.class).putExtra("type", "inline").putExtra("message", "Maintenance tonight");
+    public void serverMessageQueuedForAUserIsShownAtItsLogin_J63() throws Exception {
+        ActivityController<ExampleActivity> host = Robolectric.buildActivity(ExampleActivity.class).setup();
+        backend.queueMessage(TokTvClient.escapeUsername("max@example.com") + "@" + Backend.DOMAIN, "Maintenance tonight");
+        TokTv.setUserIdentity(TokTv.IDENTITY_PROVIDER_EMAIL, "max@example.com");
+        assertTrue(await(() -> shadowOf(host.get()).peekNextStartedActivity() != null, 30));
+        Intent intent = shadowOf(host.get()).getNextStartedActivity();
+        assertEquals(TokTvMessageActivity.class.getName(), intent.getComponent().getClassName());
+        SessionManager.logout(app);
         ActivityController<TokTvMessageActivity> screen = Robolectric.buildActivity(TokTvMessageActivity.class, intent);
         screen.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         screen.setup();
