@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -96,6 +97,7 @@ public class SystemJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the overlay's panel decodes the sound icons
     public void queuedBannerAndVideoAdsShowInTheOverlay_J46() throws Exception {
         ActivityController<ExampleActivity> host = Robolectric.buildActivity(ExampleActivity.class).setup();
         TokTv.setUserIdentity(TokTv.IDENTITY_PROVIDER_EMAIL, "ada@example.com");
@@ -250,6 +252,7 @@ public class SystemJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the overlay's panel decodes the sound icons
     public void serverMessageQueuedForAUserIsShownAtItsLogin_J63() throws Exception {
         ActivityController<ExampleActivity> host = Robolectric.buildActivity(ExampleActivity.class).setup();
         backend.queueMessage(TokTvClient.escapeUsername("max@example.com") + "@" + Backend.DOMAIN, "Maintenance tonight");
