@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -17,18 +20,23 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
+import tv.tok.example.ExampleHostStart;
 import tv.tok.servicetoken.TPServiceManager;
 import tv.tok.session.Credentials;
 import tv.tok.session.SessionManager;
 import tv.tok.stubs.backend.Backend;
+import tv.tok.ui.login.EmailLoginActivity;
 import tv.tok.ui.tpservices.TPServiceLoginActivity;
 import tv.tok.user.UserManager;
 import tv.tok.xmpp.TokTvClient;
@@ -83,6 +91,21 @@ public class BackendJobsTest {
         assertTrue(SessionManager.isLoggedIn());
         Object again = call(cb -> TokTvClient.getInstance().registerWithEmail("ann@example.com", null, null, cb));
         assertTrue(((RegistrationEmailException) again).isConflict());
+    }
+
+    @Test
+    public void emailScreenAsksARegisteredAddressForItsPassword() throws Exception {
+        register("fox@example.com");
+        ActivityController<EmailLoginActivity> controller = Robolectric.buildActivity(EmailLoginActivity.class);
+        controller.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        EmailLoginActivity screen = controller.setup().get();
+        View[] passwordStep = {screen.findViewById(R.id.toktv_password), screen.findViewById(R.id.toktv_action_login),
+                screen.findViewById(R.id.toktv_forgot_password)};
+        for (View v : passwordStep)
+            assertEquals(View.INVISIBLE, v.getVisibility());
+        ((EditText) screen.findViewById(R.id.toktv_email)).setText("fox@example.com");
+        screen.findViewById(R.id.toktv_action_register).performClick();
+        assertTrue(ExampleHostStart.await(() -> Arrays.stream(passwordStep).allMatch(View::isShown), 10));
     }
 
     @Test
