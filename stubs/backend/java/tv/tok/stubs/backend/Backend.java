@@ -279,6 +279,20 @@ public class Backend {
         return jid;
     }
 
+    void keep(String key, String sender, String what) {
+        received.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>()).add(sender + " " + what);
+    }
+
+    /** What was received under key (namespace or HTTP path), oldest first. */
+    public List<String> received(String key) {
+        return new ArrayList<>(received.getOrDefault(key, new ArrayList<>()));
+    }
+
+    /** The third-party token jeeves issued to user (bare JID) for service and has not revoked, or null. */
+    public String serviceToken(String user, String service) {
+        return jeeves.tpTokens.get(user + " " + service);
+    }
+
     /**
      * Queues for user (bare JID) the ad id, a banner or a video, as the server's operator does: jeeves sends the user
      * advertising#manual at once if signed in, else after its next login; /ads serves the ad's definition by id.
@@ -292,20 +306,6 @@ public class Backend {
     /** Queues for user (bare JID) a server message, which jeeves hands over in the user's next login reply. */
     public void queueMessage(String user, String text) {
         jeeves.queue(jeeves.messages, user, text);
-    }
-
-    void keep(String key, String sender, String what) {
-        received.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>()).add(sender + " " + what);
-    }
-
-    /** What was received under key (namespace or HTTP path), oldest first. */
-    public List<String> received(String key) {
-        return new ArrayList<>(received.getOrDefault(key, new ArrayList<>()));
-    }
-
-    /** The third-party token jeeves issued to user (bare JID) for service and has not revoked, or null. */
-    public String serviceToken(String user, String service) {
-        return jeeves.tpTokens.get(user + " " + service);
     }
 
     void send(Stanza stanza) {

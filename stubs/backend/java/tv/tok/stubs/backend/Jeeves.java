@@ -386,26 +386,6 @@ class Jeeves extends DefaultModule implements Component {
                 + "</room>";
     }
 
-    void queue(Map<String, Queue<String>> queues, String user, String item) {
-        queues.computeIfAbsent(user, k -> new ConcurrentLinkedQueue<>()).add(item);
-    }
-
-    /** Sends user's queued ads if it is signed in. */
-    void sendAds(String user) {
-        Queue<String> queued = ads.getOrDefault(user, new ConcurrentLinkedQueue<>());
-        if (ctx.getResourceRegistry().getSessions(EntityImpl.parseUnchecked(user)).isEmpty())
-            return;
-        for (String id; (id = queued.poll()) != null; )
-            message(user, "<advertising xmlns='" + P + "advertising#manual' serverURL='" + backend.http.base()
-                    + "/ads' id='" + esc(id) + "'/>");
-    }
-
-    /** The oldest server message queued for user, base64 as the login reply carries it, or nothing. */
-    private String serverMessage(String user) throws Exception {
-        String text = messages.getOrDefault(user, new ConcurrentLinkedQueue<>()).poll();
-        return text == null ? "" : "<message text='" + Base64.getEncoder().encodeToString(text.getBytes("UTF-8")) + "'/>";
-    }
-
     private void message(String to, String payload) {
         backend.send(Backend.stanza("<message from='" + SUBDOMAIN + "." + Backend.DOMAIN + "' to='" + esc(to) + "'>"
                 + payload + "</message>"));
@@ -471,6 +451,26 @@ class Jeeves extends DefaultModule implements Component {
 
     static String md5(String s) throws Exception {
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))));
+    }
+
+    void queue(Map<String, Queue<String>> queues, String user, String item) {
+        queues.computeIfAbsent(user, k -> new ConcurrentLinkedQueue<>()).add(item);
+    }
+
+    /** Sends user's queued ads if it is signed in. */
+    void sendAds(String user) {
+        Queue<String> queued = ads.getOrDefault(user, new ConcurrentLinkedQueue<>());
+        if (ctx.getResourceRegistry().getSessions(EntityImpl.parseUnchecked(user)).isEmpty())
+            return;
+        for (String id; (id = queued.poll()) != null; )
+            message(user, "<advertising xmlns='" + P + "advertising#manual' serverURL='" + backend.http.base()
+                    + "/ads' id='" + esc(id) + "'/>");
+    }
+
+    /** The oldest server message queued for user, base64 as the login reply carries it, or nothing. */
+    private String serverMessage(String user) throws Exception {
+        String text = messages.getOrDefault(user, new ConcurrentLinkedQueue<>()).poll();
+        return text == null ? "" : "<message text='" + Base64.getEncoder().encodeToString(text.getBytes("UTF-8")) + "'/>";
     }
 
     private static String nz(String s) {
