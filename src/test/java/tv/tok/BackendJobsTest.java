@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -15,24 +20,30 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
+import tv.tok.example.ExampleHostStart;
 import tv.tok.servicetoken.TPServiceManager;
 import tv.tok.session.Credentials;
 import tv.tok.session.SessionManager;
 import tv.tok.stubs.backend.Backend;
+import tv.tok.ui.login.EmailLoginActivity;
+import tv.tok.ui.tpservices.TPServiceLoginActivity;
 import tv.tok.user.UserManager;
 import tv.tok.xmpp.TokTvClient;
 import tv.tok.xmpp.registrationemail.RegistrationEmailException;
 import tv.tok.xmpp.registrationemail.RegistrationEmailResult;
 
-/** Jobs J05/J08/J09, J10 and J12 through the SDK's client against the backend stand-in. */
+/** Jobs J05/J08/J09, J10 and J12 (token, and none for the next session after logout) through the SDK's client against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class BackendJobsTest {
@@ -83,6 +94,21 @@ public class BackendJobsTest {
     }
 
     @Test
+    public void emailScreenAsksARegisteredAddressForItsPassword() throws Exception {
+        register("fox@example.com");
+        ActivityController<EmailLoginActivity> controller = Robolectric.buildActivity(EmailLoginActivity.class);
+        controller.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        EmailLoginActivity screen = controller.setup().get();
+        View[] passwordStep = {screen.findViewById(R.id.toktv_password), screen.findViewById(R.id.toktv_action_login),
+                screen.findViewById(R.id.toktv_forgot_password)};
+        for (View v : passwordStep)
+            assertEquals(View.INVISIBLE, v.getVisibility());
+        ((EditText) screen.findViewById(R.id.toktv_email)).setText("fox@example.com");
+        screen.findViewById(R.id.toktv_action_register).performClick();
+        assertTrue(ExampleHostStart.await(() -> Arrays.stream(passwordStep).allMatch(View::isShown), 10));
+    }
+
+    @Test
     public void wrongPasswordIsRefused() {
         RegistrationEmailResult reg = register("bob@example.com");
         assertEquals("wrong credentials", login("bob@example.com", "not-" + reg.getPassword()));
@@ -102,11 +128,7 @@ public class BackendJobsTest {
         RegistrationEmailResult reg = register("dee@example.com");
         assertEquals("success", login("dee@example.com", reg.getPassword()));
         AtomicReference<Object> token = new AtomicReference<>();
-        TPServiceManager.requestToken("news", true, true, new TPServiceManager.TokenCallback() {
-            @Override public void onSuccess(String accessToken) { token.set(accessToken); }
-            @Override public void onError(Exception error, String message) { token.set(error); }
-            @Override public void onCancel() { token.set("cancelled"); }
-        });
+        TPServiceManager.requestToken("news", true, true, tokenCallback(token));
         await(token);
         assertEquals(backend.serviceToken(reg.getJid(), "news"), token.get());
         AtomicReference<Object> revoked = new AtomicReference<>();
@@ -117,6 +139,28 @@ public class BackendJobsTest {
         await(revoked);
         assertEquals("revoked", revoked.get());
         assertNull(backend.serviceToken(reg.getJid(), "news"));
+    }
+
+    @Test
+    public void serviceTokenOfALoggedOutUserIsNotHandedOver() {
+        RegistrationEmailResult reg = register("eli@example.com");
+        assertEquals("success", login("eli@example.com", reg.getPassword()));
+        AtomicReference<Object> token = new AtomicReference<>();
+        TPServiceManager.requestToken("club", true, false, tokenCallback(token));
+        await(token);
+        assertEquals(backend.serviceToken(reg.getJid(), "club"), token.get());
+        SessionManager.logout(context);
+        TPServiceManager.requestToken("club", true, false, tokenCallback(new AtomicReference<>()));
+        Intent next = shadowOf((Application) context).getNextStartedActivity();
+        assertEquals(TPServiceLoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static TPServiceManager.TokenCallback tokenCallback(AtomicReference<Object> token) {
+        return new TPServiceManager.TokenCallback() {
+            @Override public void onSuccess(String accessToken) { token.set(accessToken); }
+            @Override public void onError(Exception error, String message) { token.set(error); }
+            @Override public void onCancel() { token.set("cancelled"); }
+        };
     }
 
     private RegistrationEmailResult register(String email) {
