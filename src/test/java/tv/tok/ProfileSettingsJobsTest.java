@@ -54,7 +54,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.imageio.ImageIO;
 
 import tv.tok.ads.AdLogger;
-import tv.tok.ads.AdsManager;
 import tv.tok.example.ExampleActivity;
 import tv.tok.example.ExampleHostStart;
 import tv.tok.session.Credentials;
@@ -228,7 +227,7 @@ public class ProfileSettingsJobsTest {
     @Test
     public void shownBannerLogsItsImpressionOnceUntilItExpiresThenTheClick_J47() throws Exception {
         ActivityController<ExampleActivity> host = Robolectric.buildActivity(ExampleActivity.class).setup();
-        AdsManager.getInstance().requestAd("http://127.0.0.1:" + backend.httpPort + "/ads", "banner");
+        backend.queueAd(me.getJidWithoutResource(), "banner", false);
         assertTrue(await(() -> receivedFromMe("log#advertising#display", "id=\"banner\""), 10));
         String key = "logAdvertising." + TokTvEnvironment.getInstance(app).getEnvironmentId() + ".BANNER_IMPRESSION&id=banner";
         assertTrue(await(() -> AppConfig.getGlobalPreferences(app).getLong(key, 0) > System.currentTimeMillis(), 10));
