@@ -2114,7 +2114,7 @@ class TokTvOverlay extends FrameLayout {
         @Override
         public void onInviteCancelled(User user) {
             showProgress();
-            ConferenceManager.inviteUsers(activity, new User[]{ user }, new ConferenceManager.InviteCallback() {
+            ConferenceManager.kickUser(activity, user, new ConferenceManager.RemoveUserCallback() {
                 @Override
                 public void onSuccess() {
                     hideProgress();

@@ -113,10 +113,10 @@ public class TokTvPushManagerService extends Service {
 
             final User user = SessionManager.getCurrentUser();
 
-            // The recipient must equal the username, the escaped username and the JID without
-            // resource. Any mismatch, or no current user, drops the push.
-            if (user == null || !to.equals(user.getUsername()) || !to.equals(user.getEscapedUsername())
-                    || !to.equals(user.getJidWithoutResource())) {
+            // The recipient must equal the username, the escaped username or the JID without
+            // resource. No match, or no current user, drops the push.
+            if (user == null || !(to.equals(user.getUsername()) || to.equals(user.getEscapedUsername())
+                    || to.equals(user.getJidWithoutResource()))) {
                 Log.w(logTag, "invalid push notification message, 'to' field not matching with last logged user");
                 return;
             }
@@ -182,8 +182,8 @@ public class TokTvPushManagerService extends Service {
 
             final User user = SessionManager.getCurrentUser();
 
-            if (user == null || !to.equals(user.getUsername()) || !to.equals(user.getEscapedUsername())
-                    || !to.equals(user.getJidWithoutResource())) {
+            if (user == null || !(to.equals(user.getUsername()) || to.equals(user.getEscapedUsername())
+                    || to.equals(user.getJidWithoutResource()))) {
                 Log.w(logTag, "invalid push notification message, 'to' field not matching with last logged user");
                 return;
             }

@@ -160,7 +160,7 @@ public class ConferenceInvite
             builder.setLights (ResourceCompat.getColorCompat (context, R.color.toktv_theme_color), 250, 500);
             builder.setContentIntent (PendingIntent.getActivity (context, 0, callIntent, PendingIntent.FLAG_CANCEL_CURRENT));
             builder.addAction (0, context.getString (R.string.toktv_accept), PendingIntent.getBroadcast (context, 0, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-            builder.addAction (0, context.getString (R.string.toktv_reject), PendingIntent.getBroadcast (context, 0, rejectIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.addAction (0, context.getString (R.string.toktv_reject), PendingIntent.getBroadcast (context, 1, rejectIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
             NotificationManager nm = (NotificationManager) context.getSystemService (Context.NOTIFICATION_SERVICE);
             nm.notify (4199, builder.build ());
