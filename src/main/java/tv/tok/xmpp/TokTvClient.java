@@ -174,6 +174,7 @@ import tv.tok.xmpp.tokens.InviteIQ;
 import tv.tok.xmpp.tokens.RetractIQ;
 import tv.tok.xmpp.tokens.ReturnIQ;
 import tv.tok.xmpp.tokens.RoomData;
+import tv.tok.xmpp.tokens.TokensGetIQ;
 import tv.tok.xmpp.tokens.TokensProvider;
 import tv.tok.xmpp.tokens.TokensResult;
 import tv.tok.xmpp.usersearch.UserSearchRequest;
@@ -812,6 +813,14 @@ public class TokTvClient {
 			Log.e(TAG, "unable to load the sound carousel", e);
 		}
 		updateLocation();
+		// Calls and group calls that hold a token for this user, as if their events came now.
+		try {
+			for (RoomData room : ((TokensResult) query(c, new TokensGetIQ())).getRooms()) {
+				handleRoomEvent(room);
+			}
+		} catch (Exception e) {
+			Log.e(TAG, "unable to fetch the rooms", e);
+		}
 	}
 
 	private void applyLoginResult(LoginResult result) {
@@ -1001,7 +1010,7 @@ public class TokTvClient {
 			} else if (ext instanceof GroupPhotoElement) {
 				GroupPhotoElement gp = (GroupPhotoElement) ext;
 				GroupPhotoManager.downloadBackground(context, gp.getBackgroundUrl(), gp.isPreview(),
-						gp.isPreviewSound(), gp.getPreviewSoundUrl(), false);
+						gp.isPreviewSound(), gp.getPreviewSoundUrl(), gp.isPreviewVibrate());
 			} else if (ext instanceof VfcsElement) {
 				ChatManager.syncVfcChats(context, (VfcsElement) ext);
 			} else if (ext instanceof SoundExtension) {

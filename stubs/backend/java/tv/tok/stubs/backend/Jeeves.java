@@ -316,12 +316,11 @@ class Jeeves extends DefaultModule implements Component {
     }
 
     private String room(String type, XMLElement r, String me) throws Exception {
-        String ns = P + "room#tokens";
         if ("get".equals(type)) {
             StringBuilder b = new StringBuilder();
             for (Room room : rooms.values())
                 if (room.janusTokens.containsKey(me))
-                    b.append(roomXml(room, me, "<token from='" + room.owner + "' to='" + me + "'/>"));
+                    b.append(roomXml(room, me, tokens(room)));
             return b.toString();
         }
         if (r.getAttributeValue("inviter") != null || !r.getInnerElementsNamed("token").isEmpty()) {
@@ -344,8 +343,7 @@ class Jeeves extends DefaultModule implements Component {
             }
             rooms.put(room.channel, room);
             for (String to : invited)
-                message(to, "<event xmlns='" + ns + "'>" + roomXml(room, to, "<token from='" + esc(me)
-                        + "' to='" + esc(to) + "'/>") + "</event>");
+                event(to, roomXml(room, to, tokens(room)));
             return roomXml(room, me, tokens.toString());
         }
         Room room = rooms.get(nz(r.getAttributeValue("channel")));
@@ -358,7 +356,7 @@ class Jeeves extends DefaultModule implements Component {
             String to = EntityImpl.parse(r.getInnerElementsNamed("retract").get(0).getAttributeValue("to")).getBareJID()
                     .getFullQualifiedName();
             backend.janus.revoke(room.janusTokens.remove(to));
-            message(to, "<event xmlns='" + ns + "'>" + roomXml(room, to, "<retract from='" + esc(me) + "'/>") + "</event>");
+            event(to, roomXml(room, to, "<retract from='" + esc(me) + "'/>"));
             event = "<retract from='" + esc(me) + "'/>";
         } else {
             backend.janus.revoke(room.janusTokens.remove(me));
@@ -366,7 +364,7 @@ class Jeeves extends DefaultModule implements Component {
         }
         for (String member : room.janusTokens.keySet())
             if (!member.equals(me))
-                message(member, "<event xmlns='" + ns + "'>" + roomXml(room, member, event) + "</event>");
+                event(member, roomXml(room, member, event));
         if (room.janusTokens.isEmpty())
             rooms.remove(room.channel);
         return "";
@@ -378,6 +376,21 @@ class Jeeves extends DefaultModule implements Component {
                 + backend.janusPort + "' role='" + (room.owner.equals(member) ? "owner" : "guest") + "'>" + children
                 + (token == null ? "" : "<janus token='" + token + "' mode='sfu'><iceserver>stun:127.0.0.1:3478</iceserver></janus>")
                 + "</room>";
+    }
+
+    /** The room's invitees, each with a token from its owner. */
+    private static String tokens(Room room) {
+        StringBuilder b = new StringBuilder();
+        for (String member : room.janusTokens.keySet())
+            if (!member.equals(room.owner))
+                b.append("<token from='").append(esc(room.owner)).append("' to='").append(esc(member)).append("'/>");
+        return b.toString();
+    }
+
+    /** A room event is a headline, kept for no one offline: at login the SDK asks for its rooms instead. */
+    private void event(String to, String room) {
+        backend.send(Backend.stanza("<message type='headline' from='" + SUBDOMAIN + "." + Backend.DOMAIN + "' to='"
+                + esc(to) + "'><event xmlns='" + P + "room#tokens'>" + room + "</event></message>"));
     }
 
     private void message(String to, String payload) {
