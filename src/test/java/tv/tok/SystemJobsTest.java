@@ -54,6 +54,7 @@ import tv.tok.analytics.Hit;
 import tv.tok.analytics.HitReceiver;
 import tv.tok.example.ExampleHostStart;
 import tv.tok.links.LinkProcessor;
+import tv.tok.session.SessionManager;
 import tv.tok.stubs.backend.Backend;
 import tv.tok.tracking.TrackingReceiver;
 import tv.tok.user.UserManager;
@@ -135,14 +136,17 @@ public class SystemJobsTest {
     }
 
     @Test
-    public void messagePushShowsNotificationAndForeignPushIsLeft_J53() throws Exception {
+    public void messagePushToTheUserShowsNotificationAndForeignPushIsLeft_J53() throws Exception {
         Map<String, String> foreign = new HashMap<>();
         foreign.put("type", "promo");
         foreign.put("message", "{}");
         assertFalse(TokTv.onPushReceived(app, foreign));
+        TokTv.setUserIdentity(TokTv.IDENTITY_PROVIDER_EMAIL, "pushed@example.com");
+        assertTrue(await(TokTv::isUserRegistered, 30));
         Map<String, String> push = new HashMap<>();
         push.put("type", "message");
-        push.put("message", "{\"aps\":{\"sound\":\"default\",\"alert\":{\"body\":\"Ann: hello\"}}}");
+        push.put("message", "{\"aps\":{\"sound\":\"default\",\"to\":\"" + SessionManager.getCurrentUser().getUsername()
+                + "\",\"alert\":{\"body\":\"Ann: hello\"}}}");
         assertTrue(TokTv.onPushReceived(app, push, R.drawable.toktv_ic_notification, "Example", null));
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(TokTvPushIntentService.class.getName(), start.getComponent().getClassName());
