@@ -6,15 +6,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.jivesoftware.smack.PacketCollector;
+import org.json.JSONObject;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Stanza;
@@ -32,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -43,6 +52,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -54,12 +64,14 @@ import tv.tok.conference.ConferenceManager;
 import tv.tok.conference.janus.JanusMediaSession;
 import tv.tok.conference.janus.TOKWebRTC;
 import tv.tok.customvars.CustomVariables;
+import tv.tok.example.ExampleActivity;
 import tv.tok.example.ExampleHostStart;
 import tv.tok.model.MatchInfo;
 import tv.tok.session.SessionManager;
 import tv.tok.stubs.backend.Backend;
 import tv.tok.ui.chat.ChatActivity;
 import tv.tok.ui.conference.RingtoneActivity;
+import tv.tok.ui.conference.RingtoneService;
 import tv.tok.ui.groupphoto.GroupPhotoActivity;
 import tv.tok.ui.groupphoto.SummaryActivity;
 import tv.tok.ui.me.ShootPhotoActivity;
@@ -77,7 +89,7 @@ import tv.tok.xmpp.tokens.InviteIQ;
 import tv.tok.xmpp.tokens.ReturnIQ;
 import tv.tok.xmpp.tokens.RoomData;
 
-/** Call and group photo jobs (J29-J31, J33, J35-J38) through the SDK against the backend stand-in; the others are plain Smack users. */
+/** Call and group photo jobs (J29-J33, J35-J38) through the SDK against the backend stand-in; the others are plain Smack users. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class CallsJobsTest {
@@ -87,6 +99,7 @@ public class CallsJobsTest {
     private Context context;
     private String me;
     private final List<Peer> peers = new ArrayList<>();
+    private ActivityController<ExampleActivity> host;
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -117,6 +130,8 @@ public class CallsJobsTest {
         ConferenceManager.cancelAll();
         for (Peer p : peers)
             p.leave();
+        if (host != null)
+            host.pause().stop().destroy();
         SessionManager.logout(context);
     }
 
@@ -152,6 +167,21 @@ public class CallsJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void waitingInviteCancelledInThePanelIsRetracted_J30() throws Exception {
+        Peer ann = peer("ann");
+        host = Robolectric.buildActivity(ExampleActivity.class).setup();
+        call(ann);
+        TokTv.showSocialPanel();
+        ViewGroup section = host.get().findViewById(R.id.toktv_recentlistbar_section_call);
+        await(() -> section.getChildCount() > 1 ? true : null);
+        section.getChildAt(1).findViewById(R.id.toktv_recentlistbar_item_view).performClick();
+        confirm(R.string.toktv_callbar_cancelinvite);
+        assertEquals(1, ann.event().getRetracts().length);
+        await(() -> section.getChildCount() == 1 ? true : null);
+    }
+
+    @Test
     public void incomingCallAcceptedOnRingtoneScreenJoinsCall_J31() throws Exception {
         Peer ann = peer("ann");
         ann.call(SessionManager.getCurrentUser());
@@ -174,6 +204,55 @@ public class CallsJobsTest {
         Intent chat = await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertFalse(ConferenceManager.isInConference());
+    }
+
+    @Test
+    public void incomingCallRejectedThenAcceptedFromItsNotification_J31() throws Exception {
+        Peer ann = peer("ann");
+        ann.call(SessionManager.getCurrentUser());
+        fromNotification(ann, R.string.toktv_reject);
+        assertEquals(me, ann.event().getReturns()[0].getFrom());
+        ann.call(SessionManager.getCurrentUser());
+        fromNotification(ann, R.string.toktv_accept);
+        assertEquals(me, ann.event().getClaims()[0].getFrom());
+        await(() -> backend.received("janus").contains(node(me) + " publish audio") ? true : null);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void invitePushRingsAndTheCallIsOfferedOnceConnected_J31() throws Exception {
+        Peer ann = peer("ann");
+        offline();
+        ann.call(SessionManager.getCurrentUser());
+        assertTrue(TokTv.onPushReceived(context, Map.of("type", "invite", "message",
+                new JSONObject().put("aps", new JSONObject().put("to", me)).toString())));
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent manager = new Intent(context, TokTvPushManagerService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(manager,
+                new ComponentName(context, TokTvPushManagerService.class),
+                Robolectric.buildService(TokTvPushManagerService.class, manager).create().startCommand(0, 1).get().onBind(manager));
+        Robolectric.buildIntentService(TokTvPushIntentService.class, start).create().handleIntent();
+        await(() -> {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            return started != null && started.getComponent().getClassName().equals(RingtoneService.class.getName()) ? true : null;
+        });
+        host = Robolectric.buildActivity(ExampleActivity.class).setup();
+        confirm(R.string.toktv_dialog_call_request_title);
+        assertEquals(me, ann.event().getClaims()[0].getFrom());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void groupCallInviteWhileOfflineIsPromptedAndJoinedOnceReconnected_J32() throws Exception {
+        Peer ann = peer("ann"), bob = peer("bob");
+        ann.call(bob.user);
+        bob.answer(bob.event());
+        offline();
+        ann.call(SessionManager.getCurrentUser());
+        host = Robolectric.buildActivity(ExampleActivity.class).setup();
+        confirm(R.string.toktv_dialog_call_request_rejoin_title);
+        await(() -> backend.received("janus").contains(node(me) + " publish audio") ? true : null);
+        assertTrue(ConferenceManager.isInConference());
     }
 
     @Test
@@ -270,13 +349,44 @@ public class CallsJobsTest {
 
     /** Answers on the incoming call screen the SDK opened for the peer's call; the screen then closes. */
     private void answer(Peer caller, int button) {
+        ActivityController<RingtoneActivity> screen = ringing(caller);
+        screen.get().findViewById(button).performClick();
+        screen.pause().stop().destroy();
+    }
+
+    /** Leaves the incoming call screen open behind another app and answers with the call notification's action. */
+    private void fromNotification(Peer caller, int action) throws Exception {
+        ActivityController<RingtoneActivity> screen = ringing(caller).pause().stop();
+        NotificationManager notifications = context.getSystemService(NotificationManager.class);
+        for (Notification.Action a : await(() -> shadowOf(notifications).getNotification(4199)).actions)
+            if (context.getString(action).contentEquals(a.title))
+                a.actionIntent.send();
+        await(() -> shadowOf(notifications).getNotification(4199) == null ? true : null);
+        screen.destroy();
+    }
+
+    private ActivityController<RingtoneActivity> ringing(Peer caller) {
         Intent ring = await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(RingtoneActivity.class.getName(), ring.getComponent().getClassName());
         assertEquals(caller.jid, ring.getStringExtra("inviter"));
         ActivityController<RingtoneActivity> screen = Robolectric.buildActivity(RingtoneActivity.class, ring);
         screen.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        screen.setup().get().findViewById(button).performClick();
-        screen.pause().stop().destroy();
+        return screen.setup();
+    }
+
+    /** Answers yes in the dialog with this title that the SDK shows on the host's screen; the microphone is allowed. */
+    private void confirm(int title) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AlertDialog dialog = await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing() ? ShadowAlertDialog.getLatestAlertDialog() : null);
+        assertEquals(context.getString(title), shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** No screen of the host is open: the client closes its connection once idle. */
+    private static void offline() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        await(() -> TokTvClient.getInstance().getConnectionStatus() == TokTvClient.ConnectionStatus.NOT_CONNECTED ? true : null);
     }
 
     /** Robolectric does not keep a requested orientation across recreate(): ask for the one the SDK's screens settle on. */
