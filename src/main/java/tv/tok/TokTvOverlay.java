@@ -1450,17 +1450,20 @@ class TokTvOverlay extends FrameLayout {
         }
     }
 
+    // The friend-online bubble: added on start, removed on stop, so a stopped overlay shows none.
+    private final UserManager.PresenceListener presenceListener = new UserManager.PresenceListener() {
+        @Override
+        public void onPresenceChanged(User user, boolean online) {
+            if( online && User.FriendStatus.BOTH.equals(user.getFriendStatus()) ){
+                showFriendBubble(user);
+            }
+        }
+    };
+
     public void onStart() {
         registrationManager.addListener(statusListener);
         registrationManager.attach(activity, true);
-        UserManager.addPresenceListener(new UserManager.PresenceListener() {
-            @Override
-            public void onPresenceChanged(User user, boolean online) {
-                if( online && User.FriendStatus.BOTH.equals(user.getFriendStatus()) ){
-                    showFriendBubble(user);
-                }
-            }
-        });
+        UserManager.addPresenceListener(presenceListener);
         TokTvClient.getInstance().addOverlay(this);
         OnboardingState.getInstance().init(activity);
         SessionManager.addListener(userListener, false);
@@ -1503,6 +1506,7 @@ class TokTvOverlay extends FrameLayout {
             interstitialView.release();
         }
 
+        UserManager.removePresenceListener(presenceListener);
         ChatHistoryRestoreStatus.removeListener(connectionListener);
         ConferenceManager.removeListener(conferenceListener);
         ChatManager.removeUnreadListener(unreadListener);

@@ -22,6 +22,8 @@ import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.roster.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -33,8 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -51,6 +55,7 @@ import javax.imageio.ImageIO;
 import tv.tok.chat.Chat;
 import tv.tok.chat.ChatManager;
 import tv.tok.chat.Message;
+import tv.tok.example.ExampleActivity;
 import tv.tok.example.ExampleHostStart;
 import tv.tok.search.UserSearch;
 import tv.tok.session.Credentials;
@@ -65,6 +70,7 @@ import tv.tok.xmpp.attachment.Attachment;
 import tv.tok.xmpp.chatmarkers.DisplayedMarker;
 import tv.tok.xmpp.registrationemail.RegistrationEmailResult;
 import tv.tok.xmpp.search.HashSearchResult;
+import tv.tok.xmpp.vcard.VCardUpdateExtension;
 
 /** Friends and chats jobs (J13-J25) through the SDK's client against the backend stand-in; the other user is plain Smack. */
 @RunWith(RobolectricTestRunner.class)
@@ -173,6 +179,29 @@ public class FriendsChatsJobsTest {
         await(() -> friends().isEmpty() ? true : null);
         await(() -> Roster.getInstanceFor(other).getEntry(me()) == null
                 || Roster.getInstanceFor(other).getEntry(me()).getType() == RosterPacket.ItemType.none ? true : null);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void friendsPictureShowsInFriendsListAndPanel_J13_J04() throws Exception {
+        login();
+        XMPPTCPConnection other = other("lea");
+        User friend = befriend(other);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        VCard vcard = new VCard();
+        vcard.setAvatar(jpeg.toByteArray(), "image/jpeg");
+        VCardManager.getInstanceFor(other).saveVCard(vcard);
+        Presence photo = new Presence(Presence.Type.available);
+        photo.addExtension(new VCardUpdateExtension(vcard.getAvatarHash()));
+        other.sendStanza(photo);
+        MainActivity main = start(MainActivity.class, new Intent(context, MainActivity.class).putExtra("section", "friends"));
+        await(() -> picture(main.getWindow().getDecorView()));
+        ActivityController<ExampleActivity> host = Robolectric.buildActivity(ExampleActivity.class).setup();
+        TokTv.showSocialPanel();
+        await(() -> picture(host.get().findViewById(R.id.toktv_panel)));
+        assertEquals(jpeg.size(), new File(friend.getPicturePath()).length());
+        host.pause().stop().destroy();
     }
 
     @Test
@@ -313,6 +342,22 @@ public class FriendsChatsJobsTest {
     }
 
     /* helpers */
+
+    /** A shown avatar picture under the view, laid out as on a phone; null while there is none. */
+    private static View picture(View view) {
+        if (view.getParent() == null || !(view.getParent() instanceof View)) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, 480, 800);
+        }
+        if (view.getId() == R.id.toktv_picture && view.getVisibility() == View.VISIBLE)
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = picture(((ViewGroup) view).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
 
     /** Robolectric does not keep a requested orientation across recreate(): ask for the one the screens settle on. */
     private static <A extends android.app.Activity> A start(Class<A> type, Intent intent) {

@@ -205,8 +205,9 @@ public class TokTvClient {
 		void onConnectionStatusChanged(ConnectionStatus status);
 	}
 
+	/** OFFLINE: the connection failed or was lost and a new attempt is due. */
 	public enum ConnectionStatus {
-		NOT_CONNECTED, CONNECTING, CONNECTED
+		NOT_CONNECTED, CONNECTING, CONNECTED, OFFLINE
 	}
 
 	public static class LoginException extends Exception {
@@ -465,7 +466,7 @@ public class TokTvClient {
 	private void ensureConnected() {
 		synchronized (lock) {
 			lastUse = SystemClock.elapsedRealtime();
-			if (status != ConnectionStatus.NOT_CONNECTED) {
+			if (status == ConnectionStatus.CONNECTING || status == ConnectionStatus.CONNECTED) {
 				return;
 			}
 			setStatus(ConnectionStatus.CONNECTING);
@@ -603,11 +604,12 @@ public class TokTvClient {
 	}
 
 	private void connectionLost() {
-		setStatus(ConnectionStatus.NOT_CONNECTED);
 		synchronized (lock) {
 			if (!isWanted()) {
+				setStatus(ConnectionStatus.NOT_CONNECTED);
 				return;
 			}
+			setStatus(ConnectionStatus.OFFLINE);
 			reconnectAttempts++;
 		}
 		mainHandler.removeCallbacks(reconnect);
@@ -619,6 +621,7 @@ public class TokTvClient {
 		public void run() {
 			synchronized (lock) {
 				if (!isWanted()) {
+					setStatus(ConnectionStatus.NOT_CONNECTED);
 					return;
 				}
 			}
@@ -1064,12 +1067,15 @@ public class TokTvClient {
 			return;
 		}
 		switch (p.getType()) {
-			case available:
-				UserManager.setOnline(context, user, true, false);
-				break;
 			case unavailable:
 				UserManager.setOnline(context, user, false, false);
 				break;
+			case available:
+				UserManager.setOnline(context, user, true, false);
+				if (item != null || p.getExtension("x", "vcard-temp:x:update") == null) {
+					break;
+				}
+				// A vCard photo hash: the roster item carries the picture's URL. Fall through.
 			case subscribe:
 			case subscribed:
 			case unsubscribe:
@@ -1335,7 +1341,8 @@ public class TokTvClient {
 		run(callback, new Job<RosterItem>() {
 			@Override
 			RosterItem call() throws Exception {
-				if (!evenOffline && getConnectionStatus() == ConnectionStatus.NOT_CONNECTED) {
+				if (!evenOffline && (getConnectionStatus() == ConnectionStatus.NOT_CONNECTED
+						|| getConnectionStatus() == ConnectionStatus.OFFLINE)) {
 					throw new SmackException.NotConnectedException();
 				}
 				List<RosterItem> items = ((ExtRosterResult) query(awaitConnection(), new ExtRosterRequest(jid, false)))

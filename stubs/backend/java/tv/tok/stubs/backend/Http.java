@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
@@ -159,7 +160,7 @@ class Http {
                 continue;
             hits.append(hits.length() == 0 ? "" : ",").append("{\"_id\":\"").append(Jeeves.md5(a.username()))
                     .append("\",\"_source\":{\"name\":\"").append(name.replace("\"", "\\\"")).append("\",\"imageUrl\":\"")
-                    .append(base()).append("/avatar/").append(a.node).append("\"}}");
+                    .append(base()).append("/avatar/").append(URLEncoder.encode(a.node, "UTF-8")).append("\"}}");
         }
         json(x, "{\"hits\":{\"hits\":[" + hits + "]}}");
     }

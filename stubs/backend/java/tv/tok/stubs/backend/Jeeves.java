@@ -5,6 +5,7 @@
 package tv.tok.stubs.backend;
 
 import java.math.BigInteger;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -418,7 +419,7 @@ class Jeeves extends DefaultModule implements Component {
         return item.hasTo() || item.getAskSubscriptionType() == AskSubscriptionType.ASK_SUBSCRIBE ? "to" : "none";
     }
 
-    private String item(Entity jid, String subscription) {
+    private String item(Entity jid, String subscription) throws Exception {
         Backend.Account a = backend.accounts.get(String.valueOf(jid.getNode()));
         String bare = jid.getBareJID().getFullQualifiedName();
         if (a == null)
@@ -426,7 +427,7 @@ class Jeeves extends DefaultModule implements Component {
         return "<item jid='" + esc(bare) + "' type='user'><name first='" + esc(a.first) + "' last='" + esc(a.last)
                 + "' nick='" + esc(a.nick) + "'/>"
                 + (backend.privateData.containsKey(bare + " vcard") ? "<avatar url='" + backend.http.base() + "/avatar/"
-                + esc(a.node) + "'/>" : "")
+                + URLEncoder.encode(a.node, "UTF-8") + "?" + md5(backend.privateData.get(bare + " vcard")) + "'/>" : "")
                 + "<subscription value='" + subscription + "'/><capabilities>" + capabilities.getOrDefault(bare, "")
                 + "</capabilities></item>";
     }
