@@ -4,15 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.SmackConfiguration;
@@ -35,7 +42,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -43,6 +55,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -60,8 +73,10 @@ import tv.tok.example.ExampleHostStart;
 import tv.tok.search.UserSearch;
 import tv.tok.session.Credentials;
 import tv.tok.session.SessionManager;
+import tv.tok.sound.SoundPlayer;
 import tv.tok.stubs.backend.Backend;
 import tv.tok.ui.chat.ChatActivity;
+import tv.tok.ui.chat.ChatAudioRecorderView;
 import tv.tok.ui.main.MainActivity;
 import tv.tok.user.User;
 import tv.tok.user.UserManager;
@@ -139,6 +154,21 @@ public class FriendsChatsJobsTest {
         assertEquals("hello ann", got.getBody());
         Message sent = await(() -> ok(ChatManager.getLastMessage(context, chat.getId())));
         assertEquals(got.getStanzaId(), sent.getPid());
+    }
+
+    @Test
+    public void connectionBarOfTheConversationShowsOfflineWhileTheServerIsStopped_J17() throws Exception {
+        login();
+        Chat chat = ChatManager.getPrivateChat(context, user(other("amy")), true);
+        ChatActivity screen = start(ChatActivity.class, new Intent(context, ChatActivity.class).putExtra("chatId", chat.getId()));
+        TextView status = screen.findViewById(R.id.toktv_status);
+        await(() -> TokTvClient.getInstance().getConnectionStatus() == TokTvClient.ConnectionStatus.CONNECTED && !status.isShown() ? true : null);
+        backend.stop();
+        try {
+            await(() -> status.isShown() && status.getText().toString().equals(screen.getString(R.string.toktv_connectionstatus_offline)) ? true : null);
+        } finally {
+            backend = Backend.start(0, 0, 0);
+        }
     }
 
     @Test
@@ -267,43 +297,84 @@ public class FriendsChatsJobsTest {
     }
 
     @Test
-    public void voiceMessageFileIsUploadedAndSent_J20() throws Exception {
+    public void heldMicVoiceMessageIsSentShownAndPlaysOnTap_J20() throws Exception {
         login();
         XMPPTCPConnection other = other("gus");
         PacketCollector inbox = other.createPacketCollector(new StanzaTypeFilter(org.jivesoftware.smack.packet.Message.class));
-        File voice = new File(context.getCacheDir(), "voice.m4a");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Intent open = new Intent(context, ChatActivity.class).putExtra("chatId", ChatManager.getPrivateChat(context, user(other), true).getId());
+        ChatActivity screen = start(ChatActivity.class, open);
+        View mic = screen.findViewById(R.id.toktv_chat_mic);
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // Robolectric's MediaRecorder writes nothing: the recording gets its bytes here
+        File voice = ((ChatAudioRecorderView) screen.findViewById(R.id.toktv_chat_audio_recorder)).getRecordingFile();
         Files.write(voice.toPath(), "recorded voice".getBytes("UTF-8"));
-        ChatManager.sendAudioMessage(context, ChatManager.getPrivateChat(context, user(other), true), voice.getPath(),
-                "audio/mp4", 1500);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        await(() -> screen.findViewById(R.id.toktv_chat_send).isEnabled() ? true : null);
+        screen.findViewById(R.id.toktv_chat_send).performClick();
         assertEquals("recorded voice", new String(download(uploaded(inbox)), "UTF-8"));
+        View play = await(() -> shown(start(ChatActivity.class, open), R.id.toktv_chat_attachment_audio_play));
+        play.performClick();
+        assertTrue(SoundPlayer.isPlaying(4, voice.getAbsolutePath()));
     }
 
     @Test
-    public void soundIsSentWithItsUrls_J21() throws Exception {
+    public void soundFromTheStripIsSentAndShown_J21() throws Exception {
         login();
         XMPPTCPConnection other = other("hal");
         PacketCollector inbox = other.createPacketCollector(new StanzaTypeFilter(org.jivesoftware.smack.packet.Message.class));
-        String base = "http://127.0.0.1:" + backend.httpPort;
-        ChatManager.sendSoundMessage(context, ChatManager.getPrivateChat(context, user(other), true),
-                base + "/pictures/whistle.png", base + "/sounds/whistle.wav", "whistle", "stand-in");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent open = new Intent(context, ChatActivity.class).putExtra("chatId", ChatManager.getPrivateChat(context, user(other), true).getId());
+        ChatActivity screen = start(ChatActivity.class, open);
+        screen.findViewById(R.id.toktv_chat_attachment).performClick();
+        RecyclerView strip = await(() -> (RecyclerView) screen.findViewById(R.id.toktv_view_chat_attachmentpanel_sounds));
+        await(() -> {
+            strip.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+            strip.layout(0, 0, 480, 100);
+            return strip.getChildAt(0);
+        }).performClick();
+        screen.findViewById(R.id.toktv_chat_send).performClick();
         String xml = await(() -> (org.jivesoftware.smack.packet.Message) inbox.pollResult()).toXML().toString();
-        assertTrue(xml, xml.contains(base + "/sounds/whistle.wav") && xml.contains("whistle"));
+        assertTrue(xml, xml.contains("<sound ") && xml.contains("/sounds/"));
+        await(() -> shown(start(ChatActivity.class, open), R.id.toktv_chat_cell_sound_sv));
+    }
+
+    /** A device's media scanner answers each scan with the file's URI; Robolectric's only records the path. */
+    @Implements(MediaScannerConnection.class)
+    public static class DeviceMediaScanner {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] types, MediaScannerConnection.OnScanCompletedListener done) {
+            for (String path : paths)
+                done.onScanCompleted(path, Uri.fromFile(new File(path)));
+        }
     }
 
     @Test
-    public void incomingVoiceMessageIsDownloaded_J22() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = DeviceMediaScanner.class)
+    public void receivedVoiceMessageAndPictureShowInTheConversationAfterDownload_J22() throws Exception {
         login();
         XMPPTCPConnection other = other("ida");
-        String url = "http://127.0.0.1:" + backend.httpPort + "/sounds/horn.wav";
-        org.jivesoftware.smack.packet.Message m = chatMessage(me(), url);
-        m.addExtension(new Attachment(new Attachment.AudioAttachment(url, "audio/wav", 500)));
-        other.sendStanza(m);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        new File(Environment.getExternalStorageDirectory(), "Pictures").mkdirs(); // as on a device
+        String base = "http://127.0.0.1:" + backend.httpPort;
+        org.jivesoftware.smack.packet.Message voice = chatMessage(me(), base + "/sounds/horn.wav");
+        voice.addExtension(new Attachment(new Attachment.AudioAttachment(base + "/sounds/horn.wav", "audio/wav", 500)));
+        other.sendStanza(voice);
+        org.jivesoftware.smack.packet.Message picture = chatMessage(me(), base + "/pictures/view.png");
+        picture.addExtension(new Attachment(new Attachment.ImageAttachment(base + "/pictures/view.png", null, 40, 30, null)));
+        other.sendStanza(picture);
         Chat chat = await(() -> ChatManager.getPrivateChat(context, user(other), false));
-        Message in = await(() -> ChatManager.getLastMessage(context, chat.getId()));
-        assertEquals(Message.Type.AUDIO, in.getType());
-        ChatManager.downloadMessageContent(context, chat, in);
-        String local = await(() -> ((Message.Content.Audio) ChatManager.getMessageById(context, in.getId()).getContent()).getLocalPath());
-        assertEquals(download(url).length, new File(local).length());
+        Message in = await(() -> ChatManager.getLastMessage(context, chat.getId()).getType() == Message.Type.PICTURE
+                ? ChatManager.getLastMessage(context, chat.getId()) : null);
+        ChatActivity screen = start(ChatActivity.class, new Intent(context, ChatActivity.class).putExtra("chatId", chat.getId()));
+        await(() -> shown(screen, R.id.toktv_chat_attachment_audio_play));
+        await(() -> shown(screen, R.id.toktv_chat_attachment_download) == null ? true : null);
+        String local = await(() -> ((Message.Content.Picture) ChatManager.getMessageById(context, in.getId()).getContent()).getLocalUrl());
+        assertEquals(download(base + "/pictures/view.png").length, new File(Uri.parse(local).getPath()).length());
     }
 
     @Test
@@ -342,6 +413,16 @@ public class FriendsChatsJobsTest {
     }
 
     /* helpers */
+
+    /** The view with that id among the conversation's cells once they are drawn; null while there is none. */
+    private static View shown(ChatActivity screen, int id) {
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        root.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        View v = screen.findViewById(R.id.toktv_chat_messages).findViewById(id);
+        return v != null && v.getVisibility() == View.VISIBLE ? v : null;
+    }
 
     /** A shown avatar picture under the view, laid out as on a phone; null while there is none. */
     private static View picture(View view) {
