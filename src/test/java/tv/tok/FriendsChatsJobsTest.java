@@ -9,11 +9,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.MediaScannerConnection;
+import android.database.ContentObserver;
 import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.Contacts;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,6 +49,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -75,6 +80,7 @@ import tv.tok.session.Credentials;
 import tv.tok.session.SessionManager;
 import tv.tok.sound.SoundPlayer;
 import tv.tok.stubs.backend.Backend;
+import tv.tok.ui.addfriends.AddFriendsActivity;
 import tv.tok.ui.chat.ChatActivity;
 import tv.tok.ui.chat.ChatAudioRecorderView;
 import tv.tok.ui.main.MainActivity;
@@ -247,6 +253,27 @@ public class FriendsChatsJobsTest {
         AtomicReference<Object> found = new AtomicReference<>();
         TokTvClient.getInstance().lookupUsername(hits.get()[0].getId(), callback(found));
         assertEquals(ann, ((HashSearchResult) await(found::get)).getEmail());
+    }
+
+    @Test
+    public void openingAddFriendsLogsOwnAndContactsEmailsAndPhones_J14() throws Exception {
+        login();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        // the device's address book and its owner's profile
+        ShadowContentResolver book = shadowOf(context.getContentResolver());
+        book.setCursor(Contacts.CONTENT_URI, rows(new String[] {Contacts._ID, Contacts.DISPLAY_NAME, Contacts.PHOTO_THUMBNAIL_URI},
+                new Object[] {1L, "Ann Lee", null}));
+        book.setCursor(Uri.withAppendedPath(ContactsContract.Profile.CONTENT_URI, Contacts.Data.CONTENT_DIRECTORY),
+                data("owner@example.com", "+39 06 1234 567"));
+        book.setCursor(ContactsContract.Data.CONTENT_URI, data("ann.lee@example.com", "+1 (555) 010-0200"));
+        MainActivity main = start(MainActivity.class, new Intent(context, MainActivity.class).putExtra("section", "friends"));
+        main.findViewById(R.id.toktv_fab).performClick();
+        start(AddFriendsActivity.class, shadowOf(main).getNextStartedActivity());
+        String logged = await(() -> backend.received("toktv:protocol:log#friends").isEmpty() ? null
+                : backend.received("toktv:protocol:log#friends").get(0)).replace('"', '\'');
+        for (String part : new String[] {"<me email='owner@example.com'", "<me phone='+39061234567'",
+                "<friend email='ann.lee@example.com'", "<friend phone='+15550100200'"})
+            assertTrue(logged, logged.contains(part));
     }
 
     @Test
@@ -456,6 +483,23 @@ public class FriendsChatsJobsTest {
                 return found;
         }
         return null;
+    }
+
+    /** Contact data rows: an e-mail and a phone. */
+    private static RoboCursor data(String email, String phone) {
+        return rows(new String[] {ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1},
+                new Object[] {ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, email},
+                new Object[] {ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, phone});
+    }
+
+    private static RoboCursor rows(String[] columns, Object[]... rows) {
+        RoboCursor cursor = new RoboCursor() {
+            @Override public void registerContentObserver(ContentObserver observer) { } // the address book does not change here
+            @Override public void unregisterContentObserver(ContentObserver observer) { }
+        };
+        cursor.setColumnNames(java.util.Arrays.asList(columns));
+        cursor.setResults(rows);
+        return cursor;
     }
 
     /** The message once its send went through. */

@@ -126,6 +126,7 @@ import tv.tok.xmpp.logadvertising.LogAdvertisingEvent;
 import tv.tok.xmpp.logadvertising.LogAdvertisingProvider;
 import tv.tok.xmpp.logadvertising.LogAdvertisingRequest;
 import tv.tok.xmpp.logadvertising.LogAdvertisingResponse;
+import tv.tok.xmpp.logfriends.LogFriendsRequest;
 import tv.tok.xmpp.login.ClientInfo;
 import tv.tok.xmpp.login.LoginMessageProvider;
 import tv.tok.xmpp.login.LoginResult;
@@ -1409,6 +1410,11 @@ public class TokTvClient {
 
 	public void sendEmailInvite(String email, Callback<Void, Exception> callback) {
 		sendVoid(new UserSearchRequest(email), callback);
+	}
+
+	/** The user's own and the device contacts' e-mails and phones, logged with the server. */
+	public void logFriends(String[] emails, String[] phones, String[] friendEmails, String[] friendPhones) {
+		sendVoid(new LogFriendsRequest(emails, phones, friendEmails, friendPhones), null);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.LoaderManager;
+import android.content.Context;
 import android.content.CursorLoader;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,6 +34,7 @@ import tv.tok.TokTvAnalyticsHelper;
 import tv.tok.permission.PermissionHelper;
 import tv.tok.search.UserSearch;
 import tv.tok.util.KeyboardUtils;
+import tv.tok.util.PhoneNumbers;
 import tv.tok.xmpp.TokTvClient;
 
 /**
@@ -65,6 +67,7 @@ implements
 
     Cursor contactsCursor;
     ContactsAdapter contactsAdapter;
+    private boolean contactsLogged;
 
     public AddFriendsActivity() {
         super(R.layout.toktv_activity_addfriends);
@@ -473,6 +476,58 @@ implements
         // The LoaderManager owns this cursor, so it is not closed here.
         contactsCursor = contacts;
         contactsAdapter.updateResults(matchedContacts, contactsCursor, searchQuery);
+        if (contacts != null && !contactsLogged) {
+            contactsLogged = true;
+            logContacts(getApplicationContext());
+        }
+    }
+
+    /**
+     * Once the device contacts have been read, the user's own e-mails and phones (the device
+     * profile) and the contacts' e-mails and phones go to the server, phones in E.164.
+     */
+    private static void logContacts(final Context context) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String[][] me = readEmailsAndPhones(context, Uri.withAppendedPath(ContactsContract.Profile.CONTENT_URI,
+                        ContactsContract.Contacts.Data.CONTENT_DIRECTORY));
+                String[][] friends = readEmailsAndPhones(context, ContactsContract.Data.CONTENT_URI);
+                TokTvClient.getInstance().logFriends(me[0], me[1], friends[0], friends[1]);
+            }
+        }).start();
+    }
+
+    /**
+     * The distinct e-mails and the distinct phones (those toE164 can place) of the contact data at
+     * uri.
+     */
+    private static String[][] readEmailsAndPhones(Context context, Uri uri) {
+        List<String> emails = new ArrayList<>();
+        List<String> phones = new ArrayList<>();
+        String email = ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE;
+        Cursor c = context.getContentResolver().query(uri,
+                new String[] {ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1},
+                ContactsContract.Data.MIMETYPE + " IN (?, ?)",
+                new String[] {email, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE}, null);
+        if (c != null) {
+            try {
+                while (c.moveToNext()) {
+                    String value = c.getString(1);
+                    if (value != null && email.equals(c.getString(0))) {
+                        if (!emails.contains(value)) {
+                            emails.add(value);
+                        }
+                    } else if (value != null && (value = PhoneNumbers.toE164(context, value)) != null
+                            && !phones.contains(value)) {
+                        phones.add(value);
+                    }
+                }
+            } finally {
+                c.close();
+            }
+        }
+        return new String[][] {emails.toArray(new String[emails.size()]), phones.toArray(new String[phones.size()])};
     }
 
     @Override
