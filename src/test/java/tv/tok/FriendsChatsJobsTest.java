@@ -86,6 +86,7 @@ import tv.tok.ui.chat.ChatAudioRecorderView;
 import tv.tok.ui.main.MainActivity;
 import tv.tok.user.User;
 import tv.tok.user.UserManager;
+import tv.tok.view.BorderedPictureView;
 import tv.tok.xmpp.TokTvClient;
 import tv.tok.xmpp.attachment.Attachment;
 import tv.tok.xmpp.chatmarkers.DisplayedMarker;
@@ -219,7 +220,7 @@ public class FriendsChatsJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void friendsPictureShowsInFriendsListAndPanel_J13_J04() throws Exception {
+    public void friendsPictureShowsInFriendsListPanelAndOnlineBubble_J13_J04() throws Exception {
         login();
         XMPPTCPConnection other = other("lea");
         User friend = befriend(other);
@@ -228,16 +229,24 @@ public class FriendsChatsJobsTest {
         VCard vcard = new VCard();
         vcard.setAvatar(jpeg.toByteArray(), "image/jpeg");
         VCardManager.getInstanceFor(other).saveVCard(vcard);
-        Presence photo = new Presence(Presence.Type.available);
-        photo.addExtension(new VCardUpdateExtension(vcard.getAvatarHash()));
-        other.sendStanza(photo);
+        other.sendStanza(photo(vcard));
         MainActivity main = start(MainActivity.class, new Intent(context, MainActivity.class).putExtra("section", "friends"));
         await(() -> picture(main.getWindow().getDecorView()));
+        assertEquals(jpeg.size(), new File(friend.getPicturePath()).length());
+        // a host screen covered by another one: only the shown one greets the friend coming online
+        ActivityController<ExampleActivity> covered = Robolectric.buildActivity(ExampleActivity.class).setup();
         ActivityController<ExampleActivity> host = Robolectric.buildActivity(ExampleActivity.class).setup();
+        covered.pause().stop();
+        other.sendStanza(new Presence(Presence.Type.unavailable));
+        await(() -> friends().get(0).isFriendOnline() ? null : true);
+        Thread.sleep(1000); // the lists reading the users settle
+        await(() -> friends().get(0).isFriendOnline() ? null : true);
+        other.sendStanza(photo(vcard));
+        await(() -> find(host.get().getWindow().getDecorView(), BorderedPictureView.class));
         TokTv.showSocialPanel();
         await(() -> picture(host.get().findViewById(R.id.toktv_panel)));
-        assertEquals(jpeg.size(), new File(friend.getPicturePath()).length());
         host.pause().stop().destroy();
+        covered.destroy();
     }
 
     @Test
@@ -500,6 +509,13 @@ public class FriendsChatsJobsTest {
         cursor.setColumnNames(java.util.Arrays.asList(columns));
         cursor.setResults(rows);
         return cursor;
+    }
+
+    /** Available, with the hash of the vCard's photo. */
+    private static Presence photo(VCard vcard) {
+        Presence p = new Presence(Presence.Type.available);
+        p.addExtension(new VCardUpdateExtension(vcard.getAvatarHash()));
+        return p;
     }
 
     /** The message once its send went through. */

@@ -220,6 +220,9 @@ public class AvatarView extends FrameLayout {
         super.onAttachedToWindow();
         attached = true;
         if (user != null) {
+            // Updates made while detached went unheard (a picture downloaded meanwhile): read the
+            // user again.
+            bindUser(user);
             UserManager.addUserListener(user, userListener);
             requestPictureIfNeeded(user);
         }
