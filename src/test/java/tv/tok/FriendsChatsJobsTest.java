@@ -4,15 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.media.MediaScannerConnection;
+import android.database.ContentObserver;
 import android.net.Uri;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.Contacts;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.SmackConfiguration;
@@ -22,6 +32,8 @@ import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.roster.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -33,12 +45,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -51,20 +73,26 @@ import javax.imageio.ImageIO;
 import tv.tok.chat.Chat;
 import tv.tok.chat.ChatManager;
 import tv.tok.chat.Message;
+import tv.tok.example.ExampleActivity;
 import tv.tok.example.ExampleHostStart;
 import tv.tok.search.UserSearch;
 import tv.tok.session.Credentials;
 import tv.tok.session.SessionManager;
+import tv.tok.sound.SoundPlayer;
 import tv.tok.stubs.backend.Backend;
+import tv.tok.ui.addfriends.AddFriendsActivity;
 import tv.tok.ui.chat.ChatActivity;
+import tv.tok.ui.chat.ChatAudioRecorderView;
 import tv.tok.ui.main.MainActivity;
 import tv.tok.user.User;
 import tv.tok.user.UserManager;
+import tv.tok.view.BorderedPictureView;
 import tv.tok.xmpp.TokTvClient;
 import tv.tok.xmpp.attachment.Attachment;
 import tv.tok.xmpp.chatmarkers.DisplayedMarker;
 import tv.tok.xmpp.registrationemail.RegistrationEmailResult;
 import tv.tok.xmpp.search.HashSearchResult;
+import tv.tok.xmpp.vcard.VCardUpdateExtension;
 
 /** Friends and chats jobs (J13-J25) through the SDK's client against the backend stand-in; the other user is plain Smack. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +164,21 @@ public class FriendsChatsJobsTest {
     }
 
     @Test
+    public void connectionBarOfTheConversationShowsOfflineWhileTheServerIsStopped_J17() throws Exception {
+        login();
+        Chat chat = ChatManager.getPrivateChat(context, user(other("amy")), true);
+        ChatActivity screen = start(ChatActivity.class, new Intent(context, ChatActivity.class).putExtra("chatId", chat.getId()));
+        TextView status = screen.findViewById(R.id.toktv_status);
+        await(() -> TokTvClient.getInstance().getConnectionStatus() == TokTvClient.ConnectionStatus.CONNECTED && !status.isShown() ? true : null);
+        backend.stop();
+        try {
+            await(() -> status.isShown() && status.getText().toString().equals(screen.getString(R.string.toktv_connectionstatus_offline)) ? true : null);
+        } finally {
+            backend = Backend.start(0, 0, 0);
+        }
+    }
+
+    @Test
     public void incomingTextIsStoredUnreadAndDisplayedMarkerGoesBack_J22_J23() throws Exception {
         login();
         XMPPTCPConnection other = other("bob");
@@ -176,6 +219,37 @@ public class FriendsChatsJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void friendsPictureShowsInFriendsListPanelAndOnlineBubble_J13_J04() throws Exception {
+        login();
+        XMPPTCPConnection other = other("lea");
+        User friend = befriend(other);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        VCard vcard = new VCard();
+        vcard.setAvatar(jpeg.toByteArray(), "image/jpeg");
+        VCardManager.getInstanceFor(other).saveVCard(vcard);
+        other.sendStanza(photo(vcard));
+        MainActivity main = start(MainActivity.class, new Intent(context, MainActivity.class).putExtra("section", "friends"));
+        await(() -> picture(main.getWindow().getDecorView()));
+        assertEquals(jpeg.size(), new File(friend.getPicturePath()).length());
+        // a host screen covered by another one: only the shown one greets the friend coming online
+        ActivityController<ExampleActivity> covered = Robolectric.buildActivity(ExampleActivity.class).setup();
+        ActivityController<ExampleActivity> host = Robolectric.buildActivity(ExampleActivity.class).setup();
+        covered.pause().stop();
+        other.sendStanza(new Presence(Presence.Type.unavailable));
+        await(() -> friends().get(0).isFriendOnline() ? null : true);
+        Thread.sleep(1000); // the lists reading the users settle
+        await(() -> friends().get(0).isFriendOnline() ? null : true);
+        other.sendStanza(photo(vcard));
+        await(() -> find(host.get().getWindow().getDecorView(), BorderedPictureView.class));
+        TokTv.showSocialPanel();
+        await(() -> picture(host.get().findViewById(R.id.toktv_panel)));
+        host.pause().stop().destroy();
+        covered.destroy();
+    }
+
+    @Test
     public void peopleSearchFindsUserAndHashLooksUpItsName_J14() throws Exception {
         login();
         String ann = "ann" + users + "@example.com";
@@ -188,6 +262,27 @@ public class FriendsChatsJobsTest {
         AtomicReference<Object> found = new AtomicReference<>();
         TokTvClient.getInstance().lookupUsername(hits.get()[0].getId(), callback(found));
         assertEquals(ann, ((HashSearchResult) await(found::get)).getEmail());
+    }
+
+    @Test
+    public void openingAddFriendsLogsOwnAndContactsEmailsAndPhones_J14() throws Exception {
+        login();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        // the device's address book and its owner's profile
+        ShadowContentResolver book = shadowOf(context.getContentResolver());
+        book.setCursor(Contacts.CONTENT_URI, rows(new String[] {Contacts._ID, Contacts.DISPLAY_NAME, Contacts.PHOTO_THUMBNAIL_URI},
+                new Object[] {1L, "Ann Lee", null}));
+        book.setCursor(Uri.withAppendedPath(ContactsContract.Profile.CONTENT_URI, Contacts.Data.CONTENT_DIRECTORY),
+                data("owner@example.com", "+39 06 1234 567"));
+        book.setCursor(ContactsContract.Data.CONTENT_URI, data("ann.lee@example.com", "+1 (555) 010-0200"));
+        MainActivity main = start(MainActivity.class, new Intent(context, MainActivity.class).putExtra("section", "friends"));
+        main.findViewById(R.id.toktv_fab).performClick();
+        start(AddFriendsActivity.class, shadowOf(main).getNextStartedActivity());
+        String logged = await(() -> backend.received("toktv:protocol:log#friends").isEmpty() ? null
+                : backend.received("toktv:protocol:log#friends").get(0)).replace('"', '\'');
+        for (String part : new String[] {"<me email='owner@example.com'", "<me phone='+39061234567'",
+                "<friend email='ann.lee@example.com'", "<friend phone='+15550100200'"})
+            assertTrue(logged, logged.contains(part));
     }
 
     @Test
@@ -238,43 +333,84 @@ public class FriendsChatsJobsTest {
     }
 
     @Test
-    public void voiceMessageFileIsUploadedAndSent_J20() throws Exception {
+    public void heldMicVoiceMessageIsSentShownAndPlaysOnTap_J20() throws Exception {
         login();
         XMPPTCPConnection other = other("gus");
         PacketCollector inbox = other.createPacketCollector(new StanzaTypeFilter(org.jivesoftware.smack.packet.Message.class));
-        File voice = new File(context.getCacheDir(), "voice.m4a");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Intent open = new Intent(context, ChatActivity.class).putExtra("chatId", ChatManager.getPrivateChat(context, user(other), true).getId());
+        ChatActivity screen = start(ChatActivity.class, open);
+        View mic = screen.findViewById(R.id.toktv_chat_mic);
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // Robolectric's MediaRecorder writes nothing: the recording gets its bytes here
+        File voice = ((ChatAudioRecorderView) screen.findViewById(R.id.toktv_chat_audio_recorder)).getRecordingFile();
         Files.write(voice.toPath(), "recorded voice".getBytes("UTF-8"));
-        ChatManager.sendAudioMessage(context, ChatManager.getPrivateChat(context, user(other), true), voice.getPath(),
-                "audio/mp4", 1500);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        await(() -> screen.findViewById(R.id.toktv_chat_send).isEnabled() ? true : null);
+        screen.findViewById(R.id.toktv_chat_send).performClick();
         assertEquals("recorded voice", new String(download(uploaded(inbox)), "UTF-8"));
+        View play = await(() -> shown(start(ChatActivity.class, open), R.id.toktv_chat_attachment_audio_play));
+        play.performClick();
+        assertTrue(SoundPlayer.isPlaying(4, voice.getAbsolutePath()));
     }
 
     @Test
-    public void soundIsSentWithItsUrls_J21() throws Exception {
+    public void soundFromTheStripIsSentAndShown_J21() throws Exception {
         login();
         XMPPTCPConnection other = other("hal");
         PacketCollector inbox = other.createPacketCollector(new StanzaTypeFilter(org.jivesoftware.smack.packet.Message.class));
-        String base = "http://127.0.0.1:" + backend.httpPort;
-        ChatManager.sendSoundMessage(context, ChatManager.getPrivateChat(context, user(other), true),
-                base + "/pictures/whistle.png", base + "/sounds/whistle.wav", "whistle", "stand-in");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent open = new Intent(context, ChatActivity.class).putExtra("chatId", ChatManager.getPrivateChat(context, user(other), true).getId());
+        ChatActivity screen = start(ChatActivity.class, open);
+        screen.findViewById(R.id.toktv_chat_attachment).performClick();
+        RecyclerView strip = await(() -> (RecyclerView) screen.findViewById(R.id.toktv_view_chat_attachmentpanel_sounds));
+        await(() -> {
+            strip.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+            strip.layout(0, 0, 480, 100);
+            return strip.getChildAt(0);
+        }).performClick();
+        screen.findViewById(R.id.toktv_chat_send).performClick();
         String xml = await(() -> (org.jivesoftware.smack.packet.Message) inbox.pollResult()).toXML().toString();
-        assertTrue(xml, xml.contains(base + "/sounds/whistle.wav") && xml.contains("whistle"));
+        assertTrue(xml, xml.contains("<sound ") && xml.contains("/sounds/"));
+        await(() -> shown(start(ChatActivity.class, open), R.id.toktv_chat_cell_sound_sv));
+    }
+
+    /** A device's media scanner answers each scan with the file's URI; Robolectric's only records the path. */
+    @Implements(MediaScannerConnection.class)
+    public static class DeviceMediaScanner {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] types, MediaScannerConnection.OnScanCompletedListener done) {
+            for (String path : paths)
+                done.onScanCompleted(path, Uri.fromFile(new File(path)));
+        }
     }
 
     @Test
-    public void incomingVoiceMessageIsDownloaded_J22() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = DeviceMediaScanner.class)
+    public void receivedVoiceMessageAndPictureShowInTheConversationAfterDownload_J22() throws Exception {
         login();
         XMPPTCPConnection other = other("ida");
-        String url = "http://127.0.0.1:" + backend.httpPort + "/sounds/horn.wav";
-        org.jivesoftware.smack.packet.Message m = chatMessage(me(), url);
-        m.addExtension(new Attachment(new Attachment.AudioAttachment(url, "audio/wav", 500)));
-        other.sendStanza(m);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        new File(Environment.getExternalStorageDirectory(), "Pictures").mkdirs(); // as on a device
+        String base = "http://127.0.0.1:" + backend.httpPort;
+        org.jivesoftware.smack.packet.Message voice = chatMessage(me(), base + "/sounds/horn.wav");
+        voice.addExtension(new Attachment(new Attachment.AudioAttachment(base + "/sounds/horn.wav", "audio/wav", 500)));
+        other.sendStanza(voice);
+        org.jivesoftware.smack.packet.Message picture = chatMessage(me(), base + "/pictures/view.png");
+        picture.addExtension(new Attachment(new Attachment.ImageAttachment(base + "/pictures/view.png", null, 40, 30, null)));
+        other.sendStanza(picture);
         Chat chat = await(() -> ChatManager.getPrivateChat(context, user(other), false));
-        Message in = await(() -> ChatManager.getLastMessage(context, chat.getId()));
-        assertEquals(Message.Type.AUDIO, in.getType());
-        ChatManager.downloadMessageContent(context, chat, in);
-        String local = await(() -> ((Message.Content.Audio) ChatManager.getMessageById(context, in.getId()).getContent()).getLocalPath());
-        assertEquals(download(url).length, new File(local).length());
+        Message in = await(() -> ChatManager.getLastMessage(context, chat.getId()).getType() == Message.Type.PICTURE
+                ? ChatManager.getLastMessage(context, chat.getId()) : null);
+        ChatActivity screen = start(ChatActivity.class, new Intent(context, ChatActivity.class).putExtra("chatId", chat.getId()));
+        await(() -> shown(screen, R.id.toktv_chat_attachment_audio_play));
+        await(() -> shown(screen, R.id.toktv_chat_attachment_download) == null ? true : null);
+        String local = await(() -> ((Message.Content.Picture) ChatManager.getMessageById(context, in.getId()).getContent()).getLocalUrl());
+        assertEquals(download(base + "/pictures/view.png").length, new File(Uri.parse(local).getPath()).length());
     }
 
     @Test
@@ -314,6 +450,32 @@ public class FriendsChatsJobsTest {
 
     /* helpers */
 
+    /** The view with that id among the conversation's cells once they are drawn; null while there is none. */
+    private static View shown(ChatActivity screen, int id) {
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        root.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        View v = screen.findViewById(R.id.toktv_chat_messages).findViewById(id);
+        return v != null && v.getVisibility() == View.VISIBLE ? v : null;
+    }
+
+    /** A shown avatar picture under the view, laid out as on a phone; null while there is none. */
+    private static View picture(View view) {
+        if (view.getParent() == null || !(view.getParent() instanceof View)) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, 480, 800);
+        }
+        if (view.getId() == R.id.toktv_picture && view.getVisibility() == View.VISIBLE)
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = picture(((ViewGroup) view).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
     /** Robolectric does not keep a requested orientation across recreate(): ask for the one the screens settle on. */
     private static <A extends android.app.Activity> A start(Class<A> type, Intent intent) {
         ActivityController<A> controller = Robolectric.buildActivity(type, intent);
@@ -330,6 +492,30 @@ public class FriendsChatsJobsTest {
                 return found;
         }
         return null;
+    }
+
+    /** Contact data rows: an e-mail and a phone. */
+    private static RoboCursor data(String email, String phone) {
+        return rows(new String[] {ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1},
+                new Object[] {ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, email},
+                new Object[] {ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, phone});
+    }
+
+    private static RoboCursor rows(String[] columns, Object[]... rows) {
+        RoboCursor cursor = new RoboCursor() {
+            @Override public void registerContentObserver(ContentObserver observer) { } // the address book does not change here
+            @Override public void unregisterContentObserver(ContentObserver observer) { }
+        };
+        cursor.setColumnNames(java.util.Arrays.asList(columns));
+        cursor.setResults(rows);
+        return cursor;
+    }
+
+    /** Available, with the hash of the vCard's photo. */
+    private static Presence photo(VCard vcard) {
+        Presence p = new Presence(Presence.Type.available);
+        p.addExtension(new VCardUpdateExtension(vcard.getAvatarHash()));
+        return p;
     }
 
     /** The message once its send went through. */

@@ -126,6 +126,7 @@ import tv.tok.xmpp.logadvertising.LogAdvertisingEvent;
 import tv.tok.xmpp.logadvertising.LogAdvertisingProvider;
 import tv.tok.xmpp.logadvertising.LogAdvertisingRequest;
 import tv.tok.xmpp.logadvertising.LogAdvertisingResponse;
+import tv.tok.xmpp.logfriends.LogFriendsRequest;
 import tv.tok.xmpp.login.ClientInfo;
 import tv.tok.xmpp.login.LoginMessageProvider;
 import tv.tok.xmpp.login.LoginResult;
@@ -206,8 +207,9 @@ public class TokTvClient {
 		void onConnectionStatusChanged(ConnectionStatus status);
 	}
 
+	/** OFFLINE: the connection failed or was lost and a new attempt is due. */
 	public enum ConnectionStatus {
-		NOT_CONNECTED, CONNECTING, CONNECTED
+		NOT_CONNECTED, CONNECTING, CONNECTED, OFFLINE
 	}
 
 	public static class LoginException extends Exception {
@@ -466,7 +468,7 @@ public class TokTvClient {
 	private void ensureConnected() {
 		synchronized (lock) {
 			lastUse = SystemClock.elapsedRealtime();
-			if (status != ConnectionStatus.NOT_CONNECTED) {
+			if (status == ConnectionStatus.CONNECTING || status == ConnectionStatus.CONNECTED) {
 				return;
 			}
 			setStatus(ConnectionStatus.CONNECTING);
@@ -604,11 +606,12 @@ public class TokTvClient {
 	}
 
 	private void connectionLost() {
-		setStatus(ConnectionStatus.NOT_CONNECTED);
 		synchronized (lock) {
 			if (!isWanted()) {
+				setStatus(ConnectionStatus.NOT_CONNECTED);
 				return;
 			}
+			setStatus(ConnectionStatus.OFFLINE);
 			reconnectAttempts++;
 		}
 		mainHandler.removeCallbacks(reconnect);
@@ -620,6 +623,7 @@ public class TokTvClient {
 		public void run() {
 			synchronized (lock) {
 				if (!isWanted()) {
+					setStatus(ConnectionStatus.NOT_CONNECTED);
 					return;
 				}
 			}
@@ -1073,12 +1077,15 @@ public class TokTvClient {
 			return;
 		}
 		switch (p.getType()) {
-			case available:
-				UserManager.setOnline(context, user, true, false);
-				break;
 			case unavailable:
 				UserManager.setOnline(context, user, false, false);
 				break;
+			case available:
+				UserManager.setOnline(context, user, true, false);
+				if (item != null || p.getExtension("x", "vcard-temp:x:update") == null) {
+					break;
+				}
+				// A vCard photo hash: the roster item carries the picture's URL. Fall through.
 			case subscribe:
 			case subscribed:
 			case unsubscribe:
@@ -1344,7 +1351,8 @@ public class TokTvClient {
 		run(callback, new Job<RosterItem>() {
 			@Override
 			RosterItem call() throws Exception {
-				if (!evenOffline && getConnectionStatus() == ConnectionStatus.NOT_CONNECTED) {
+				if (!evenOffline && (getConnectionStatus() == ConnectionStatus.NOT_CONNECTED
+						|| getConnectionStatus() == ConnectionStatus.OFFLINE)) {
 					throw new SmackException.NotConnectedException();
 				}
 				List<RosterItem> items = ((ExtRosterResult) query(awaitConnection(), new ExtRosterRequest(jid, false)))
@@ -1411,6 +1419,11 @@ public class TokTvClient {
 
 	public void sendEmailInvite(String email, Callback<Void, Exception> callback) {
 		sendVoid(new UserSearchRequest(email), callback);
+	}
+
+	/** The user's own and the device contacts' e-mails and phones, logged with the server. */
+	public void logFriends(String[] emails, String[] phones, String[] friendEmails, String[] friendPhones) {
+		sendVoid(new LogFriendsRequest(emails, phones, friendEmails, friendPhones), null);
 	}
 
 	/**
