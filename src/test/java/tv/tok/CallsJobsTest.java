@@ -263,6 +263,20 @@ public class CallsJobsTest {
     }
 
     @Test
+    public void callWaitingForAnAnswerAcrossAReconnectIsStillOffered_J31() throws Exception {
+        Peer ann = peer("ann");
+        host = Robolectric.buildActivity(ExampleActivity.class).setup();
+        ann.call(SessionManager.getCurrentUser());
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing() ? true : null);
+        // the connection drops; after the new login the rooms fetched hold the same call
+        int fetched = backend.received("toktv:protocol:room#tokens").size();
+        backend.dropConnections(me);
+        await(() -> backend.received("toktv:protocol:room#tokens").size() > fetched ? true : null);
+        confirm(R.string.toktv_dialog_call_request_title);
+        assertEquals(me, ann.event().getClaims()[0].getFrom());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void groupCallInviteWhileOfflineIsPromptedAndJoinedOnceReconnected_J32() throws Exception {
         Peer ann = peer("ann"), bob = peer("bob");

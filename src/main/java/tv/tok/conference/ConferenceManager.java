@@ -346,6 +346,11 @@ public class ConferenceManager {
 
                 return;
             }
+            if (pendingRequest != null && pendingRequest.roomId.equals(roomid) && pendingRequest.channel.equals(channel)) {
+
+                // The room already waiting for an answer (rooms are fetched anew after each login).
+                return;
+            }
             if (inConference || pendingRequest != null) {
 
                 sendLeaveRoom(roomid, token, channel);
@@ -450,6 +455,11 @@ public class ConferenceManager {
 
                 return;
             }
+            if (pendingRequest != null && pendingRequest.roomId.equals(roomid) && pendingRequest.channel.equals(channel)) {
+
+                // The room already waiting for an answer (rooms are fetched anew after each login).
+                return;
+            }
             if (inConference || pendingRequest != null) {
 
                 sendLeaveRoom(roomid, token, channel);
@@ -488,6 +498,11 @@ public class ConferenceManager {
             if (inConference && state != null && state.roomId.equals(roomid) && state.channel.equals(channel)) {
 
                 joinConference(context, users, roomid, port, token, channel, janusNode, mixAudio, iceServers);
+                return;
+            }
+            if (pendingRequest != null && pendingRequest.roomId.equals(roomid) && pendingRequest.channel.equals(channel)) {
+
+                // The room already waiting for an answer (rooms are fetched anew after each login).
                 return;
             }
             if (inConference || pendingRequest != null) {

@@ -71,6 +71,7 @@ import org.apache.vysper.xmpp.protocol.ProtocolWorker;
 import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
+import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
 import org.apache.vysper.xmpp.stanza.Stanza;
 import org.w3c.dom.Element;
@@ -325,6 +326,12 @@ public class Backend {
     /** Queues for user (bare JID) a server message, which jeeves hands over in the user's next login reply. */
     public void queueMessage(String user, String text) {
         jeeves.queue(jeeves.messages, user, text);
+    }
+
+    /** Ends the sessions of user (bare JID), as the server does when their connections drop. */
+    public void dropConnections(String user) {
+        for (SessionContext session : xmpp.getServerRuntimeContext().getResourceRegistry().getSessions(EntityImpl.parseUnchecked(user)))
+            session.endSession(SessionContext.SessionTerminationCause.CONNECTION_ABORT);
     }
 
     void send(Stanza stanza) {
