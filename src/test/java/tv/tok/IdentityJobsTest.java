@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -236,6 +237,7 @@ public class IdentityJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the overlay's panel decodes the sound icons
     public void grantedPermissionReachesTheCallerThroughThePermissionScreen_J58() throws Exception {
         ExampleActivity host = Robolectric.buildActivity(ExampleActivity.class).create().start().resume().get();
         List<String> outcome = new ArrayList<>();
@@ -252,6 +254,7 @@ public class IdentityJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the overlay's panel decodes the sound icons
     public void deniedPermissionShowsTheRationaleThenDenies_J58() throws Exception {
         ExampleActivity host = Robolectric.buildActivity(ExampleActivity.class).create().start().resume().get();
         List<String> outcome = new ArrayList<>();

@@ -136,6 +136,7 @@ public class SystemJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the overlay's panel decodes the sound icons
     public void crashInSdkCodeIsSentAtTheNextStart_J51() throws Exception {
         Robolectric.buildActivity(ExampleActivity.class).setup().pause().stop().destroy();
         // a host's worker thread calls the SDK without a context
