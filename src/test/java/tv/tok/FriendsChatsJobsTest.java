@@ -289,6 +289,8 @@ public class FriendsChatsJobsTest {
     public void friendRequestReachesOtherUserAndIsPendingHere_J15() throws Exception {
         login();
         XMPPTCPConnection other = other("dan");
+        // dan answers by hand, so the request stays pending
+        Roster.getInstanceFor(other).setSubscriptionMode(Roster.SubscriptionMode.manual);
         PacketCollector requests = other.createPacketCollector(new StanzaTypeFilter(Presence.class));
         User dan = user(other);
         AtomicReference<Object> sent = new AtomicReference<>();
