@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.tok.example.ExampleHostStart.await;
 
@@ -14,11 +13,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -38,7 +35,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -216,21 +212,7 @@ public class IdentityJobsTest {
         MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class).putExtra("section", "me"));
         main.findViewById(R.id.toktv_language).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // "id", Bahasa Indonesia
-        AlertDialog restart = ShadowAlertDialog.getLatestAlertDialog();
-        // the restart ends the process: the test stops there
-        System.setSecurityManager(new SecurityManager() {
-            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
-            @Override public void checkPermission(Permission permission) { }
-        });
-        try {
-            restart.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            fail("no restart");
-        } catch (SecurityException exit) {
-            assertEquals("exit 0", exit.getMessage());
-        } finally {
-            System.setSecurityManager(null);
-        }
+        ExampleHostStart.confirmRestart(ShadowAlertDialog.getLatestAlertDialog());
         ExampleHostStart.startApplication(backend);
         assertEquals(new Locale("id").getLanguage(),
                 AppConfig.appContext.getResources().getConfiguration().getLocales().get(0).getLanguage());

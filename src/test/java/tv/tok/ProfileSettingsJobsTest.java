@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.tok.example.ExampleHostStart.await;
 
@@ -14,12 +13,10 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -46,7 +43,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.security.Permission;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -204,20 +200,7 @@ public class ProfileSettingsJobsTest {
         assertTrue(await(() -> main.get().findViewById(R.id.toktv_orientation) != null
                 && main.get().findViewById(R.id.toktv_orientation).getVisibility() == View.VISIBLE, 10));
         main.get().findViewById(R.id.toktv_orientation).performClick();
-        // the restart ends the process: the test stops there
-        System.setSecurityManager(new SecurityManager() {
-            @Override public void checkPermission(Permission permission) { }
-            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
-        });
-        try {
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            fail("no restart");
-        } catch (SecurityException exit) {
-            assertEquals("exit 0", exit.getMessage());
-        } finally {
-            System.setSecurityManager(null);
-        }
+        ExampleHostStart.confirmRestart((AlertDialog) ShadowDialog.getLatestDialog());
         assertEquals("landscape", AppConfig.getGlobalPreferences(app).getString("forcedOrientation", null));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();

@@ -1,11 +1,15 @@
 package tv.tok.example;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +25,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -101,6 +106,23 @@ public class ExampleHostStart {
         activity.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertTrue("disconnected", await(() -> TokTvClient.getInstance().getConnectionStatus() == TokTvClient.ConnectionStatus.NOT_CONNECTED, 10));
+    }
+
+    /** Confirms the SDK's restart dialog; the restart ends the process (System.exit(0)), where the test stops. */
+    public static void confirmRestart(AlertDialog restart) {
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
+            @Override public void checkPermission(Permission permission) { }
+        });
+        try {
+            restart.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            fail("no restart");
+        } catch (SecurityException exit) {
+            assertEquals("exit 0", exit.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
     }
 
     /** Runs the main looper, its clock following real time, until the condition holds or the seconds pass. */
