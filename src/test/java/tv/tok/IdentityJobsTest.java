@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import tv.tok.example.ExampleActivity;
 import tv.tok.example.ExampleHostStart;
@@ -209,13 +208,19 @@ public class IdentityJobsTest {
     @Test
     public void languageChosenInTheMeScreenIsAppliedAtTheRestart_J45() throws Exception {
         signUp("ida@example.com");
-        MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class).putExtra("section", "me"));
-        main.findViewById(R.id.toktv_language).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // "id", Bahasa Indonesia
-        ExampleHostStart.confirmRestart(ShadowAlertDialog.getLatestAlertDialog());
-        ExampleHostStart.startApplication(backend);
-        assertEquals(new Locale("id").getLanguage(),
-                AppConfig.appContext.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        Intent me = new Intent(app, MainActivity.class).putExtra("section", "me");
+        // list index (en, fr, id, it) -> the Me screen's "Language" and the e-mail screen's "Register"
+        String[][] shown = {{"Language", "Register"}, {"Langue", "S'inscrire"}, {"Bahasa", "Daftar"}, {"Lingua", "Registrati"}};
+        for (int choice : new int[] {1, 2, 3, 0}) {
+            start(MainActivity.class, me).findViewById(R.id.toktv_language).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+            ExampleHostStart.confirmRestart(ShadowAlertDialog.getLatestAlertDialog());
+            ExampleHostStart.startApplication(backend);
+            TextView language = start(MainActivity.class, me).findViewById(R.id.toktv_language);
+            TextView register = start(EmailLoginActivity.class).findViewById(R.id.toktv_action_register);
+            assertEquals(shown[choice][0], language.getText().toString());
+            assertEquals(shown[choice][1], register.getText().toString());
+        }
     }
 
     @Test
