@@ -620,13 +620,13 @@ class TokTvOverlay extends FrameLayout {
 
         if( bubbleShown ) return;
 
-        bubbleShown = true;
-
         if( user.getPicturePath()==null ) return;
 
         Bitmap pic = BitmapFactory.decodeFile(user.getPicturePath());
 
         if( pic==null ) return;
+
+        bubbleShown = true;
 
         final View handle = button.findViewById(R.id.toktv_button_handle);
 

@@ -70,6 +70,7 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import tv.tok.avatar.RecentManager;
 import tv.tok.chat.Chat;
 import tv.tok.chat.ChatManager;
 import tv.tok.chat.Message;
@@ -233,14 +234,22 @@ public class FriendsChatsJobsTest {
         MainActivity main = start(MainActivity.class, new Intent(context, MainActivity.class).putExtra("section", "friends"));
         await(() -> picture(main.getWindow().getDecorView()));
         assertEquals(jpeg.size(), new File(friend.getPicturePath()).length());
+        XMPPTCPConnection cy = other("cy");
+        befriend(cy);
         // a host screen covered by another one: only the shown one greets the friend coming online
         ActivityController<ExampleActivity> covered = Robolectric.buildActivity(ExampleActivity.class).setup();
         ActivityController<ExampleActivity> host = Robolectric.buildActivity(ExampleActivity.class).setup();
         covered.pause().stop();
         other.sendStanza(new Presence(Presence.Type.unavailable));
-        await(() -> friends().get(0).isFriendOnline() ? null : true);
+        cy.sendStanza(new Presence(Presence.Type.unavailable));
+        await(() -> friends().stream().anyMatch(User::isFriendOnline) ? null : true);
         Thread.sleep(1000); // the lists reading the users settle
-        await(() -> friends().get(0).isFriendOnline() ? null : true);
+        await(() -> friends().stream().anyMatch(User::isFriendOnline) ? null : true);
+        // a friend without a picture gets no bubble, and takes none from the next friend
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        cy.sendStanza(new Presence(Presence.Type.available));
+        await(() -> friends().stream().anyMatch(User::isFriendOnline) ? true : null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         other.sendStanza(photo(vcard));
         await(() -> find(host.get().getWindow().getDecorView(), BorderedPictureView.class));
         TokTv.showSocialPanel();
@@ -448,6 +457,22 @@ public class FriendsChatsJobsTest {
         Message restored = await(() -> ChatManager.getLastMessage(context, chat.getId()));
         assertEquals("sent from my phone", ((Message.Content.Text) restored.getContent()).getText());
         assertEquals(Message.Direction.OUT, restored.getDirection());
+    }
+
+    @Test
+    public void loggedOutUsersFriendsAndChatsStayWithTheServerNotTheDevice_J06() throws Exception {
+        login();
+        XMPPTCPConnection other = other("pal");
+        User friend = befriend(other);
+        other.sendStanza(chatMessage(me(), "secret for pia only"));
+        Chat chat = await(() -> ChatManager.getPrivateChat(context, friend, false));
+        TokTv.logout();
+        await(() -> friends().isEmpty() && ChatManager.getChatById(context, chat.getId()) == null
+                && !RecentManager.containsUser(friend) ? true : null);
+        // her next login brings the history back from the server
+        login();
+        Chat restored = await(() -> ChatManager.getPrivateChat(context, friend, false));
+        assertEquals("secret for pia only", ((Message.Content.Text) await(() -> ChatManager.getLastMessage(context, restored.getId())).getContent()).getText());
     }
 
     /* helpers */

@@ -199,10 +199,9 @@ public class GroupsVfcJobsTest {
         bookmarks.addBookmark(cup.getRoom(), "Cup", new java.util.Date(), true, "ann", null);
         annElsewhere.createPacketCollectorAndSend(new BookmarksPrivateDataSet(bookmarks)).nextResultOrThrow();
 
-        AtomicReference<Object> out = new AtomicReference<>();
-        SessionManager.logoutAsync(context, () -> out.set("out"));
-        await(out);
-        logIn("ann28@example.com", ann.getPassword());
+        // ann's connection drops; the client's retry logs in again and syncs her bookmarks
+        backend.dropConnections(ann.getJid());
+        ExampleHostStart.await(() -> subjected(cup.getRoom(), "Cup") != null, 30);
         Chat synced = until(() -> subjected(cup.getRoom(), "Cup"));
         until(() -> ChatManager.getGroupMembers(context, synced.getId()).size() == 2 ? "synced" : null);
         until(() -> cup.getOccupantsCount() == 2 ? "joined" : null);

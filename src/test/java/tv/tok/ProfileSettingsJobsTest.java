@@ -18,6 +18,7 @@ import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -137,14 +138,22 @@ public class ProfileSettingsJobsTest {
     }
 
     @Test
-    public void profileSavedTwiceFromTheMeScreenKeepsTheNames_J41() throws Exception {
-        MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class).putExtra("section", "me")).get();
+    public void profileSavedAtOnceFromTheMeScreenKeepsTheNames_J41() throws Exception {
+        // Me from the panel, whose entry of the user fetches the user
+        ActivityController<ExampleActivity> host = Robolectric.buildActivity(ExampleActivity.class).setup();
+        TokTv.showSocialPanel();
+        ViewGroup section = host.get().findViewById(R.id.toktv_recentlistbar_section_call);
+        assertTrue(await(() -> section.getChildCount() > 0, 10));
+        section.getChildAt(0).findViewById(R.id.toktv_recentlistbar_item_view).performClick();
+        MainActivity main = start(MainActivity.class, shadowOf(host.get()).getNextStartedActivity()).get();
         EditText first = main.findViewById(R.id.toktv_firstname), nick = main.findViewById(R.id.toktv_nickname);
         first.setText("Ann");
         ((EditText) main.findViewById(R.id.toktv_lastname)).setText("Lee");
         shadowOf(main).clickMenuItem(1000);
-        // the save's reply gives the signed-in user its names
-        assertTrue(await(() -> "Ann".equals(SessionManager.getCurrentUser().getFirstName()), 10));
+        // the screen's fetch of the user, started before the save, has run by now and left the names
+        await(() -> false, 6);
+        assertEquals("Ann", first.getText().toString());
+        assertEquals("Ann", SessionManager.getCurrentUser().getFirstName());
         nick.setText("annie" + users);
         shadowOf(main).clickMenuItem(1000);
         assertTrue(await(() -> received("extroster#profile").stream().anyMatch(r -> r.contains("nick=\"annie" + users)

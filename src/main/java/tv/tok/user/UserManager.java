@@ -344,14 +344,20 @@ public class UserManager {
                 updated.put("friend_status", 0);
                 updated.put("friend_online", 0);
                 updateRows(context, "users", updated, "friend_status != 0");
+                List<User> reset = new ArrayList<User>();
                 synchronized (userCache) {
                     for (WeakReference<User> ref : userCache.values()) {
                         User user = ref.get();
                         if (user != null) {
                             user.friendStatus = User.FriendStatus.NONE;
                             user.friendOnline = false;
+                            reset.add(user);
                         }
                     }
+                }
+                // As for any user set to NONE, the users leave the recents.
+                for (User user : reset) {
+                    RecentManager.removeUser(context, user);
                 }
                 notifyRefreshListeners();
             }
@@ -610,12 +616,20 @@ public class UserManager {
                                      final String lastName, final String nickName,
                                      final byte[] pictureData) {
         // The local user carries the saved names at once, so a user update before the task runs
-        // shows them; the task compares with the names it had and stores them.
-        final String[] before = {user.firstName, user.lastName, user.nickName};
-        user.firstName = firstName;
-        user.lastName = lastName;
-        user.nickName = nickName;
-        updateDisplayNames(user);
+        // shows them; the task compares with the names it had and stores them. A fetch started
+        // before the save brings older names: its result is not applied. Holding the queue keeps
+        // a running task from writing the names in between.
+        final String[] before;
+        synchronized (taskQueue) {
+            synchronized (loadingUsers) {
+                loadingUsers.remove(user);
+            }
+            before = new String[] {user.firstName, user.lastName, user.nickName};
+            user.firstName = firstName;
+            user.lastName = lastName;
+            user.nickName = nickName;
+            updateDisplayNames(user);
+        }
         enqueueTask(context, new Task() {
             @Override
             protected void execute() {
@@ -1143,7 +1157,13 @@ public class UserManager {
                         enqueueTask(context, new Task() {
                             @Override
                             protected void execute() {
-                                applyRosterUser(context, (ExtRosterUser) item, false, true);
+                                boolean current;
+                                synchronized (loadingUsers) {
+                                    current = loadingUsers.contains(user);
+                                }
+                                if (current) {
+                                    applyRosterUser(context, (ExtRosterUser) item, false, true);
+                                }
                                 // The user joins loadedUsers before leaving loadingUsers. A
                                 // concurrent loadUser therefore never finds the user in neither
                                 // list, which would start a second fetch.

@@ -58,6 +58,7 @@ import java.util.concurrent.Executors;
 import tv.tok.AppConfig;
 import tv.tok.TokTvEnvironment;
 import tv.tok.ads.AdsManager;
+import tv.tok.avatar.RecentManager;
 import tv.tok.chat.ChatManager;
 import tv.tok.conference.ConferenceManager;
 import tv.tok.customvars.CustomVariables;
@@ -728,6 +729,11 @@ public class TokTvClient {
 					}
 					closeConnection(c);
 					UserManager.resetOnlineStatus(context);
+					// Nothing of the user signed out stays on the device; the server keeps the history.
+					RecentManager.clear(context);
+					ChatManager.deleteAllChats(context, false, null);
+					ChatManager.clearHistoryTimestamps(context);
+					UserManager.resetFriendStatuses(context);
 				}
 				// Whatever still holds the connection goes on with an anonymous session.
 				synchronized (lock) {
