@@ -17,8 +17,8 @@ class VideoAdCloseTask implements Runnable {
         // Closes the video first, then logs the close to the ad log and analytics, and records a
         // button tap.
         task.closeAction.run();
-        AdLogger.log(task.overlay.activity, LogAdvertisingEvent.VIDEO_CLOSE, task.request.getUrl());
-        TokTvAnalyticsHelper.trackEvent(((FrameLayout) this.task.overlay).getContext(), "Advertising", "AdVideoUserClose", task.request.getUrl(), false);
+        AdLogger.log(task.overlay.activity, LogAdvertisingEvent.VIDEO_CLOSE, task.request.getId());
+        TokTvAnalyticsHelper.trackEvent(((FrameLayout) this.task.overlay).getContext(), "Advertising", "AdVideoUserClose", task.request.getId(), false);
         TokTvAnalyticsHelper.trackEvent(task.overlay.activity, "User", "Social Button", "Tap", Long.valueOf(3));
     }
 }

@@ -45,10 +45,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -60,6 +62,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
+
+import javax.imageio.ImageIO;
 
 import tv.tok.conference.ConferenceManager;
 import tv.tok.conference.janus.JanusMediaSession;
@@ -354,13 +358,18 @@ public class CallsJobsTest {
         GroupPhotoActivity shooting = start(GroupPhotoActivity.class, photo);
         File shot = File.createTempFile("shot", ".jpg");
         try (FileOutputStream out = new FileOutputStream(shot)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap blue = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            blue.eraseColor(0xFF0000FF);
+            blue.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         Intent camera = shadowOf(shooting).getNextStartedActivity();
         assertEquals(ShootPhotoActivity.class.getName(), camera.getComponent().getClassName());
         shadowOf(shooting).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("path", shot.getPath()));
         Intent summary = await(() -> shadowOf(shooting).getNextStartedActivity());
         assertEquals("Tigers 0 - Lions 2", summary.getStringExtra("shareText_default"));
+        // the uploaded photo is the shot inside the background's frame
+        BufferedImage composed = ImageIO.read(new URL(summary.getStringExtra("image_url")));
+        assertTrue((composed.getRGB(32, 24) & 0xFF) > 200 && (composed.getRGB(1, 1) & 0xFF) < 150);
         SummaryActivity shown = start(SummaryActivity.class, summary);
         ImageView image = shown.findViewById(R.id.toktv_groupphoto);
         await(() -> image.getDrawable());

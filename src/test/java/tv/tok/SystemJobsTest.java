@@ -60,7 +60,7 @@ import tv.tok.user.UserManager;
 import tv.tok.util.ServerClock;
 import tv.tok.xmpp.TokTvClient;
 
-/** Jobs J46, J48, J49, J51, J53, J55, J57, J60 and J63 in a started host application, with the backend stand-in's HTTP side. */
+/** Jobs J46, J47, J48, J49, J51, J53, J55, J57, J60 and J63 in a started host application, with the backend stand-in's HTTP side. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SystemJobsTest {
@@ -82,15 +82,13 @@ public class SystemJobsTest {
     @Before
     public void startApplication() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // a host app has a version name; the test manifest has none
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0";
         ExampleHostStart.startApplication(backend);
         http = "http://127.0.0.1:" + backend.httpPort;
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the overlay's panel decodes the sound icons
-    public void queuedBannerAndVideoAdsShowInTheOverlay_J46() throws Exception {
+    public void queuedBannerAndVideoAdsShowInTheOverlay_J46_J47() throws Exception {
         ActivityController<ExampleActivity> host = Robolectric.buildActivity(ExampleActivity.class).setup();
         TokTv.setUserIdentity(TokTv.IDENTITY_PROVIDER_EMAIL, "ada@example.com");
         assertTrue(await(() -> TokTv.isUserRegistered() && TokTvClient.getInstance().getConnectionStatus()
@@ -111,6 +109,11 @@ public class SystemJobsTest {
         ((MediaPlayer.OnVideoSizeChangedListener) ReflectionHelpers.getField(player, "mOnVideoSizeChangedListener"))
                 .onVideoSizeChanged(player, 320, 180);
         assertTrue(await(() -> overlay.findViewById(R.id.toktv_video) != null, 5));
+        // the player shows the first frame; once the ad area is in, the overlay's button closes the video
+        shadowOf(player).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        await(() -> false, 1);
+        overlay.findViewById(R.id.toktv_button).performClick();
+        assertTrue(await(() -> backend.received("toktv:protocol:log#advertising#videouserclose").toString().contains("id=\"clip\""), 10));
         SessionManager.logout(app);
     }
 
@@ -130,9 +133,9 @@ public class SystemJobsTest {
         ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class);
         about.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         about.setup();
-        // the host's resources point the SDK's receivers at the stand-in
-        assertTrue(await(() -> received("/collect", "t=event", "ec=Chat", "ea=Send") && received("/track", "\"Send\"")
-                && received("/collect", "t=screenview", "cd=About") && received("/track", "\"About\""), 10));
+        // the host's resources point the SDK's receivers at the stand-in; its manifest gives the version
+        assertTrue(await(() -> received("/collect", "t=event", "ec=Chat", "ea=Send") && received("/track", "\"Send\"", "\"appVersion\":\"1.0\"")
+                && received("/collect", "t=screenview", "cd=About") && received("/track", "\"About\"", "\"appVersion\":\"1.0\""), 10));
     }
 
     @Test

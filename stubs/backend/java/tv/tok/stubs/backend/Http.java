@@ -214,13 +214,14 @@ class Http {
         return b;
     }
 
-    /** A plain 64x64 picture whose colour follows its name. */
+    /** A plain 64x64 picture whose colour follows its name; the group photo's background is a frame, clear inside. */
     private static byte[] png(String name) throws IOException {
-        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
         int rgb = Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.6f, 0.9f);
         for (int y = 0; y < 64; y++)
             for (int x = 0; x < 64; x++)
-                img.setRGB(x, y, rgb);
+                if (!name.equals("background") || x < 8 || y < 8 || x >= 56 || y >= 56)
+                    img.setRGB(x, y, rgb);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         return out.toByteArray();
