@@ -991,7 +991,9 @@ public class TokTvClient {
 			groupId = vfc ? null : from;
 			vfcId = vfc ? from : null;
 			if (StringUtils.isNullOrEmpty(nick)) {
-				if (groupId != null && m.getSubject() != null) {
+				// A group's subject is never blank here; the empty one is the new room's notice at
+				// its creation, which may be handled after the creator has stored the subject.
+				if (groupId != null && !StringUtils.isNullOrEmpty(m.getSubject())) {
 					ChatManager.updateGroupSubject(context, groupId, null, m.getSubject(), date, false);
 				}
 				return;
