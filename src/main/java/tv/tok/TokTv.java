@@ -1119,7 +1119,7 @@ public class TokTv {
 
         // Grab system language
         boolean isLocalizable = false;
-        Configuration cfg = res.getConfiguration();
+        Configuration cfg = new Configuration(res.getConfiguration());
         String deviceLanguage = ResourceCompat.getLocale(cfg).getLanguage();
 
         for (String language: supportedLanguages) {
@@ -1144,7 +1144,7 @@ public class TokTv {
                 // AppConfig.appContext, and the method returns here. This path does not set
                 // AppConfig.deviceId, so the next call resolves the language again.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    Configuration configuration = res.getConfiguration();
+                    Configuration configuration = cfg;
                     configuration.setLocale(locale2);
                     AppConfig.appContext = context.createConfigurationContext(configuration);
                     return AppConfig.appContext;

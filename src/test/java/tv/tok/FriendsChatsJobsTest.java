@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -180,8 +182,10 @@ public class FriendsChatsJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the host screen's panel decodes the sound icons
     public void incomingTextIsStoredUnreadAndDisplayedMarkerGoesBack_J22_J23() throws Exception {
         login();
+        Robolectric.buildActivity(ExampleActivity.class).setup().pause(); // the user leaves the host's screen
         XMPPTCPConnection other = other("bob");
         PacketCollector inbox = other.createPacketCollector(new StanzaTypeFilter(org.jivesoftware.smack.packet.Message.class));
         other.sendStanza(chatMessage(me(), "hi there"));
@@ -191,6 +195,10 @@ public class FriendsChatsJobsTest {
         });
         Message in = ChatManager.getLastMessage(context, chat.getId());
         assertEquals("hi there", ((Message.Content.Text) in.getContent()).getText());
+        // no screen in front: the system notification carries the host app's name
+        NotificationManager notes = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = await(() -> shadowOf(notes).getAllNotifications().stream().findFirst().orElse(null));
+        assertEquals("Example host", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(Message.Direction.IN, in.getDirection());
         assertEquals(1, ChatManager.getChatById(context, chat.getId()).getUnreadCount());
         ChatManager.markMessageDisplayed(context, chat, in);
@@ -469,8 +477,9 @@ public class FriendsChatsJobsTest {
         TokTv.logout();
         await(() -> friends().isEmpty() && ChatManager.getChatById(context, chat.getId()) == null
                 && !RecentManager.containsUser(friend) ? true : null);
-        // her next login brings the history back from the server
+        // her next login brings the history back from the server, and lists the friend who stayed online as online
         login();
+        await(() -> friends().contains(friend) && friend.isFriendOnline() ? true : null);
         Chat restored = await(() -> ChatManager.getPrivateChat(context, friend, false));
         assertEquals("secret for pia only", ((Message.Content.Text) await(() -> ChatManager.getLastMessage(context, restored.getId())).getContent()).getText());
     }

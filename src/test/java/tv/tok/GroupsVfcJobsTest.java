@@ -106,8 +106,6 @@ public class GroupsVfcJobsTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         ExampleHostStart.startApplication(backend);
-        // the host app's label titles the SDK's notifications
-        context.getApplicationInfo().labelRes = R.string.toktv_app_name;
     }
 
     @After
@@ -206,6 +204,24 @@ public class GroupsVfcJobsTest {
         until(() -> ChatManager.getGroupMembers(context, synced.getId()).size() == 2 ? "synced" : null);
         until(() -> cup.getOccupantsCount() == 2 ? "joined" : null);
         until(() -> ChatManager.getGroupChat(context, derby.getRoom(), false).isLeft() ? "left" : null);
+    }
+
+    @Test
+    public void groupsHistoryIsRestoredFromTheServerAtTheNextLogin_J25_J06() throws Exception {
+        RegistrationEmailResult ann = logIn("ann25@example.com");
+        XMPPTCPConnection bob = other("bob25@example.com");
+        MultiUserChat cup = create(bob, "final@conference." + Backend.DOMAIN, "Final");
+        cup.invite(ann.getJid(), "Final");
+        Chat chat = until(() -> subjected(cup.getRoom(), "Final"));
+        until(() -> cup.getOccupantsCount() == 2 ? "joined" : null);
+        cup.sendMessage("Kick-off at nine");
+        until(() -> ChatManager.getLastMessage(context, chat.getId()));
+        TokTv.logout();
+        until(() -> ChatManager.getGroupChat(context, cup.getRoom(), false) == null ? "wiped" : null);
+        logIn("ann25@example.com", ann.getPassword());
+        Chat restored = until(() -> subjected(cup.getRoom(), "Final"));
+        Message last = until(() -> ChatManager.getLastMessage(context, restored.getId()));
+        assertEquals("Kick-off at nine", ((Message.Content.Text) last.getContent()).getText());
     }
 
     @Test

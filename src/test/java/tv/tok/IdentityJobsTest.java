@@ -206,11 +206,13 @@ public class IdentityJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the overlay's panel decodes the sound icons
     public void languageChosenInTheMeScreenIsAppliedAtTheRestart_J45() throws Exception {
         signUp("ida@example.com");
         Intent me = new Intent(app, MainActivity.class).putExtra("section", "me");
-        // list index (en, fr, id, it) -> the Me screen's "Language" and the e-mail screen's "Register"
-        String[][] shown = {{"Language", "Register"}, {"Langue", "S'inscrire"}, {"Bahasa", "Daftar"}, {"Lingua", "Registrati"}};
+        // list index (en, fr, id, it) -> the Me screen's "Language", the e-mail screen's "Register", the host's panel's "Friends"
+        String[][] shown = {{"Language", "Register", "Friends"}, {"Langue", "S'inscrire", "Amis"}, {"Bahasa", "Daftar", "Teman"},
+                {"Lingua", "Registrati", "Amici"}};
         for (int choice : new int[] {1, 2, 3, 0}) {
             start(MainActivity.class, me).findViewById(R.id.toktv_language).performClick();
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
@@ -220,6 +222,9 @@ public class IdentityJobsTest {
             TextView register = start(EmailLoginActivity.class).findViewById(R.id.toktv_action_register);
             assertEquals(shown[choice][0], language.getText().toString());
             assertEquals(shown[choice][1], register.getText().toString());
+            ActivityController<ExampleActivity> host = Robolectric.buildActivity(ExampleActivity.class).setup();
+            assertEquals(shown[choice][2], ((TextView) host.get().findViewById(R.id.toktv_recentlistbar_friends)).getText().toString());
+            host.pause().stop().destroy();
         }
     }
 

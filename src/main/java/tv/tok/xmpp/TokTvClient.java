@@ -765,6 +765,12 @@ public class TokTvClient {
 		if (c == null) {
 			return;
 		}
+		// The roster is queued for its sync before the friends' presences can come in: their statuses need it.
+		try {
+			UserManager.syncRoster(context, ((ExtRosterResult) query(c, new ExtRosterRequest())).getItems(), true);
+		} catch (Exception e) {
+			Log.e(TAG, "unable to refresh the roster", e);
+		}
 		try {
 			c.sendStanza(new Presence(Presence.Type.available));
 			List<ExtRosterCapability> capabilities = new ArrayList<>();
@@ -787,7 +793,6 @@ public class TokTvClient {
 		if (!StringUtils.isNullOrEmpty(token)) {
 			registerPushToken(token, null);
 		}
-		refreshRoster();
 		List<BookmarkStorage.Bookmark> bookmarks = null;
 		try {
 			BookmarkStorage storage = ((PrivateStorageResult) query(c, new BookmarksPrivateDataGet())).getContent();

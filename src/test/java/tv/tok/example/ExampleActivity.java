@@ -1,6 +1,7 @@
 package tv.tok.example;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -10,6 +11,11 @@ import tv.tok.TokTv;
 
 /** Example host activity: passes its lifecycle to the SDK, which adds its overlay on top. */
 public class ExampleActivity extends Activity {
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(TokTv.onAttachBaseContext(base));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

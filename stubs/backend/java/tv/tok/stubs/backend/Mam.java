@@ -69,9 +69,12 @@ class Mam extends DefaultModule {
 
             @Override
             protected Stanza handleSet(IQStanza iq, ServerRuntimeContext ctx, SessionContext session) {
-                Entity user = session.getInitiatingEntity().getBareJID();
-                return query(iq, XMPPCoreStanzaHandler.extractUniqueSenderJID(iq, session), user,
-                        archive(user.getFullQualifiedName()), session.getResponseWriter()::write);
+                // a query addressed to a room is answered from the room's archive, the others from the user's own
+                Entity to = iq.getTo();
+                Entity owner = to != null && to.isNodeSet() && to.getDomain().equals(backend.serverEntity(Muc.SUBDOMAIN).getDomain())
+                        ? to.getBareJID() : session.getInitiatingEntity().getBareJID();
+                return query(iq, XMPPCoreStanzaHandler.extractUniqueSenderJID(iq, session), owner,
+                        archive(owner.getFullQualifiedName()), session.getResponseWriter()::write);
             }
         }));
     }

@@ -202,8 +202,6 @@ class Muc extends DefaultDiscoAwareModule implements Component, ItemRequestListe
         Room room = rooms.get(roomJid);
         String head = "<iq from='" + esc(roomJid) + "' to='" + esc(from.getFullQualifiedName()) + "' id='" + esc(iq.getID()) + "'";
         String aff = room == null ? "none" : room.affiliations.getOrDefault(from.getBareJID().getFullQualifiedName(), "none");
-        if (room != null && ns.equals(Mam.NS))
-            return backend.mam.query(iq, from, EntityImpl.parseUnchecked(roomJid), backend.mam.archive(roomJid), backend::send);
         if (room != null && ns.equals(NS + "#owner") && aff.equals("owner")) {
             if ("get".equals(iq.getAttributeValue("type")))
                 return Backend.stanza(head + " type='result'><query xmlns='" + ns + "'><x xmlns='jabber:x:data' type='form'>"
