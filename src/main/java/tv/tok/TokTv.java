@@ -1144,9 +1144,7 @@ public class TokTv {
                 // AppConfig.appContext, and the method returns here. This path does not set
                 // AppConfig.deviceId, so the next call resolves the language again.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    Configuration configuration = cfg;
-                    configuration.setLocale(locale2);
-                    AppConfig.appContext = context.createConfigurationContext(configuration);
+                    AppConfig.appContext = context.createConfigurationContext(cfg);
                     return AppConfig.appContext;
                 } else {
                     // Before N the existing Resources are updated in place, and the caller's

@@ -74,7 +74,7 @@ class Mam extends DefaultModule {
                 Entity owner = to != null && to.isNodeSet() && to.getDomain().equals(backend.serverEntity(Muc.SUBDOMAIN).getDomain())
                         ? to.getBareJID() : session.getInitiatingEntity().getBareJID();
                 return query(iq, XMPPCoreStanzaHandler.extractUniqueSenderJID(iq, session), owner,
-                        archive(owner.getFullQualifiedName()), session.getResponseWriter()::write);
+                        session.getResponseWriter()::write);
             }
         }));
     }
@@ -106,8 +106,8 @@ class Mam extends DefaultModule {
                 + System.currentTimeMillis() * 1000 + "'/>" + xml.substring(end));
     }
 
-    /** Writes the matching archived messages to the asking session and returns the closing result. */
-    Stanza query(IQStanza iq, Entity requester, Entity archiveJid, List<Entry> archive, Consumer<Stanza> out) {
+    /** Writes the matching messages of archiveJid's archive to the asking session and returns the closing result. */
+    Stanza query(IQStanza iq, Entity requester, Entity archiveJid, Consumer<Stanza> out) {
         XMLElement q = iq.getFirstInnerElement();
         String queryId = q.getAttributeValue("queryid");
         long start = 0;
@@ -128,7 +128,7 @@ class Mam extends DefaultModule {
                 after = text(a).trim();
         }
         List<Entry> matching = new ArrayList<>();
-        for (Entry e : archive)
+        for (Entry e : archive(archiveJid.getFullQualifiedName()))
             if (e.time >= start)
                 matching.add(e);
         if (after != null)
