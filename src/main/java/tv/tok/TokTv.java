@@ -1091,13 +1091,22 @@ public class TokTv {
      */
     private static Context applyAppLanguage(Context context) {
         // The language has already been resolved once
-        if (AppConfig.deviceId != null)
-            return AppConfig.appContext;
+        if (AppConfig.deviceId != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                Configuration current = new Configuration(context.getResources().getConfiguration());
+                if (AppConfig.deviceId.equals(Locale.getDefault().getLanguage())
+                        && !AppConfig.deviceId.equals(ResourceCompat.getLocale(current).getLanguage())) {
+                    ResourceCompat.setLocale(current, Locale.getDefault());
+                    return context.createConfigurationContext(current);
+                }
+            }
+            return context;
+        }
 
         // Resolution order: the "app.language" preference if it is in toktv_supported_languages,
         // then the device language if supported, else the first supported language. The resolved
         // tag is stored in AppConfig.deviceId. A non-null AppConfig.deviceId makes later calls
-        // return AppConfig.appContext at once. An empty toktv_supported_languages array makes the
+        // skip resolution and only apply the resolved locale. An empty toktv_supported_languages array makes the
         // last fallback throw ArrayIndexOutOfBoundsException.
         Resources res = context.getResources();
 
@@ -1140,12 +1149,15 @@ public class TokTv {
                 // "it" on a device with default country US gives it_US.
                 Locale.setDefault(locale2);
                 ResourceCompat.setLocale(cfg, locale2);
-                // On N and later a configuration context is created and stored in
-                // AppConfig.appContext, and the method returns here. This path does not set
-                // AppConfig.deviceId, so the next call resolves the language again.
+                // On N and later a configuration context is created, stored in
+                // AppConfig.appContext when that is still unset, and returned here. This path
+                // also sets AppConfig.deviceId.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    AppConfig.appContext = context.createConfigurationContext(cfg);
-                    return AppConfig.appContext;
+                    AppConfig.deviceId = settingsLanguagesTag;
+                    Context localized = context.createConfigurationContext(cfg);
+                    if (AppConfig.appContext == null)
+                        AppConfig.appContext = localized;
+                    return localized;
                 } else {
                     // Before N the existing Resources are updated in place, and the caller's
                     // context is returned.
