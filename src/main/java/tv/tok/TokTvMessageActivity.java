@@ -64,7 +64,7 @@ public class TokTvMessageActivity extends BaseActivity {
                         // No app handles market links: fall back to the web store page.
                         Uri uri = Uri.parse(url);
                         view.loadUrl("http://play.google.com/store/apps/" + uri.getHost() + "?" + uri.getQuery());
-                        return false;
+                        return true;
                     }
                 }
                 return false;
