@@ -699,6 +699,7 @@ class TokTvOverlay extends FrameLayout {
             // At most one queued action is posted per call, and only while no animation holds the
             // flag.
             if( !animating && pendingActions.size()>0 ){
+                animating = true;
                 post(pendingActions.remove(0));
             }
         }
@@ -1000,7 +1001,11 @@ class TokTvOverlay extends FrameLayout {
     }
 
     void hideAdArea(final Runnable callback) {
-        if( !shouldShowButton() ) return;
+        if( !shouldShowButton() ){
+            bannerShown = false;
+            if( callback!=null ) callback.run();
+            return;
+        }
 
         if( !bannerShown ) return;
 
