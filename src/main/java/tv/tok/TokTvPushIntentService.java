@@ -37,7 +37,7 @@ public class TokTvPushIntentService extends IntentService {
             } else {
                 startService(listenerIntent);
             }
-            bindService(listenerIntent, new ServiceConnection() {
+            getApplicationContext().bindService(listenerIntent, new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
                     PushManagerService manager = PushManagerService.PushManagerStub.asInterface(service);
@@ -50,7 +50,7 @@ public class TokTvPushIntentService extends IntentService {
                     } catch (RemoteException e) {
                         Log.e(AppConfig.logTag, "unable to process push contents in proper service", e);
                     }
-                    unbindService(this);
+                    getApplicationContext().unbindService(this);
                 }
 
                 @Override
