@@ -38,7 +38,7 @@ public class TokTvPushManagerService extends Service {
 
     private static final String logTag = AppConfig.logTag + ".TokTvPush";
 
-    // Set to 1 only by a start command made while it is 0. Each dispatch lowers it, and the
+    // Raised by each start command. Each dispatch lowers it, and the
     // service stops itself when it returns to zero.
     private int activeStarts = 0;
     private Binder binder;
@@ -221,7 +221,7 @@ public class TokTvPushManagerService extends Service {
                     iconResId = ai.icon;
                 }
                 if (StringUtils.isEmpty(notificationTitle)) {
-                    notificationTitle = getString(ai.labelRes);
+                    notificationTitle = ai.loadLabel(pm).toString();
                 }
             } catch (final PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -269,9 +269,8 @@ public class TokTvPushManagerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Only the first start after the counter reached zero builds the foreground notification.
-        // Later starts just return.
-        if (activeStarts == 0) {
-            activeStarts++;
+        // Later starts only raise the counter.
+        if (activeStarts++ == 0) {
 
             final NotificationCompat.Builder builder;
 
