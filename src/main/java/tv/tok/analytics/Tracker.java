@@ -125,7 +125,7 @@ public class Tracker {
     intent.putExtra("ga_attempt_number", attemptNumber);
     
     if (retryDelay > 0) {
-      PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 10, intent, PendingIntent.FLAG_ONE_SHOT);
+      PendingIntent alarmIntent = PendingIntent.getBroadcast(context, UUID.randomUUID().hashCode(), intent, PendingIntent.FLAG_ONE_SHOT);
 
       AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
       // RTC does not wake the device, so a retry may fire later than the requested delay.
