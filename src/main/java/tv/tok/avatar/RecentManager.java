@@ -235,12 +235,16 @@ public class RecentManager {
 		}, "priority DESC, ts DESC LIMIT 1");
 		// moveToFirst is false when no row matches, giving null.
 		if (cursor != null) {
-			if (cursor.moveToFirst()) {
-				try {
-					return (RecentUser) readRecent(context, cursor);
-				} catch (Exception e) {
-					return null;
+			try {
+				if (cursor.moveToFirst()) {
+					try {
+						return (RecentUser) readRecent(context, cursor);
+					} catch (Exception e) {
+						return null;
+					}
 				}
+			} finally {
+				cursor.close();
 			}
 		}
 		return null;
@@ -266,12 +270,16 @@ public class RecentManager {
 			                                                    id
 		                                                    }, "priority DESC, ts DESC LIMIT 1");
 		if (cursor != null) {
-			if (cursor.moveToFirst()) {
-				try {
-					return (RecentChat) readRecent(context, cursor);
-				} catch (Exception e) {
-					return null;
+			try {
+				if (cursor.moveToFirst()) {
+					try {
+						return (RecentChat) readRecent(context, cursor);
+					} catch (Exception e) {
+						return null;
+					}
 				}
+			} finally {
+				cursor.close();
 			}
 		}
 		return null;
@@ -297,12 +305,16 @@ public class RecentManager {
 			                                                    id
 		                                                    }, "priority DESC, ts DESC LIMIT 1");
 		if (cursor != null) {
-			if (cursor.moveToFirst()) {
-				try {
-					return (RecentGroupChat) readRecent(context, cursor);
-				} catch (Exception e) {
-					return null;
+			try {
+				if (cursor.moveToFirst()) {
+					try {
+						return (RecentGroupChat) readRecent(context, cursor);
+					} catch (Exception e) {
+						return null;
+					}
 				}
+			} finally {
+				cursor.close();
 			}
 		}
 		return null;
@@ -320,15 +332,19 @@ public class RecentManager {
 			                                                    null, null, "priority DESC, ts DESC LIMIT 7");
 
 		if (cursor != null) {
-			while (cursor.moveToNext() && recents.size() < 7) {
-				try {
-					RecentItem recent = readRecent(context, cursor);
-					if (recent != null) {
-						recents.add(recent);
+			try {
+				while (cursor.moveToNext() && recents.size() < 7) {
+					try {
+						RecentItem recent = readRecent(context, cursor);
+						if (recent != null) {
+							recents.add(recent);
+						}
+					} catch (Exception e) {
+						// invalid item failed to parse
 					}
-				} catch (Exception e) {
-					// invalid item failed to parse
 				}
+			} finally {
+				cursor.close();
 			}
 		}
 	}
@@ -358,6 +374,9 @@ public class RecentManager {
 		// sorted. Example: (p1,ts90),(p0,ts80),(p0,ts50) with a new p0 ts60 gives position 2. On a
 		// full tie the new item goes before the existing one.
 		for (int i = 0; i < recents.size(); i++) {
+			if (i == previousPosition) {
+				continue;
+			}
 			RecentItem item = recents.get(i);
 			if (item.priority > recent.priority
 			    || item.priority == recent.priority && item.timestamp > recent.timestamp) {
@@ -370,6 +389,11 @@ public class RecentManager {
 		// Position 7 is past the visible list; -1 marks it as not shown.
 		if (sortedPosition == 7) {
 			sortedPosition = -1;
+		}
+
+		// The loop skipped the item itself; count it back when it moves down.
+		if (previousPosition != -1 && sortedPosition > previousPosition) {
+			sortedPosition++;
 		}
 
 		// item stays in place
