@@ -227,7 +227,8 @@ public class FileCache {
 					dos.writeUTF(entry.getKey());
 					dos.writeUTF(entry.getValue());
 				}
-			}
+			} else
+				dos.writeInt(0);
 			return os;
 		} catch (IOException e) {
 			if (os != null)
