@@ -2744,7 +2744,7 @@ public class ChatManager
                 if (jid != null) {
                     boolean exists = false;
                     for (VfcElement temp: added) {
-                        if (jid.equals(temp.getJid())) {
+                        if (jid.equals(StringUtils.unescape(StringUtils.emptyToNull(temp.getJid())))) {
                             exists = true;
                             break;
                         }
@@ -2770,7 +2770,7 @@ public class ChatManager
                     }
                     int index = -1, i = 0;
                     for (VfcElement vfc: added) {
-                        if (jid.equals(vfc.getJid())) {
+                        if (jid.equals(StringUtils.unescape(StringUtils.emptyToNull(vfc.getJid())))) {
                             index = i;
                             break;
                         }
