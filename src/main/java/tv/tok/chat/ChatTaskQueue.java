@@ -62,15 +62,17 @@ class ChatTaskQueue {
 						for (Runnable r : completionCallbacks) {
 							mainHandler.post(r);
 						}
-						// After a cancellation the worker stops, and the remaining tasks stay in
+						// After a cancellation the worker stops only when no tasks remain in
 						// pendingTasks.
-						shouldQuit = true;
+						shouldQuit = pendingTasks.isEmpty();
 					}
 					currentTask = null;
 					completionCallbacks.clear();
+					if (shouldQuit) {
+						workerThread = null;
+					}
 				}
 			} while (!shouldQuit);
-			workerThread = null;
 		}
 	}
 	/**
