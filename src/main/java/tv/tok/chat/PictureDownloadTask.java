@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.net.SocketTimeoutException;
 
 import tv.tok.AppConfig;
 import tv.tok.permission.PermissionHelper;
@@ -165,10 +166,13 @@ class PictureDownloadTask extends ChatSendTask {
 
         } catch (InterruptedException e) {
             // Interruptions pass false, as the early exits do, and are rethrown. An
-            // InterruptedIOException is turned into an InterruptedException so callers see one
-            // type.
+            // InterruptedIOException other than a socket timeout is turned into an
+            // InterruptedException so callers see one type.
             retryOrFail(false);
             throw e;
+        } catch (SocketTimeoutException e) {
+            Log.e(AppConfig.serverUrl, "Timed out while downloading picture attachment", e);
+            retryOrFail(true);
         } catch (InterruptedIOException e) {
             retryOrFail(false);
             throw new InterruptedException(e.getMessage());
