@@ -65,8 +65,8 @@ class SendSoundTask extends ChatSendTask {
 					completion.setError(error);
 				}
 			});
-			// Blocks until the callback sets a result or an error. Any exception thrown in this
-			// block is caught below and counted as a failed send.
+			// Blocks until the callback sets a result or an error. An interrupt is passed on to the
+			// caller; any other exception thrown in this block is caught below and counted as a failed send.
 			completion.await();
 
 			// Both checks must pass. The callback's error, if any, becomes the cause of the thrown
@@ -76,6 +76,8 @@ class SendSoundTask extends ChatSendTask {
 			}
 
 			success = true;
+		} catch(InterruptedException e) {
+			throw e;
 		} catch(Exception e) {
 			Log.w(AppConfig.serverUrl, "Unable to send chat text message", e);
 			success = false;
