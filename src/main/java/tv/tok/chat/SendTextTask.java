@@ -68,6 +68,8 @@ class SendTextTask extends ChatSendTask {
 				throw new Exception("Unable to send text message", completion.getError());
 			}
 			success = true;
+		} catch(InterruptedException e) {
+			throw e;
 		} catch(Exception e) {
 			Log.w(AppConfig.serverUrl, "Unable to send chat text message", e);
 			success = false;
