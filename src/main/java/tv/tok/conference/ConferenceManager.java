@@ -1179,11 +1179,19 @@ public class ConferenceManager {
 
                 @Override
                 public void onSuccess(TokensResult tokens) {
-                    for (User user : users) {
-                        state.invitedUsers.add(user);
+                    synchronized (lock) {
+                        if (!inConference) {
+                            if (callback != null) {
+                                callback.onFailure(new Exception("not in a conference"));
+                            }
+                            return;
+                        }
+                        for (User user : users) {
+                            state.invitedUsers.add(user);
 
-                        scheduleNoAnswerTimeout(context, user);
-                        notifyAdded(user);
+                            scheduleNoAnswerTimeout(context, user);
+                            notifyAdded(user);
+                        }
                     }
                     if (callback != null) {
                         callback.onSuccess();
@@ -1250,12 +1258,20 @@ public class ConferenceManager {
 
                 @Override
                 public void onSuccess(Void aVoid) {
-                    state.invitedUsers.remove(user);
-                    notifyRemoved(user);
+                    synchronized (lock) {
+                        if (!inConference) {
+                            if (callback != null) {
+                                callback.onFailure(new Exception("not in a conference"));
+                            }
+                            return;
+                        }
+                        state.invitedUsers.remove(user);
+                        notifyRemoved(user);
 
-                    if (state.invitedUsers.size() == 0) {
+                        if (state.invitedUsers.size() == 0) {
 
-                        endConference(context, reason, null);
+                            endConference(context, reason, null);
+                        }
                     }
                     if (callback != null) {
                         callback.onSuccess();
