@@ -103,6 +103,9 @@ public class JanusSocket {
             String id = msg.getString("id");
             Map request = (Map)pingRequests.get(id);
             pingRequests.remove(id);
+            if (request == null) {
+                return;
+            }
             long sendStamp = (long)request.get("age");
             long now = System.currentTimeMillis();
 
