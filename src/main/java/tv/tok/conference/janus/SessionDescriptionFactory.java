@@ -285,6 +285,6 @@ public class SessionDescriptionFactory {
         else
             sdpDescription = preferVP8(sdpDescription);
 
-        return original;
+        return new SessionDescription(original.type, sdpDescription);
     }
 }
