@@ -858,7 +858,7 @@ public class TOKWebRTC implements JanusSocket.JanusListener, JanusMediaSession.M
                 // attempt to assign payload offer to existing peer
                 try {
                     existingPeer.setOffer(message.getPayload().getJSONObject("jsep"));
-                    this.handlePeer(peer);
+                    this.handlePeer(existingPeer);
                 } catch(JSONException e) {
                     // fall through
                 }
