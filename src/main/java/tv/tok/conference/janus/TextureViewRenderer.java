@@ -68,6 +68,7 @@ public class TextureViewRenderer
         ThreadUtils.checkIsOnMainThread();
         this.rendererEvents = rendererEvents;
         synchronized (this.frameLock) {
+            this.firstFrameRendered = false;
             this.frameRotation = 0;
             this.frameWidth = 0;
             this.frameHeight = 0;
