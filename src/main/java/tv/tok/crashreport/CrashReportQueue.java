@@ -10,6 +10,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import tv.tok.AppConfig;
 import tv.tok.R;
@@ -20,6 +21,7 @@ import tv.tok.util.WakeLockTask;
  */
 public class CrashReportQueue {
     private static final List<QueuedReport> pendingReports = new ArrayList<>();
+    private static final AtomicInteger retryRequestCode = new AtomicInteger((int) SystemClock.elapsedRealtime());
 
     public static void enqueue(final Context context, CrashReport report, int attempt) {
         synchronized(pendingReports) {
@@ -78,7 +80,7 @@ public class CrashReportQueue {
         intent.putExtra("cr_contents", report.toJson());
         intent.putExtra("cr_attempt", attempt);
 
-        PendingIntent contents = PendingIntent.getBroadcast(context, 10, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent contents = PendingIntent.getBroadcast(context, retryRequestCode.getAndIncrement(), intent, PendingIntent.FLAG_ONE_SHOT);
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // ELAPSED_REALTIME does not wake the device, so the retry may fire later than the delay.
         long alarmTime = SystemClock.elapsedRealtime() + delayMillis;
