@@ -59,6 +59,7 @@ public class RequestQueue
   private static final List<TaskListener> listeners = new ArrayList<>();
   private static final List<Request> requests = new ArrayList<>();
   private static String lastValue;
+  private static boolean busy;
 
   public static void addListener(TaskListener listener)
   {
@@ -70,7 +71,7 @@ public class RequestQueue
         // the newest. Adding a listener that is already present changes nothing, including order.
         listeners.add(0, listener);
         // The list was empty before this add, so a request queued while no one listened is started
-        // now.
+        // now, even if a request shown on the last screen never completed.
         if (listeners.size() == 1)
         {
           dispatchNext(listener);
@@ -93,7 +94,7 @@ public class RequestQueue
     {
       requests.add(new ResetRequest());
       // With no listener the request only waits in the list until addListener.
-      if (listeners.size() > 0)
+      if (listeners.size() > 0 && !busy)
       {
         dispatchNext(listeners.get(0));
       }
@@ -105,7 +106,7 @@ public class RequestQueue
     synchronized (lock)
     {
       requests.add(new SyncRequest());
-      if (listeners.size() > 0)
+      if (listeners.size() > 0 && !busy)
       {
         dispatchNext(listeners.get(0));
       }
@@ -134,7 +135,7 @@ public class RequestQueue
         request.value = value;
         requests.add(request);
 
-        if (listeners.size() > 0)
+        if (listeners.size() > 0 && !busy)
         {
           dispatchNext(listeners.get(0));
         }
@@ -144,7 +145,7 @@ public class RequestQueue
 
   /**
    * Empty queue returns and the chain stops until the next enqueue. The callback fetches the next
-   * request for this same listener.
+   * request for the newest listener, or waits for addListener if there is none.
    */
   private static void dispatchNext(TaskListener listener)
   {
@@ -152,9 +153,11 @@ public class RequestQueue
     {
       if (requests.size() == 0)
       {
+        busy = false;
         return;
       }
 
+      busy = true;
       Request request = requests.remove(0);
       final Request backup = request;
       final TaskListener queue = listener;
@@ -163,7 +166,17 @@ public class RequestQueue
         @Override
         public void onComplete()
         {
-          RequestQueue.dispatchNext(queue);
+          synchronized (lock)
+          {
+            if (listeners.size() > 0)
+            {
+              RequestQueue.dispatchNext(listeners.get(0));
+            }
+            else
+            {
+              busy = false;
+            }
+          }
         }
       };
 
