@@ -147,7 +147,8 @@ public class HttpClient {
     init(context);
 
     long now = System.currentTimeMillis();
-    final String entryName = request.method.name() + " " + url;
+    final String entryName = request.method.name() + " " + url
+            + (request.params != null && request.params.size() > 0 ? " " + request.params : "");
 
     Log.d(logTag, "Request: " + entryName);
 
