@@ -184,14 +184,20 @@ public class UserSearch {
 
       // drop friends and the logged-in user from the results
       List<SearchResult> exclusions = new ArrayList<>();
+      if (loggedInUserId != null) {
+        for (SearchResult result : parsedResults) {
+          if (loggedInUserId.equalsIgnoreCase(result.getId())) {
+            exclusions.add(result);
+          }
+        }
+      }
       for (User friend : UserManager.queryUsers(AppConfig.appContext, null,
           new UserManager.UserSelection[] {UserManager.UserSelection.FRIENDS_ANY}, null, 0)) {
         String friendUserId = Md5Utils.md5(friend.getUsername());
         // The loop stops at the first match, so each friend adds at most one result to the
         // exclusions.
         for (SearchResult result : parsedResults) {
-          if (friendUserId.equalsIgnoreCase(result.getId()) ||
-              (loggedInUserId != null && loggedInUserId.equalsIgnoreCase(result.getId()))) {
+          if (friendUserId.equalsIgnoreCase(result.getId())) {
             exclusions.add(result);
             break;
           }
