@@ -342,6 +342,7 @@ public class TPServiceManager {
     }
 
     public static void revokeAll(final Runnable onComplete){
+        ensureLoaded();
         List<String> serviceIds = new ArrayList<String>();
 
         // Take a snapshot of the cached service ids and clear the cache.
