@@ -173,15 +173,18 @@ public class SessionManager {
 	public static void updateCredentials(@NonNull final Context context, @NonNull final String password, final boolean passwordGenerated, final boolean passwordChangeable, final UpdateCallback callback) {
 		synchronized (lock) {
 			if (credentials != null) {
+				final Credentials target = credentials;
 				TokTvClient.getInstance().changePassword(password, new TokTvClient.Callback<Void, Exception>() {
 					@Override public void onSuccess(Void value) {
 						// Local credentials change only after the server accepts the new password,
 						// so a failure leaves the stored password as it was.
 						synchronized (lock) {
-							credentials.password = password;
-							credentials.passwordGenerated = passwordGenerated;
-							credentials.passwordChangeable = passwordChangeable;
-							saveCredentials(context, credentials);
+							if (credentials == target) {
+								credentials.password = password;
+								credentials.passwordGenerated = passwordGenerated;
+								credentials.passwordChangeable = passwordChangeable;
+								saveCredentials(context, credentials);
+							}
 						}
 						if (callback != null)
 							callback.onSuccess();
@@ -267,7 +270,7 @@ public class SessionManager {
 	private static void notifyUserChanged(final User user) {
 		boolean isMainThread = (Thread.currentThread() == Looper.getMainLooper().getThread());
 		synchronized (lock) {
-			for (final SessionListener listener : listeners) {
+			for (final SessionListener listener : new ArrayList<SessionListener>(listeners)) {
 				// On the main thread listeners run synchronously while lock is held. A listener
 				// calling back into SessionManager re-enters the same monitor, which Java permits.
 				if (isMainThread)
@@ -285,7 +288,7 @@ public class SessionManager {
 	private static void notifyLoggedOut() {
 		boolean isMainThread = (Thread.currentThread() == Looper.getMainLooper().getThread());
 		synchronized (lock) {
-			for (final SessionListener listener : listeners) {
+			for (final SessionListener listener : new ArrayList<SessionListener>(listeners)) {
 				if (isMainThread)
 					listener.onLoggedOut();
 				else
