@@ -120,16 +120,16 @@ public class SoundManager {
 			if (row.length() == 0) {
 				continue;
 			}
-			StringTokenizer st2 = new StringTokenizer(row, "&");
-			if(st2.countTokens()<2){
+			String[] fields = row.split("&", -1);
+			if(fields.length<2){
 				continue;
 			}
 			try {
-				String url = URLDecoder.decode(st2.nextToken(), "UTF-8").trim();
-				String key = URLDecoder.decode(st2.nextToken(), "UTF-8").trim();
-				String extraUrl = st2.hasMoreTokens() ? URLDecoder.decode(st2.nextToken(), "UTF-8").trim() : "";
-				String extraKey = st2.hasMoreTokens() ? URLDecoder.decode(st2.nextToken(), "UTF-8").trim() : "";
-				boolean enabled = st2.hasMoreTokens() ? "true".equals(st2.nextToken()) : false;
+				String url = URLDecoder.decode(fields[0], "UTF-8").trim();
+				String key = URLDecoder.decode(fields[1], "UTF-8").trim();
+				String extraUrl = fields.length > 2 ? URLDecoder.decode(fields[2], "UTF-8").trim() : "";
+				String extraKey = fields.length > 3 ? URLDecoder.decode(fields[3], "UTF-8").trim() : "";
+				boolean enabled = fields.length > 4 ? "true".equals(fields[4]) : false;
 				if ((url.length() > 0) && (key.length() > 0)) {
 					SoundInfo si = new SoundInfo();
 					si.url = url;
