@@ -1,5 +1,6 @@
 package tv.tok.sysnotification;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -54,7 +55,11 @@ public class SystemNotification {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "toktv." + type.name().toLowerCase(Locale.US);
             // Creating a channel whose id already exists keeps the user's settings for it.
-            notificationManager.createNotificationChannel(new NotificationChannel(channelId, title, NotificationManager.IMPORTANCE_DEFAULT));
+            NotificationChannel channel = new NotificationChannel(channelId, title, NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setSound(sound, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+            channel.enableVibration(vibrate != null);
+            channel.setVibrationPattern(vibrate);
+            notificationManager.createNotificationChannel(channel);
             builder = new NotificationCompat.Builder(context, channelId);
         } else {
             //noinspection deprecation
