@@ -103,7 +103,7 @@ public class TrackingDispatcher {
     intent.putExtra("tracking_attempt_number", attemptNumber);
 
     if (retryDelay > 0) {
-      PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 11, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+      PendingIntent alarmIntent = PendingIntent.getBroadcast(context, recordJson.hashCode(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
       AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
       alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + retryDelay, alarmIntent);
     }
