@@ -555,7 +555,8 @@ public class ChatAudioRecorderView extends View {
 		postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				finishRecording();
+				if (status == Status.RECORDING)
+					finishRecording();
 			}
 		}, 500);
 	}
