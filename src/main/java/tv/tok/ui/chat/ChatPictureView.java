@@ -120,6 +120,7 @@ public class ChatPictureView extends ViewGroup {
      * reset may run on the UI thread between post and run.
      */
     private void loadInBackground() {
+        final Thread worker = Thread.currentThread();
         final Bitmap decoded = loadBitmap(getContext(), loadingUri, displayWidth, displayHeight);
 
         if (Thread.interrupted() || loadingUri == null || !loadingUri.equals(pendingUri)) {
@@ -133,7 +134,7 @@ public class ChatPictureView extends ViewGroup {
         post(new Runnable() {
             @Override
             public void run() {
-                if (loadingUri == null || !loadingUri.equals(pendingUri)) {
+                if (worker != loadThread || loadingUri == null || !loadingUri.equals(pendingUri)) {
                     if (decoded != null) {
                         decoded.recycle();
                     }
@@ -339,6 +340,8 @@ public class ChatPictureView extends ViewGroup {
             } else {
                 placeholderView.setVisibility(VISIBLE);
             }
+        } else {
+            placeholderView.setVisibility(VISIBLE);
         }
 
         // Flip width/height if the image is rotated, this should make things easier later.
