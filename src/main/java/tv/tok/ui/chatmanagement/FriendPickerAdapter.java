@@ -66,6 +66,7 @@ class FriendPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             viewHolder.rootView.setVisibility(View.GONE);
             return;
         }
+        viewHolder.rootView.setVisibility(View.VISIBLE);
         // The first row has no divider above it, so dividers only separate rows.
         if (position > 0) {
             viewHolder.divider.setVisibility(View.VISIBLE);
