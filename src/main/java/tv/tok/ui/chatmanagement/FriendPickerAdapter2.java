@@ -63,6 +63,7 @@ class FriendPickerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             viewHolder.rootView.setVisibility(View.GONE);
             return;
         }
+        viewHolder.rootView.setVisibility(View.VISIBLE);
         // No divider above the first row.
         if (position > 0) {
             viewHolder.divider.setVisibility(View.VISIBLE);
