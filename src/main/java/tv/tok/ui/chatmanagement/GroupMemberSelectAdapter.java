@@ -91,6 +91,7 @@ class GroupMemberSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             viewHolder.rootView.setVisibility(View.GONE);
             return;
         }
+        viewHolder.rootView.setVisibility(View.VISIBLE);
         if (position > 0) {
             viewHolder.divider.setVisibility(View.VISIBLE);
         }
