@@ -50,12 +50,12 @@ public class PortHoleView extends View {
      * If the attributes are missing, the color defaults to transparent and the border to 0.
      */
     private void readAttributes(AttributeSet attrs) {
-        // index 0: mask color, index 1: border size
-        int[] attributesIds = {16843173, 16842965};
+        // index 0: border size, index 1: mask color
+        int[] attributesIds = {16842965, 16843173};
         TypedArray attributes = getContext().obtainStyledAttributes(attrs, attributesIds);
 
-        color = attributes.getColor(0, Color.TRANSPARENT);
-        borderWidth = attributes.getDimension(1, 0);
+        color = attributes.getColor(1, Color.TRANSPARENT);
+        borderWidth = attributes.getDimension(0, 0);
 
         attributes.recycle();
     }
@@ -78,7 +78,7 @@ public class PortHoleView extends View {
             maskBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(maskBitmap);
             canvas.drawColor(color);
-            canvas.drawCircle(radius, radius, radius, eraser);
+            canvas.drawCircle(w / 2.0f, h / 2.0f, radius, eraser);
         } else {
             maskBitmap = null;
         }
