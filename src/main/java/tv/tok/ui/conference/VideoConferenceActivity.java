@@ -497,7 +497,7 @@ public class VideoConferenceActivity extends BaseActivity {
         }
         computeVideoTargets();
         for (final VideoView videoView : videoViewOrder) {
-            if (!videoMoved.get(videoView)) continue;
+            if (!Boolean.TRUE.equals(videoMoved.get(videoView))) continue;
             videoView.stop();
             Animator animator = videoAnimators.remove(videoView);
             if (animator != null) animator.cancel();
