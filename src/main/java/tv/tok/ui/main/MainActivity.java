@@ -214,7 +214,7 @@ public class MainActivity extends BaseActivity
 		@Override
 		public void setReadyCallback(@Nullable BackPressListener callback) {
 			// A null callback restores the activity's own back handling through
-			// dismissProgressDialog instead of clearing it.
+			// dismissProgressDialog.
 			if (callback != null) {
 				owner.setHomeUpEnabled(true);
 				owner.setBackPressListener(callback);
@@ -386,7 +386,7 @@ public class MainActivity extends BaseActivity
 
 	/**
 	 * With the "showBack" extra, back finishes the activity only when all three tabs report
-	 * isReady(). Otherwise this listener does nothing.
+	 * isReady(). Otherwise the back listener and the home-up button are cleared.
 	 */
 	private void dismissProgressDialog() {
 		if (showBack) {
@@ -399,6 +399,9 @@ public class MainActivity extends BaseActivity
 					}
 				}
 			});
+		} else {
+			setHomeUpEnabled(false);
+			setBackPressListener(null);
 		}
 	}
 
