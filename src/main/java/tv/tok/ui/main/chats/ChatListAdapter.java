@@ -321,7 +321,7 @@ class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			{
 				Log.e(AppConfig.serverUrl, "unexpected error while deleting history for chat " + chat.getId(), e);
 				hideProgressSafely();
-				Toast.makeText(activity, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
+				showErrorToastSafely();
 			}
 		});
 	}
@@ -370,7 +370,7 @@ class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			{
 				Log.e(AppConfig.serverUrl, "unexpected error while deleting chat " + chat.getId(), e);
 				hideProgressSafely();
-				Toast.makeText(activity, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
+				showErrorToastSafely();
 			}
 		});
 	}
@@ -419,7 +419,7 @@ class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				public void onError(Exception e) {
 					Log.e(AppConfig.serverUrl, "unexpected error while leaving group chat " + chat.getId(), e);
 					hideProgressSafely();
-					Toast.makeText(activity, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
+					showErrorToastSafely();
 				}
 			});
 		}
@@ -1125,5 +1125,16 @@ class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				}
 			});
 		}
+	}
+	
+	
+	private void showErrorToastSafely()
+	{
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(activity, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 }
