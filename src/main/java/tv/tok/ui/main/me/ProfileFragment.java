@@ -1012,7 +1012,7 @@ public class ProfileFragment extends Fragment
                         // change flag is cleared. On error, the flags and pending data stay, so
                         // the user can retry the save.
                         actionHost.restoreToolbarScroll();
-                        savedAvatar = pendingAvatar;
+                        savedAvatar = pictureChanged ? pendingAvatar : savedAvatar;
                         savedFirstName = firstName;
                         savedLastName = lastName;
                         savedNickname = nickname;
