@@ -175,9 +175,8 @@ public class EditPhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // The gesture detector runs first. The scale detector sees the event only when the gesture
-        // detector did not consume it.
-        return (gestureDetector != null && gestureDetector.onTouchEvent(event)) || (scaleDetector != null && scaleDetector.onTouchEvent(event));
+        // The gesture detector runs first. The scale detector sees every event as well.
+        return (gestureDetector != null && gestureDetector.onTouchEvent(event)) | (scaleDetector != null && scaleDetector.onTouchEvent(event));
     }
 
     @Override
@@ -222,8 +221,8 @@ public class EditPhotoActivity extends BaseActivity implements SurfaceHolder.Cal
                 // 1080x1920 surface gives scale 1.125, so it draws at 1080x1440 with a y offset of
                 // 240.
                 float scale = surfaceWidth / iw;
-                fitMatrix.postScale(scale, scale);
-                centerMatrix.postTranslate((surfaceWidth - scale * iw) / 2.0f, (surfaceHeight - scale * ih) / 2.0f);
+                fitMatrix.setScale(scale, scale);
+                centerMatrix.setTranslate((surfaceWidth - scale * iw) / 2.0f, (surfaceHeight - scale * ih) / 2.0f);
             }
         }
 
