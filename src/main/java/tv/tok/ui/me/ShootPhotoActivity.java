@@ -321,7 +321,12 @@ camera.setParameters(parameters);
             w = h = Math.round(previewHeight * 0.9f);
         }
 
-        // add views
+        // add views, replacing any left from an earlier start
+        if (previewLayout != null) {
+            final View background = new View(this);
+            background.setBackgroundColor(Color.BLACK);
+            setContentView(background);
+        }
         SurfaceView previewSurface = new SurfaceView(this);
         previewSurface.setKeepScreenOn(true);
         surfaceHolder = previewSurface.getHolder();
