@@ -173,7 +173,9 @@ class ActionChatCell extends ChatCellView implements UserManager.UserListener {
 
     @Override
     public void onUserUpdated(User user) {
-        this.user = user;
+        if (this.user != null && this.user.equals(user)) {
+            this.user = user;
+        }
         renderAction();
     }
 }
