@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.CursorLoader;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaScannerConnection;
@@ -112,7 +113,19 @@ class AttachmentPanel extends FrameLayout {
             }
         };
         RecyclerView galleryRv = findViewById(R.id.toktv_view_chat_attachmentpanel_gallery);
-        galleryRv.setAdapter(new GalleryAdapter());
+        final GalleryAdapter galleryAdapter = new GalleryAdapter();
+        galleryRv.setAdapter(galleryAdapter);
+        cursorAdapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                galleryAdapter.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onInvalidated() {
+                galleryAdapter.notifyDataSetChanged();
+            }
+        });
 
         final Activity fActivity = this.activity;
 
