@@ -388,8 +388,10 @@ class VFCChatCell_Picture extends ChatCellView implements UserManager.UserListen
 
     @Override
     protected void unbind() {
-        // Cleared before anything else so listener (un)registration is skipped for this cell until
-        // the next bind.
+        // The progress listener is removed under the old key and the status reset, then message is
+        // cleared so listener (un)registration is skipped for this cell until the next bind.
+        unregisterListener();
+        attachmentStatus = null;
         message = null;
         if (user != null) {
             UserManager.removeUserListener(user, this);
