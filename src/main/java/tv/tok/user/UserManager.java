@@ -1039,6 +1039,7 @@ public class UserManager {
             }
             catch (Exception e) {
                 Log.e(TAG, "unable to manipulate EXIF data", e);
+                rewrittenPictureData = pictureData;
             }
             finally {
                 if (exifTemp != null) {
@@ -1047,8 +1048,8 @@ public class UserManager {
                 }
             }
         }
-        // Only the rewritten bytes are sent and stored. This is null when no picture was given or
-        // any EXIF step threw.
+        // The rewritten bytes are sent and stored, or the original bytes when any EXIF step threw.
+        // This is null when no picture was given.
         final byte[] finalImageData = rewrittenPictureData;
 
         TokTvClient client = TokTvClient.getClient();
@@ -1152,6 +1153,20 @@ public class UserManager {
                     @Override
                     public void onSuccess(final RosterItem item) {
                         if ((item == null) || !(item instanceof ExtRosterUser)) {
+                            synchronized (loadingUsers) {
+                                loadingUsers.remove(user);
+                                List<LoadCallback> pending = loadCallbacks.remove(user);
+                                if (pending != null) {
+                                    for (final LoadCallback cb : pending) {
+                                        mainHandler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                cb.onLoaded(user);
+                                            }
+                                        });
+                                    }
+                                }
+                            }
                             return;
                         }
                         enqueueTask(context, new Task() {
