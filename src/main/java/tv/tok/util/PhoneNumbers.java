@@ -84,7 +84,7 @@ public class PhoneNumbers {
         putCallingCodes("DM", "+1-767");
         // Countries with several area codes list each one; toE164 then requires the local digits
         // to begin with one of them.
-        putCallingCodes("DO", "+1-809", "1-829", "1-849");
+        putCallingCodes("DO", "+1-809", "+1-829", "+1-849");
         putCallingCodes("TL", "+670");
         putCallingCodes("EC", "+593");
         putCallingCodes("EG", "+20");
@@ -195,7 +195,7 @@ public class PhoneNumbers {
         putCallingCodes("PN", "+64");
         putCallingCodes("PL", "+48");
         putCallingCodes("PT", "+351");
-        putCallingCodes("PR", "+1-787", "1-939");
+        putCallingCodes("PR", "+1-787", "+1-939");
         putCallingCodes("QA", "+974");
         putCallingCodes("CG", "+242");
         putCallingCodes("RE", "+262");
