@@ -43,26 +43,21 @@ public class PictureDetails
 			String[] projection = new String[] {MediaStore.Images.Media.WIDTH, MediaStore.Images.Media.HEIGHT, MediaStore.Images.Media.ORIENTATION};
 			Cursor cur = context.getContentResolver().query(imageUri, projection, null, null, null);
 			
-			if (cur == null)
+			if (cur != null)
 			{
-				return null;
-			}
+				// No row, or more than one matching row, leaves the size to the header fallback.
+				if (cur.getCount() == 1)
+				{
+					cur.moveToFirst();
+					
+					// Column indexes follow the projection order: 0 width, 1 height, 2 orientation.
+					size.width = cur.getInt(0);
+					size.height = cur.getInt(1);
+					size.orientation = cur.getInt(2);
+				}
 				
-			// No row, or more than one matching row, counts as unreadable.
-			if (cur.getCount() != 1)
-			{
 				cur.close();
-				return null;
 			}
-			
-			cur.moveToFirst();
-			
-			// Column indexes follow the projection order: 0 width, 1 height, 2 orientation.
-			size.width = cur.getInt(0);
-			size.height = cur.getInt(1);
-			size.orientation = cur.getInt(2);
-			
-			cur.close();
 		}
 		catch (Throwable e)
 		{
