@@ -36,7 +36,7 @@ public class BorderedPictureView extends RelativeLayout {
         int r = (buttonBackground >> 16) & 0xFF;
         int g = (buttonBackground >> 8) & 0xFF;
         int b = (buttonBackground >> 0) & 0xFF;
-        float lum = (float)r * 0.213f + (float)g * 0.715f + (float)b * 0.072f;
+        float lum = ((float)r * 0.213f + (float)g * 0.715f + (float)b * 0.072f) / 255f;
         if (lum < 0.5f) {
             // Both fills are white or black at 0x33 alpha, about 20% opacity, so the border only
             // tints what lies beneath it.
