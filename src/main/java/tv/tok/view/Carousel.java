@@ -353,7 +353,7 @@ public class Carousel extends ViewGroup {
 				// before it (selected − 2, selected − 1), wrapped by itemAt.
 				int index = i < 3 ? (selectedIndex + i) : (selectedIndex - (5-i));
 				CarouselItem item = itemAt(index);
-				if(item == null)
+				if(item == null || item.getParent() == this)
 					continue;
 
 				addViewInLayout(item, -1, generateDefaultLayoutParams());
@@ -432,8 +432,8 @@ public class Carousel extends ViewGroup {
 			
 			// items at the back first, the front item last
 			switch(i) {
-			case 0: return childCount - 3;
-			case 1: return childCount - 4;
+			case 0: return childCount > 2 ? childCount - 3 : 0;
+			case 1: return childCount > 3 ? childCount - 4 : 1;
 			case 2: return childCount - 2;
 			case 3: return childCount - 5;
 			}
