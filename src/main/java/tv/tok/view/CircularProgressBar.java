@@ -138,10 +138,10 @@ public class CircularProgressBar extends View {
         }
 
         // Then draw the progress portion
-        if (progress > 0) {
-            // The sweep is progress * 360 / max, so progress 25 with max 100 gives 90 degrees
-            // clockwise.
-            float angle = progress * 360.0F / max;
+        if (progress > min) {
+            // The sweep is (progress - min) * 360 / (max - min), so progress 25 with min 0 and
+            // max 100 gives 90 degrees clockwise.
+            float angle = (progress - min) * 360.0F / (max - min);
             canvas.drawArc(progressBounds, startAngle, angle, false, progressPaint);
         }
     }
