@@ -72,7 +72,7 @@ public class EditText extends AppCompatEditText {
             }
         }
         if (styledAttrs.getBoolean(R.styleable.TokTvTextView_toktvUnderlined, false)) {
-            setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+            setPaintFlags(getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         }
         if (styledAttrs.getBoolean(R.styleable.TokTvTextView_toktvCaps, false)) {
             setAllCaps(true);
