@@ -33,7 +33,7 @@ public class ScrollView extends android.widget.ScrollView {
         for (int i = 0; i < container.getChildCount(); i++) {
             View view = container.getChildAt(i);
             if (view.getVisibility() != View.VISIBLE) {
-                return false;
+                continue;
             }
             if ("alwaysTouchable".equals(view.getTag())) {
                 int[] location = new int[2];
