@@ -79,7 +79,7 @@ public class TextView extends AppCompatTextView {
         final boolean underlined = array.getBoolean(
                 R.styleable.TokTvTextView_toktvUnderlined, false);
         if (underlined) {
-            setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+            setPaintFlags(getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         }
 
         /*
@@ -156,7 +156,7 @@ public class TextView extends AppCompatTextView {
             /*
              * Apply the emojicons to a spannable copy of the text
              */
-            final SpannableStringBuilder builder = new SpannableStringBuilder(text);
+            final SpannableStringBuilder builder = new SpannableStringBuilder(text == null ? "" : text);
             EmojiconSpanner.applyEmojicons(getContext(), builder, emojiconSize);
             super.setText(builder, type);
         }
