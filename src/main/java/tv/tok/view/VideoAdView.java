@@ -500,7 +500,14 @@ public class VideoAdView extends FrameLayout implements TextureView.SurfaceTextu
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {}
     @Override
-    public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) { return false; }
+    public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
+        surfaceReady = false;
+        if (surface != null) {
+            surface.release();
+            surface = null;
+        }
+        return true;
+    }
     @Override
     public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {}
 }
