@@ -57,7 +57,7 @@ public class WebImageView extends ImageView {
 	 * is released, and reattaching loads it again.
 	 */
 	private void refreshImage() {
-	    if (sourceBitmap == null) {
+	    if (sourceBitmap == null && attached) {
 	        if (imageUrl != null && attached) {
 	            startLoad();
 	        }
@@ -69,6 +69,9 @@ public class WebImageView extends ImageView {
 	}
 
 	private void startLoad() {
+	    if (loadTask != null) {
+	        loadTask.cancel();
+	    }
 	    Point size = new Point();
 	    WindowManager wm = (WindowManager)this.getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
