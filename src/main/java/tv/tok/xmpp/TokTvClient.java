@@ -1666,7 +1666,7 @@ public class TokTvClient {
 				muc.join(nickname(), password, history, REPLY_TIMEOUT);
 			}
 			if (subject != null) {
-				updateBookmark(c, room, subject, date, true, password);
+				updateBookmark(c, room, subject.isEmpty() ? null : subject, date, true, password);
 			}
 			synchronized (lock) {
 				callback = roomCallbacks.get(room);
