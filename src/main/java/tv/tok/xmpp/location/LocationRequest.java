@@ -2,6 +2,7 @@ package tv.tok.xmpp.location;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.jivesoftware.smack.packet.IQ;
 
@@ -30,7 +31,7 @@ public class LocationRequest extends IQ {
         // Six fixed decimals with the separator forced to '.', so locales that use ',' still send
         // parseable numbers. For example, 9.19 is sent as "9.190000".
         DecimalFormat df = new DecimalFormat("0.000000");
-        DecimalFormatSymbols dfs = df.getDecimalFormatSymbols();
+        DecimalFormatSymbols dfs = new DecimalFormatSymbols(Locale.US);
         dfs.setDecimalSeparator('.');
         df.setDecimalFormatSymbols(dfs);
 
