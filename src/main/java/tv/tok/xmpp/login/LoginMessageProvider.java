@@ -27,15 +27,13 @@ public class LoginMessageProvider extends IQProvider<LoginResult> {
 
     private static String parseBase64Text(XmlPullParser parser) throws XmlPullParserException, IOException {
         // The attribute must be read before parser.next() moves off the start tag. A missing or
-        // empty attribute returns null at once without advancing the parser.
+        // empty attribute returns null once the element has been skipped.
         String text = StringUtils.nullIfEmpty(StringUtils.normalize(parser.getAttributeValue("", "text")));
-        if (text == null)
-            return null;
         final byte[] data;
         try {
             // For example "aGk=" decodes to the bytes of "hi". Malformed input becomes an
             // IOException, so the whole reply fails to parse.
-            data = Base64.decode(text, Base64.DEFAULT);
+            data = text == null ? null : Base64.decode(text, Base64.DEFAULT);
         } catch (Exception e) {
             throw new IOException("invalid base64", e);
         }
@@ -51,7 +49,7 @@ public class LoginMessageProvider extends IQProvider<LoginResult> {
             }
         }
         // The decoded bytes are read as UTF-8 text.
-        return new String(data, "UTF-8");
+        return data == null ? null : new String(data, "UTF-8");
     }
 
     /**
