@@ -27,8 +27,8 @@ public abstract class PrivateStorageSet<E> extends IQ {
         xml.xmlnsAttribute(namespace);
         xml.rightAngleBracket();
 
-        // Null content, no codec, or an encoding exception each yield an empty storage element.
-        // The set is then sent without any error being raised.
+        // Null content or no codec each yield an empty storage element; an encoding exception is rethrown.
+        // An empty set is then sent without any error being raised.
         if (content != null) {
             try {
                 StorageCodecRegistry codec = StorageCodecRegistry.lookup(namespace);
@@ -36,7 +36,7 @@ public abstract class PrivateStorageSet<E> extends IQ {
                     xml.append(codec.toXml(content));
                 }
             } catch (Throwable __) {
-                // ignored
+                throw new IllegalStateException("Unable to encode private storage content for " + namespace, __);
             }
         }
 
