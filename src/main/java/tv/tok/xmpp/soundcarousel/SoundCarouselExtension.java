@@ -31,9 +31,9 @@ public class SoundCarouselExtension implements ExtensionElement
 	
 	public final String toXML ()
 	{
-		XmlStringBuilder xml = new XmlStringBuilder(this);
+		XmlStringBuilder xml = new XmlStringBuilder();
 		
-		xml.halfOpenElement(this);
+		xml.halfOpenElement(this).xmlnsAttribute(getNamespace());
 		xml.rightAngleBracket();
 		
 		// The carousel itself must be set. Only its array may be null, which writes no sound
@@ -58,6 +58,7 @@ public class SoundCarouselExtension implements ExtensionElement
 			}
 		}
 		
+		xml.closeElement(this);
 		return xml.toString();
 	}
 	
