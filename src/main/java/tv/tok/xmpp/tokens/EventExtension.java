@@ -35,6 +35,7 @@ public class EventExtension implements ExtensionElement {
 		if (room != null) {
 			RoomCodec.appendRoom(room, retVal);
 		}
+		retVal.closeElement(this);
 
 		return retVal.toString();
 	}
