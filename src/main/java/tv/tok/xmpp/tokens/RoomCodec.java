@@ -135,7 +135,7 @@ class RoomCodec {
 				String name = parser.getName();
 				String ns = parser.getNamespace();
 
-				if (depth == 0 && ns.equals("toktv:protocol:room#tokens")) {
+				if (depth == 0 && ns.equals("toktv:protocol:room#tokens") && "iceserver".equals(name)) {
 					String iceServer;
 					// parseIceServer runs only for iceserver elements and consumes them through
 					// the end tag. Blank values and repeats are dropped, and first-seen order is
