@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.net.SocketTimeoutException;
 
 import tv.tok.AppConfig;
 import tv.tok.net.HttpClient;
@@ -96,6 +97,9 @@ class AudioDownloadTask extends ChatSendTask {
 				// finally block then deletes the partial file.
 				retryOrFail(false);
 				throw e;				
+			} catch (SocketTimeoutException e) {
+				Log.e(AppConfig.serverUrl, "Timed out while downloading audio attachment", e);
+				retryOrFail(true);
 			} catch (InterruptedIOException e) {
 				retryOrFail(false);
 				throw new InterruptedException(e.getMessage());
