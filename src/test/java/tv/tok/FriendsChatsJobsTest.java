@@ -269,6 +269,8 @@ public class FriendsChatsJobsTest {
     @Test
     public void peopleSearchFindsUserAndHashLooksUpItsName_J14() throws Exception {
         login();
+        // the search service's address comes with the login's configuration
+        await(() -> AppConfig.userSearchUrl);
         String ann = "ann" + users + "@example.com";
         register(ann);
         AtomicReference<UserSearch.SearchResult[]> hits = new AtomicReference<>();
@@ -279,6 +281,10 @@ public class FriendsChatsJobsTest {
         AtomicReference<Object> found = new AtomicReference<>();
         TokTvClient.getInstance().lookupUsername(hits.get()[0].getId(), callback(found));
         assertEquals(ann, ((HashSearchResult) await(found::get)).getEmail());
+        // the searcher, who has no friends, is left out of the results
+        hits.set(null);
+        assertTrue(search.search(me.substring(0, me.indexOf("@"))));
+        assertEquals(0, await(hits::get).length);
     }
 
     @Test

@@ -224,6 +224,8 @@ public class IdentityJobsTest {
             assertEquals(shown[choice][1], register.getText().toString());
             ActivityController<ExampleActivity> host = Robolectric.buildActivity(ExampleActivity.class).setup();
             assertEquals(shown[choice][2], ((TextView) host.get().findViewById(R.id.toktv_recentlistbar_friends)).getText().toString());
+            String lang = "lang=\"" + new String[] {"en", "fr", "id", "it"}[choice] + "\"";
+            assertTrue(await(() -> backend.received("toktv:protocol:login#message").stream().anyMatch(r -> r.contains(lang)), 10));
             host.pause().stop().destroy();
         }
     }
