@@ -47,29 +47,29 @@ public class AppConfig {
     @SuppressLint("StaticFieldLeak")
     public static Context appContext;
     public static String appVersion;
-    public static int versionCode;
-    public static String apiKey;
-    public static String environmentName;
-    public static String prefsName;
-    public static String serverUrl;
+    public static int sdkRevision;
     public static String deviceId;
-    public static String localeTag;
-    public static boolean isDebugBuild;
+    public static String geolocationUrl;
+    public static String packageName;
+    public static String chatLogTag;
+    public static String language;
     public static String userAgent;
+    public static boolean locationOptOut;
+    public static String sdkVersion;
     public static String deviceToken;
     public static String ntpServer;
     public static int ntpPort;
-    public static String pictureFolder;
+    public static String codename;
     public static String userSearchUrl;
 
-    public static long startTimeMillis;
+    public static long appVersionCode;
 
+    public static boolean facebookEnabled = false;
     public static boolean notificationsEnabled = false;
-    public static boolean soundsEnabled = false;
     public static boolean vibrationEnabled = false;
-    public static boolean ringtoneEnabled = false;
-    public static boolean offlineMode = false;
-    public static boolean analyticsEnabled = true;
+    public static boolean talkSupported = false;
+    public static boolean videoSupported = false;
+    public static boolean ntpEnabled = true;
 
     /**
      * Other classes build their log tags from this in static initializers. It must be set before
@@ -97,8 +97,8 @@ public class AppConfig {
     @SuppressWarnings("deprecation")
     public static File getPicturesDir(final boolean autoCreate) {
         // mkdir creates only the last path level, so "Pictures" and any parent folders inside
-        // pictureFolder must already exist.
-        final File picturesDir = new File(Environment.getExternalStorageDirectory(), "Pictures/" + AppConfig.pictureFolder);
+        // codename must already exist.
+        final File picturesDir = new File(Environment.getExternalStorageDirectory(), "Pictures/" + AppConfig.codename);
 
         if (!picturesDir.exists() && autoCreate) {
             final boolean created = picturesDir.mkdir();

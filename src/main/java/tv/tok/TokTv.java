@@ -818,58 +818,58 @@ public class TokTv {
             AppConfig.appContext = context;
 
         // getSanitizedCodename reads AppConfig.appContext, so this call must stay after the
-        // assignment above. Its result is also the log tag, the prefix of serverUrl, the product
+        // assignment above. Its result is also the log tag, the prefix of chatLogTag, the product
         // token in the user agent and the prefix of log file names.
-        AppConfig.pictureFolder = getSanitizedCodename();
-        AppConfig.prefsName = context.getPackageName();
+        AppConfig.codename = getSanitizedCodename();
+        AppConfig.packageName = context.getPackageName();
 
         /* Discover the application version name and code */
         try {
             // Reads the host app's version name and code for its own package.
-            // AppConfig.startTimeMillis receives the version code.
-            PackageInfo info = context.getPackageManager().getPackageInfo(AppConfig.prefsName, 0);
+            // AppConfig.appVersionCode receives the version code.
+            PackageInfo info = context.getPackageManager().getPackageInfo(AppConfig.packageName, 0);
             AppConfig.appVersion = info.versionName;
             // From P onward the long version code is read. Older releases only expose the int
             // versionCode.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
-                AppConfig.startTimeMillis = info.getLongVersionCode();
+                AppConfig.appVersionCode = info.getLongVersionCode();
             else
-                AppConfig.startTimeMillis = info.versionCode;
+                AppConfig.appVersionCode = info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             // If the package is not found, the version becomes "NA" with code 0, and the user
             // agent then ends in "/NA".
             AppConfig.appVersion = "NA";
-            AppConfig.startTimeMillis = 0;
+            AppConfig.appVersionCode = 0;
         }
 
         /* SDK version */
-        AppConfig.userAgent = "4.0.6";
+        AppConfig.sdkVersion = "4.0.6";
         // The stored toktv_sdk_revision is compared against this number. Each step in
         // performUpgrades guarded by a threshold at or below it runs once, on the first launch
         // after the stored revision was lower.
-        AppConfig.versionCode = 206;
+        AppConfig.sdkRevision = 206;
 
         /* Build the user agent string */
         try {
             // User agent is the system default followed by " <codename>/<appVersion>", for example
             // "... MyApp2/1.3".
-            AppConfig.localeTag = WebSettings.getDefaultUserAgent(context) + " " + AppConfig.pictureFolder + "/" + AppConfig.appVersion;
+            AppConfig.userAgent = WebSettings.getDefaultUserAgent(context) + " " + AppConfig.codename + "/" + AppConfig.appVersion;
         } catch (Throwable ignored) {
         }
 
         // If getDefaultUserAgent threw, a WebView is created to read its user agent. If that fails
         // too, the JVM "http.agent" property is used without the codename suffix.
-        if (AppConfig.localeTag == null) {
+        if (AppConfig.userAgent == null) {
             try {
-                AppConfig.localeTag = new WebView(context).getSettings().getUserAgentString() + " " + AppConfig.pictureFolder + "/" + AppConfig.appVersion;
+                AppConfig.userAgent = new WebView(context).getSettings().getUserAgentString() + " " + AppConfig.codename + "/" + AppConfig.appVersion;
             } catch (Throwable t) {
-                AppConfig.localeTag = System.getProperty("http.agent");
+                AppConfig.userAgent = System.getProperty("http.agent");
             }
         }
 
-        AppConfig.logTag = AppConfig.pictureFolder;
+        AppConfig.logTag = AppConfig.codename;
         // The value is the codename with ".Chat" appended, for example "MyApp2.Chat".
-        AppConfig.serverUrl = AppConfig.logTag + ".Chat";
+        AppConfig.chatLogTag = AppConfig.logTag + ".Chat";
 
 
         // Unique device ID
@@ -877,11 +877,11 @@ public class TokTv {
         // The ID is a random UUID hashed with MD5 and persisted on first launch. It is reused for
         // the life of the app's data and is regenerated only if the global preferences are
         // cleared.
-        AppConfig.apiKey = prefs.getString("toktv_device_id", null);
-        if (AppConfig.apiKey == null) {
-            AppConfig.apiKey = Md5Utils.md5(UUID.randomUUID().toString());
+        AppConfig.deviceId = prefs.getString("toktv_device_id", null);
+        if (AppConfig.deviceId == null) {
+            AppConfig.deviceId = Md5Utils.md5(UUID.randomUUID().toString());
             SharedPreferences.Editor edit = prefs.edit();
-            edit.putString("toktv_device_id", AppConfig.apiKey);
+            edit.putString("toktv_device_id", AppConfig.deviceId);
             edit.apply();
         }
 
@@ -897,7 +897,7 @@ public class TokTv {
             // File name is the codename, an underscore, a yyyy-MM-dd_HH.mm.ss timestamp using US
             // digits, and ".txt". Each launch creates a new file.
             File logFile = new File(logDir,
-                    AppConfig.pictureFolder + "_" + new SimpleDateFormat("yyyy-MM-dd_HH.mm.ss", Locale.US).format(new Date()) + ".txt");
+                    AppConfig.codename + "_" + new SimpleDateFormat("yyyy-MM-dd_HH.mm.ss", Locale.US).format(new Date()) + ".txt");
 
             try {
                 // Starts a separate logcat process writing to the file. This method does not stop
@@ -913,9 +913,9 @@ public class TokTv {
 
         /* Read the location services opt-out */
         prefs = AppConfig.getGlobalPreferences(context);
-        // AppConfig.isDebugBuild holds the location opt-out flag, which optOutLocationServices and
+        // AppConfig.locationOptOut holds the location opt-out flag, which optOutLocationServices and
         // optInLocationServices keep in sync with this preference.
-        AppConfig.isDebugBuild = prefs.getBoolean("geolocation.optout", false);
+        AppConfig.locationOptOut = prefs.getBoolean("geolocation.optout", false);
 
         /* Register for conference events */
         ConferenceManager.addListener(new ConferenceManager.ConferenceListenerAdapter() {
@@ -939,14 +939,14 @@ public class TokTv {
         // global preferences object assigned before the location opt-out read.
         if ((currentRevision = prefs.getInt("toktv_sdk_revision", 0)) == 0)
             changed = true;
-        else if (currentRevision < AppConfig.versionCode) {
+        else if (currentRevision < AppConfig.sdkRevision) {
             performUpgrades(context, currentRevision);
             changed = true;
         }
 
         if (changed) {
             SharedPreferences.Editor edit = prefs.edit();
-            edit.putInt("toktv_sdk_revision", AppConfig.versionCode);
+            edit.putInt("toktv_sdk_revision", AppConfig.sdkRevision);
             edit.apply();
         }
 
@@ -1001,18 +1001,18 @@ public class TokTv {
             }
         }
 
-        // AppConfig.ringtoneEnabled records whether any device ABI passed both checks.
-        // AppConfig.offlineMode additionally requires Lollipop or later.
-        AppConfig.ringtoneEnabled = primaryAbi != null;
-        AppConfig.offlineMode = AppConfig.ringtoneEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+        // AppConfig.talkSupported records whether any device ABI passed both checks.
+        // AppConfig.videoSupported additionally requires Lollipop or later.
+        AppConfig.talkSupported = primaryAbi != null;
+        AppConfig.videoSupported = AppConfig.talkSupported && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
         /* Verify whether we have the Facebook SDK build too */
         try {
             // The lookup throws ClassNotFoundException when the Facebook SDK is absent, so the
             // FacebookSdk calls below are reached only when the class exists.
-            // AppConfig.notificationsEnabled records the result of this check.
+            // AppConfig.facebookEnabled records the result of this check.
             Class.forName("com.facebook.FacebookSdk");
-            AppConfig.notificationsEnabled = true;
+            AppConfig.facebookEnabled = true;
             AppConfig.logDebug(AppConfig.logTag, "Facebook SDK available, going to initialize it...");
 
             // Initializes the Facebook SDK only if the host app has not already done so.
@@ -1020,7 +1020,7 @@ public class TokTv {
                 FacebookSdk.sdkInitialize(context);
             }
         } catch (ClassNotFoundException ignored) {
-            AppConfig.notificationsEnabled = false;
+            AppConfig.facebookEnabled = false;
             AppConfig.logDebug(AppConfig.logTag, "Facebook SDK not available, all Facebook releated features will be deactivated");
         }
 
@@ -1028,7 +1028,7 @@ public class TokTv {
         prefs = AppConfig.getUserPreferences(context);
         // Values in the user preferences override the current AppConfig values, which act as
         // defaults when a key is absent.
-        AppConfig.analyticsEnabled = prefs.getBoolean("ntp.enabled", AppConfig.analyticsEnabled);
+        AppConfig.ntpEnabled = prefs.getBoolean("ntp.enabled", AppConfig.ntpEnabled);
         AppConfig.ntpServer = prefs.getString("ntp.host", AppConfig.ntpServer);
         AppConfig.ntpPort = prefs.getInt("ntp.port", AppConfig.ntpPort);
 
@@ -1091,11 +1091,11 @@ public class TokTv {
      */
     private static Context applyAppLanguage(Context context) {
         // The language has already been resolved once
-        if (AppConfig.deviceId != null) {
+        if (AppConfig.language != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Configuration current = new Configuration(context.getResources().getConfiguration());
-                if (AppConfig.deviceId.equals(Locale.getDefault().getLanguage())
-                        && !AppConfig.deviceId.equals(ResourceCompat.getLocale(current).getLanguage())) {
+                if (AppConfig.language.equals(Locale.getDefault().getLanguage())
+                        && !AppConfig.language.equals(ResourceCompat.getLocale(current).getLanguage())) {
                     ResourceCompat.setLocale(current, Locale.getDefault());
                     return context.createConfigurationContext(current);
                 }
@@ -1105,7 +1105,7 @@ public class TokTv {
 
         // Resolution order: the "app.language" preference if it is in toktv_supported_languages,
         // then the device language if supported, else the first supported language. The resolved
-        // tag is stored in AppConfig.deviceId. A non-null AppConfig.deviceId makes later calls
+        // tag is stored in AppConfig.language. A non-null AppConfig.language makes later calls
         // skip resolution and only apply the resolved locale. An empty toktv_supported_languages array makes the
         // last fallback throw ArrayIndexOutOfBoundsException.
         Resources res = context.getResources();
@@ -1151,9 +1151,9 @@ public class TokTv {
                 ResourceCompat.setLocale(cfg, locale2);
                 // On N and later a configuration context is created, stored in
                 // AppConfig.appContext when that is still unset, and returned here. This path
-                // also sets AppConfig.deviceId.
+                // also sets AppConfig.language.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    AppConfig.deviceId = settingsLanguagesTag;
+                    AppConfig.language = settingsLanguagesTag;
                     Context localized = context.createConfigurationContext(cfg);
                     if (AppConfig.appContext == null)
                         AppConfig.appContext = localized;
@@ -1166,15 +1166,15 @@ public class TokTv {
             }
 
             // Stick with the user's chosen language
-            AppConfig.deviceId = settingsLanguagesTag;
+            AppConfig.language = settingsLanguagesTag;
         }
         else if (isLocalizable) {
             // Fall back to the system language
-            AppConfig.deviceId = deviceLanguage;
+            AppConfig.language = deviceLanguage;
         }
         else {
             // Neither language is supported - use the first supported language
-            AppConfig.deviceId = supportedLanguages[0];
+            AppConfig.language = supportedLanguages[0];
         }
 
         return context;
@@ -1383,7 +1383,7 @@ public class TokTv {
 
         // Updates the in-memory flag immediately and persists it, so the setting is restored by
         // onApplicationCreate.
-        AppConfig.isDebugBuild = true;
+        AppConfig.locationOptOut = true;
 
         SharedPreferences.Editor edit = AppConfig.getGlobalPreferences(context).edit();
         edit.putBoolean("geolocation.optout", true);
@@ -1400,7 +1400,7 @@ public class TokTv {
 
         // Updates the in-memory flag immediately and persists it, so the setting is restored by
         // onApplicationCreate.
-        AppConfig.isDebugBuild = false;
+        AppConfig.locationOptOut = false;
 
         SharedPreferences.Editor edit = AppConfig.getGlobalPreferences(context).edit();
         edit.putBoolean("geolocation.optout", false);

@@ -1364,7 +1364,7 @@ class TokTvOverlay extends FrameLayout {
     }
 
     private void showVideoButton() {
-        if( AppConfig.offlineMode && videoButton.getVisibility()!=View.VISIBLE ){
+        if( AppConfig.videoSupported && videoButton.getVisibility()!=View.VISIBLE ){
             if( attached ){
                 PopIn.create(videoButton).start();
             } else {
@@ -1427,7 +1427,7 @@ class TokTvOverlay extends FrameLayout {
     }
 
     private void startCall(User[] users) {
-        if( !AppConfig.ringtoneEnabled ) return;
+        if( !AppConfig.talkSupported ) return;
 
         PermissionHelper.requestMicrophoneWithRationale(activity, new AudioPermissionCallback(this, users));
     }

@@ -123,7 +123,7 @@ public class TokTvPushManagerService extends Service {
         }
 
         // With the ringtone disabled, an invite has no visible effect here.
-        if (AppConfig.ringtoneEnabled) {
+        if (AppConfig.talkSupported) {
             startService(new Intent(this, RingtoneService.class));
         }
     }

@@ -73,8 +73,8 @@ public class BackendJobsTest {
         instance.set(null, null);
         // what TokTv.onApplicationCreate sets up for the client: app context, device id, language
         AppConfig.appContext = context;
-        AppConfig.apiKey = "device-1";
-        AppConfig.deviceId = "en";
+        AppConfig.deviceId = "device-1";
+        AppConfig.language = "en";
         TokTvClient.setInstance(new TokTvClient(context));
     }
 

@@ -125,7 +125,7 @@ public class CallsJobsTest {
         ExampleHostStart.startApplication(backend);
         context = RuntimeEnvironment.getApplication();
         // the incoming call ringtone: Robolectric's player needs to be told the sound exists
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + AppConfig.prefsName + "/" + R.raw.tok_invite),
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + AppConfig.packageName + "/" + R.raw.tok_invite),
                 new ShadowMediaPlayer.MediaInfo());
         TokTv.setUserIdentity(TokTv.IDENTITY_PROVIDER_EMAIL, "caller" + (++users) + "@example.com");
         await(() -> TokTv.isUserRegistered()

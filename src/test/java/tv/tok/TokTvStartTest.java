@@ -59,8 +59,8 @@ public class TokTvStartTest {
     @Test
     public void applicationCreateKeepsDeviceIdAndRevisionAndConnects() throws Exception {
         SharedPreferences prefs = AppConfig.getGlobalPreferences(RuntimeEnvironment.getApplication());
-        assertEquals(AppConfig.apiKey, prefs.getString("toktv_device_id", null));
-        assertEquals(AppConfig.versionCode, prefs.getInt("toktv_sdk_revision", 0));
+        assertEquals(AppConfig.deviceId, prefs.getString("toktv_device_id", null));
+        assertEquals(AppConfig.sdkRevision, prefs.getInt("toktv_sdk_revision", 0));
         ActivityController<ExampleActivity> activity = Robolectric.buildActivity(ExampleActivity.class).setup();
         assertTrue(await(TokTvStartTest::connected, 30));
         ExampleHostStart.finish(activity);

@@ -15,7 +15,7 @@ import tv.tok.util.StringUtils;
 
 public class HitReceiver extends BroadcastReceiver {
 
-  public static final String ACTION_GA_REQUEST = AppConfig.prefsName + ".ACTION_TOKTV_GA_REQUEST";
+  public static final String ACTION_GA_REQUEST = AppConfig.packageName + ".ACTION_TOKTV_GA_REQUEST";
 
   @Override
   public void onReceive(Context context, Intent intent) {

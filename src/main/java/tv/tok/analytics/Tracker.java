@@ -56,9 +56,9 @@ public class Tracker {
     this.trackingId = TokTvEnvironment.getInstance(context).getGaAccountId();
     
     this.clientId = clientId;
-    this.appId = AppConfig.prefsName;
-    this.appName = AppConfig.pictureFolder;
-    this.appVersion = AppConfig.appVersion+"/"+AppConfig.userAgent;
+    this.appId = AppConfig.packageName;
+    this.appName = AppConfig.codename;
+    this.appVersion = AppConfig.appVersion+"/"+AppConfig.sdkVersion;
   }
 
   /**

@@ -87,7 +87,7 @@ class AttachmentUploader {
 				tokenCp.getError());
 
 		long elapsedMs = SystemClock.elapsedRealtime() - startTs;
-		AppConfig.logDebug(AppConfig.serverUrl, "Upload token retrieved in " + elapsedMs + "ms");
+		AppConfig.logDebug(AppConfig.chatLogTag, "Upload token retrieved in " + elapsedMs + "ms");
 
 		// Progress is set to 10 once the token arrives. The upload then reports into the range
 		// 10..100 through subListener.

@@ -98,13 +98,13 @@ class AudioDownloadTask extends ChatSendTask {
 				retryOrFail(false);
 				throw e;				
 			} catch (SocketTimeoutException e) {
-				Log.e(AppConfig.serverUrl, "Timed out while downloading audio attachment", e);
+				Log.e(AppConfig.chatLogTag, "Timed out while downloading audio attachment", e);
 				retryOrFail(true);
 			} catch (InterruptedIOException e) {
 				retryOrFail(false);
 				throw new InterruptedException(e.getMessage());
 			} catch (Exception e) {
-				Log.e(AppConfig.serverUrl, "Unable to download and save audio attachment", e);
+				Log.e(AppConfig.chatLogTag, "Unable to download and save audio attachment", e);
 				// A retry runs the whole download again inside this call, then falls through to
 				// resume().
 				retryOrFail(true);

@@ -104,7 +104,7 @@ class AudioSendTask extends ChatSendTask {
             progressListener.setProgress(0);
             throw e;
         } catch (Exception e) {
-            Log.e(AppConfig.serverUrl, "Unable to upload audio attachment", e);
+            Log.e(AppConfig.chatLogTag, "Unable to upload audio attachment", e);
         }
 
         String botJid = null;

@@ -960,7 +960,7 @@ public class ChatManager
 
                             @Override
                             public void onError(Exception error) {
-                                Log.w(AppConfig.serverUrl, "unable to send displayed marker for message "
+                                Log.w(AppConfig.chatLogTag, "unable to send displayed marker for message "
                                         + message.getPid(), error);
                             }
                         });
@@ -1033,7 +1033,7 @@ public class ChatManager
 
                                 @Override
                                 public void onError(Exception error) {
-                                    Log.w(AppConfig.serverUrl, "unable to send displayed marker for message "
+                                    Log.w(AppConfig.chatLogTag, "unable to send displayed marker for message "
                                             + message.getPid(), error);
                                 }
                             });
@@ -2026,7 +2026,7 @@ public class ChatManager
             boolean updateHistoryTs) {
         // Codes of 0 or below are rejected before any chat is looked up or created.
         if (code <= 0) {
-            Log.w(AppConfig.serverUrl, "invalid status message received: code=" + code);
+            Log.w(AppConfig.chatLogTag, "invalid status message received: code=" + code);
             return;
         }
         // A null date is stored as now. The history timestamp is then left alone, and
@@ -2096,7 +2096,7 @@ public class ChatManager
             User user, Date date, int code, Message.Content.Action.Param[] params, boolean incoming,
             boolean read, boolean updateLastMessageTs, boolean updateHistoryTs, boolean touchRecents) {
         if (code <= 0) {
-            Log.w(AppConfig.serverUrl, "invalid action message received: code=" + code);
+            Log.w(AppConfig.chatLogTag, "invalid action message received: code=" + code);
             return;
         }
         // Here the null date is replaced up front, so everything below sees a non-null date.
@@ -2163,7 +2163,7 @@ public class ChatManager
             Date date, String text, boolean incoming, boolean read, boolean updateHistoryTs) {
         // Empty text is rejected before any chat is created.
         if (text == null || text.length() == 0) {
-            Log.w(AppConfig.serverUrl, "invalid text message received: text=" + text);
+            Log.w(AppConfig.chatLogTag, "invalid text message received: text=" + text);
             return;
         }
         Chat chat;
@@ -2228,7 +2228,7 @@ public class ChatManager
             boolean read, boolean updateHistoryTs) {
         // Width and height must be at least 1. A missing source URL or size drops the message.
         if (src == null || src.length() == 0 || width < 1 || height < 1) {
-            Log.w(AppConfig.serverUrl, "invalid picture message received: src=" + src + ", url=" + url
+            Log.w(AppConfig.chatLogTag, "invalid picture message received: src=" + src + ", url=" + url
                     + ", width=" + width + ", height=" + height + ", thumbnail=" + Arrays.toString(thumbnail));
             return;
         }
@@ -2300,7 +2300,7 @@ public class ChatManager
             boolean read, boolean updateHistoryTs) {
         // Both URLs are required; name and author may be null.
         if (iconUrl == null || iconUrl.length() == 0 || soundUrl == null || soundUrl.length() == 0) {
-            Log.w(AppConfig.serverUrl, "invalid sound message received: iconUrl=" + iconUrl + ", soundUrl="
+            Log.w(AppConfig.chatLogTag, "invalid sound message received: iconUrl=" + iconUrl + ", soundUrl="
                     + soundUrl);
             return;
         }
@@ -2363,7 +2363,7 @@ public class ChatManager
         // Only the remote URL is required. type may be null, and duration is stored only when it
         // is above 0.
         if (url == null || url.length() == 0) {
-            Log.w(AppConfig.serverUrl, "invalid audio message received: url=" + url + ", type=" + type
+            Log.w(AppConfig.chatLogTag, "invalid audio message received: url=" + url + ", type=" + type
                     + ", duration=" + duration);
             return;
         }
@@ -2901,7 +2901,7 @@ public class ChatManager
 
                 @Override
                 public void onError(Exception error) {
-                    Log.e(AppConfig.serverUrl, "unable to delete VFC from database", error);
+                    Log.e(AppConfig.chatLogTag, "unable to delete VFC from database", error);
                     onSuccess(null);
                 }
             });
@@ -2949,7 +2949,7 @@ public class ChatManager
 
                 @Override
                 public void onError(Exception error) {
-                    Log.e(AppConfig.serverUrl,
+                    Log.e(AppConfig.chatLogTag,
                             "unable to delete VFC history from database", error);
                     onSuccess(null);
                 }
@@ -3029,7 +3029,7 @@ public class ChatManager
 
             @Override
             public void onError(Exception error) {
-                Log.e(AppConfig.serverUrl, "unable to persist VFC with JID: " + chat.getVfcId(), error);
+                Log.e(AppConfig.chatLogTag, "unable to persist VFC with JID: " + chat.getVfcId(), error);
                 chat.setVfcPersisted(false);
                 updateChat(context, chat, "vfc_persisted");
                 RecentManager.touchGroupChat(context, chat, chat.getTs());
@@ -3758,7 +3758,7 @@ public class ChatManager
         }
         catch (InvalidJidException e)
         {
-            Log.e(AppConfig.serverUrl, "invalid jid found in chat database: " + jid, e);
+            Log.e(AppConfig.chatLogTag, "invalid jid found in chat database: " + jid, e);
         }
         return u;
     }
@@ -3884,7 +3884,7 @@ public class ChatManager
                 content.setParams(params);
             }
         } catch (Exception ex) {
-            Log.e(AppConfig.serverUrl, "unexpected error while decoding database status data", ex);
+            Log.e(AppConfig.chatLogTag, "unexpected error while decoding database status data", ex);
         }
         return content;
     }
@@ -3918,7 +3918,7 @@ public class ChatManager
                 content.setParams(params);
             }
         } catch (Exception ex) {
-            Log.e(AppConfig.serverUrl, "unexpected error while decoding database action data", ex);
+            Log.e(AppConfig.chatLogTag, "unexpected error while decoding database action data", ex);
         }
         return content;
     }
@@ -3974,13 +3974,13 @@ public class ChatManager
                 }
                 catch (Exception e)
                 {
-                    Log.e(AppConfig.serverUrl, "unexpected error while decoding database picture thumbnail", e);
+                    Log.e(AppConfig.chatLogTag, "unexpected error while decoding database picture thumbnail", e);
                 }
             }
         }
         catch (Exception ex)
         {
-            Log.e(AppConfig.serverUrl, "unexpected error while decoding database picture data", ex);
+            Log.e(AppConfig.chatLogTag, "unexpected error while decoding database picture data", ex);
         }
         return content;
     }
@@ -4005,7 +4005,7 @@ public class ChatManager
                 content.setAuthor(object.getString("author"));
             }
         } catch (Exception ex) {
-            Log.e(AppConfig.serverUrl, "unexpected error while decoding database sound data", ex);
+            Log.e(AppConfig.chatLogTag, "unexpected error while decoding database sound data", ex);
         }
         return content;
     }
@@ -4035,7 +4035,7 @@ public class ChatManager
                 content.setDuration(object.getLong("duration"));
             }
         } catch (Exception ex) {
-            Log.e(AppConfig.serverUrl, "unexpected error while decoding database audio data", ex);
+            Log.e(AppConfig.chatLogTag, "unexpected error while decoding database audio data", ex);
         }
         return content;
     }

@@ -78,7 +78,7 @@ public enum ChatStatusMessage {
 		try {
 			return UserManager.getUserFromJid(context, jid);
 		} catch (InvalidJidException e) {
-			Log.w(AppConfig.serverUrl, "invalid user jid in chat message: " + jid, e);
+			Log.w(AppConfig.chatLogTag, "invalid user jid in chat message: " + jid, e);
 			return null;
 		}
 	}

@@ -52,7 +52,7 @@ class ChatTaskQueue {
 				} catch (InterruptedException e) {
 					interrupted = true;
 				} catch (Throwable t) {
-					Log.e(AppConfig.serverUrl, "unexpected exception while executing chat send task", t);
+					Log.e(AppConfig.chatLogTag, "unexpected exception while executing chat send task", t);
 				}
 				synchronized (pendingTasks) {
 					// Thread.interrupted() also clears the flag. Completion callbacks are posted

@@ -63,7 +63,7 @@ final class GroupJoinCallback implements TokTvClient.Callback<Void, Exception>
 	@Override
 	public void onError(Exception e)
 	{
-		Log.e(AppConfig.serverUrl, "unable join group chat on invite", e);
+		Log.e(AppConfig.chatLogTag, "unable join group chat on invite", e);
 
 		// The room callback is cleared only on an AUTH error. Other failures leave it registered.
 		if (e instanceof XMPPException.XMPPErrorException) {

@@ -41,7 +41,7 @@ class GroupMembersCallback implements TokTvClient.Callback<Collection<MUCUser>, 
 	public void onError(Exception e)
 	{
 		// On failure the stored subject, picture, password and members stay as they were.
-		Log.e(AppConfig.serverUrl, "unable to retrieve group chat members", e);
+		Log.e(AppConfig.chatLogTag, "unable to retrieve group chat members", e);
 	}
 	
 }

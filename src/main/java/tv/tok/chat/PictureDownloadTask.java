@@ -171,13 +171,13 @@ class PictureDownloadTask extends ChatSendTask {
             retryOrFail(false);
             throw e;
         } catch (SocketTimeoutException e) {
-            Log.e(AppConfig.serverUrl, "Timed out while downloading picture attachment", e);
+            Log.e(AppConfig.chatLogTag, "Timed out while downloading picture attachment", e);
             retryOrFail(true);
         } catch (InterruptedIOException e) {
             retryOrFail(false);
             throw new InterruptedException(e.getMessage());
         } catch (Exception e) {
-            Log.e(AppConfig.serverUrl, "Unable to download and save picture attachment", e);
+            Log.e(AppConfig.chatLogTag, "Unable to download and save picture attachment", e);
             // Other failures are only logged, and execution still reaches resume() below.
             retryOrFail(true);
         } finally {

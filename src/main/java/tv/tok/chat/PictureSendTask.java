@@ -100,7 +100,7 @@ class PictureSendTask extends ChatSendTask {
             progressListener.setProgress(0);
             throw e;
         } catch (Exception e) {
-            Log.e(AppConfig.serverUrl, "Unable to upload picture attachment", e);
+            Log.e(AppConfig.chatLogTag, "Unable to upload picture attachment", e);
         }
 
         String botJid = null;

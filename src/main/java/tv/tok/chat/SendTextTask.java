@@ -71,7 +71,7 @@ class SendTextTask extends ChatSendTask {
 		} catch(InterruptedException e) {
 			throw e;
 		} catch(Exception e) {
-			Log.w(AppConfig.serverUrl, "Unable to send chat text message", e);
+			Log.w(AppConfig.chatLogTag, "Unable to send chat text message", e);
 			success = false;
 		}
 		// track an action ...

@@ -32,7 +32,7 @@ import tv.tok.xmpp.TokTvClient;
 public class ConferenceInvite
 {
     private static final Handler mainHandler = new Handler (Looper.getMainLooper ());
-    public static final String eventAction = "toktv_ringtone_event:" + AppConfig.prefsName;
+    public static final String eventAction = "toktv_ringtone_event:" + AppConfig.packageName;
 
     public interface InviteListener
     {
@@ -55,7 +55,7 @@ public class ConferenceInvite
     ConferenceInvite (Context context)
     {
         this.context = context;
-        this.ringtone = RingtoneManager.getRingtone (this.context, Uri.parse ("android.resource://" + AppConfig.prefsName + "/" + R.raw.tok_invite));
+        this.ringtone = RingtoneManager.getRingtone (this.context, Uri.parse ("android.resource://" + AppConfig.packageName + "/" + R.raw.tok_invite));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             this.ringtone.setAudioAttributes (new AudioAttributes.Builder ().setUsage (AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build ());
     }
@@ -112,7 +112,7 @@ public class ConferenceInvite
 
             Intent intent = UIHelper.getInstance ().getPendingIntent ();
             if (intent == null)
-                intent = context.getPackageManager ().getLaunchIntentForPackage (AppConfig.prefsName);
+                intent = context.getPackageManager ().getLaunchIntentForPackage (AppConfig.packageName);
             SystemNotification.show (context, SystemNotification.Type.MISSED_INVITE, iconRes, title, text, (Uri) null, null, intent);
         }
     }

@@ -124,7 +124,7 @@ public class ConferenceManager {
 
                         // In offline mode, the call-to-action appears 5 s after the first user
                         // connects unless a video screen is already open.
-                        if (AppConfig.offlineMode && !autoStartScheduled) {
+                        if (AppConfig.videoSupported && !autoStartScheduled) {
                             autoStartScheduled = true;
                             mainHandler.postDelayed(new Runnable() {
                                 @Override
@@ -386,7 +386,7 @@ public class ConferenceManager {
                         claimConference(context, pending.caller, pending.roomId, pending.port, pending.token, pending.channel, pending.janusNode, pending.mixAudio, pending.iceServers);
 
                         // After accepting, the app is brought forward: the pending UI intent if
-                        // there is one, else the launch intent looked up with AppConfig.prefsName
+                        // there is one, else the launch intent looked up with AppConfig.packageName
                         // as package name.
                         Intent intent = UIHelper.getInstance().getPendingIntent();
                         if (intent != null) {
@@ -401,7 +401,7 @@ public class ConferenceManager {
 
                         } else {
 
-                            intent = context.getPackageManager().getLaunchIntentForPackage(AppConfig.prefsName);
+                            intent = context.getPackageManager().getLaunchIntentForPackage(AppConfig.packageName);
                             if (intent != null) {
                                 context.startActivity(intent);
                             }
@@ -750,7 +750,7 @@ public class ConferenceManager {
 
         if (inConference && state.connectedUsers.size() > 0) {
 
-            if (!AppConfig.offlineMode) {
+            if (!AppConfig.videoSupported) {
                 Toast.makeText(context, R.string.toktv_talk_s2v_unsupported_byme, Toast.LENGTH_LONG).show();
                 return;
             }

@@ -388,8 +388,8 @@ class JanusController {
 
 			JanusWebRtcListener rtcListener = new JanusWebRtcListener();
 			rtc.setListener(rtcListener);
-			// Publishing and subscribing are both set from AppConfig.offlineMode.
-			rtc.publishEnabled = rtc.subscribeEnabled = AppConfig.offlineMode;
+			// Publishing and subscribing are both set from AppConfig.videoSupported.
+			rtc.publishEnabled = rtc.subscribeEnabled = AppConfig.videoSupported;
 			rtc.start();
 		}
 	}

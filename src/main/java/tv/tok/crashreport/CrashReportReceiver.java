@@ -12,7 +12,7 @@ import tv.tok.util.StringUtils;
  * the queue.
  */
 public class CrashReportReceiver extends BroadcastReceiver {
-    public static final String ACTION_CRASHREPORT_REQUEST = AppConfig.prefsName + ".ACTION_TOKTV_CRASHREPORT_REQUEST";
+    public static final String ACTION_CRASHREPORT_REQUEST = AppConfig.packageName + ".ACTION_TOKTV_CRASHREPORT_REQUEST";
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -147,7 +147,7 @@ public class CrashReporter {
         }
 
         CrashReport report = new CrashReport();
-        report.setAppId(AppConfig.prefsName);
+        report.setAppId(AppConfig.packageName);
         report.setAppVersion(getAppInfo());
         report.setDeviceBrand(android.os.Build.BRAND);
         report.setDeviceModel(android.os.Build.MODEL);
@@ -179,11 +179,11 @@ public class CrashReporter {
 
     private static String getAppInfo() {
         // E.g. version 2.1 started at 1234 ms gives "2.1 (1234)".
-        return AppConfig.appVersion + " (" + AppConfig.startTimeMillis + ')';
+        return AppConfig.appVersion + " (" + AppConfig.appVersionCode + ')';
     }
 
     private static String getSdkInfo() {
         // Compared with saved reports so that those from a different SDK build are discarded.
-        return AppConfig.userAgent + " (" + AppConfig.versionCode + ')';
+        return AppConfig.sdkVersion + " (" + AppConfig.sdkRevision + ')';
     }
 }

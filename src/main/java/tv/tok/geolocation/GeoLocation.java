@@ -21,7 +21,7 @@ public class GeoLocation {
     public static void requestGeolocation(final Context context, final String username) {
         // The environment name is the target passed to execute, so without one no thread is
         // started.
-        if (AppConfig.environmentName == null)
+        if (AppConfig.geolocationUrl == null)
             return;
         new Thread(new Runnable() {
             @Override
@@ -37,7 +37,7 @@ public class GeoLocation {
                 req.useNetwork = true;
                 try {
                     HttpClient.Response resp = HttpClient.get(context,
-                            AppConfig.environmentName, req);
+                            AppConfig.geolocationUrl, req);
                     is = resp.getStream();
                 } catch (Exception ex) {
                     Log.e(TAG, "errore while performing geolocation call", ex);

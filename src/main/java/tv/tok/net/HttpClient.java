@@ -74,7 +74,7 @@ public class HttpClient {
         e.printStackTrace();
       }
 
-      userAgent = AppConfig.localeTag;
+      userAgent = AppConfig.userAgent;
 
       // Creating a WebView needs a Looper on the calling thread.
       if (userAgent == null) {

@@ -76,7 +76,7 @@ class PermissionDialog2 extends Dialog {
                 // resource flag, and a non-debug build.
                 showLocation = (locationPermission != null)
                         && resources.getBoolean(R.bool.toktv_permissions_dialog_location_enabled)
-                        && !AppConfig.isDebugBuild;
+                        && !AppConfig.locationOptOut;
 
                 SharedPreferences pref = AppConfig.getUserPreferences(activity);
                 cumulativeRequested = pref.getBoolean("permissions.cumulativeDialogRequested", false);

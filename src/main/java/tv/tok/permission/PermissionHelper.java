@@ -402,7 +402,7 @@ public class PermissionHelper {
     public static void requestLocationWithRationale(Activity activity, PermissionCallback callback) {
         // Debug builds never prompt for location; the callback is denied at once.
         // PermissionDialog2 hides its location row under the same condition.
-        if (AppConfig.isDebugBuild) {
+        if (AppConfig.locationOptOut) {
             if (callback != null) {
                 callback.onDenied();
             }

@@ -91,7 +91,7 @@ public class UserSearch {
     connection.setRequestMethod("POST");
     connection.setDoOutput(true);
     connection.setDoInput(true);
-    connection.setRequestProperty("User-Agent", AppConfig.userAgent);
+    connection.setRequestProperty("User-Agent", AppConfig.sdkVersion);
     connection.setRequestProperty("Cache-Control", "no-cache");
     connection.addRequestProperty("Content-Type", "application/json");
 

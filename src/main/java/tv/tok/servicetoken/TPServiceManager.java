@@ -247,7 +247,7 @@ public class TPServiceManager {
 
     private static void launchLogin(String serviceId, final LoginCallback callback){
         // A random topic keeps concurrent login flows from receiving each other's results.
-        String topic = AppConfig.prefsName + ".TPACCESSTOKEN_RESULT_" + UUID.randomUUID().toString();
+        String topic = AppConfig.packageName + ".TPACCESSTOKEN_RESULT_" + UUID.randomUUID().toString();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

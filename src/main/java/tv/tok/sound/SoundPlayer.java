@@ -49,7 +49,7 @@ public class SoundPlayer  {
         int pos = resId.lastIndexOf('.');
         if (pos > 0)
             resId = resId.substring(0, pos);
-        return Uri.parse("android.resource://" + AppConfig.prefsName + "/raw/" + resId);
+        return Uri.parse("android.resource://" + AppConfig.packageName + "/raw/" + resId);
     }
 
     public static void addFileListener(final int stream, final String resPath, final SoundListener listener) {

@@ -83,7 +83,7 @@ public class TrackingDispatcher {
       client.put("appPackage", context.getPackageName());
       client.put("appVersion", AppConfig.appVersion);
       client.put("visitCounter", visitCounter);
-      client.put("userLanguage", AppConfig.deviceId != null ? AppConfig.deviceId : Locale.getDefault().getLanguage());
+      client.put("userLanguage", AppConfig.language != null ? AppConfig.language : Locale.getDefault().getLanguage());
       client.put("screenResolution", screenResolution);
       client.put("timestamp", ServerClock.currentTimeMillis());
       record.fromJSON(client);

@@ -24,7 +24,7 @@ import tv.tok.util.StringUtils;
  */
 public class TrackingReceiver extends BroadcastReceiver {
 
-  public static final String ACTION_TRACKING_REQUEST = AppConfig.prefsName + ".ACTION_TOKTV_TRACKING_REQUEST";
+  public static final String ACTION_TRACKING_REQUEST = AppConfig.packageName + ".ACTION_TOKTV_TRACKING_REQUEST";
 
   @Override
   public void onReceive(final Context context, Intent intent) {

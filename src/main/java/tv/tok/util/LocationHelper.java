@@ -35,7 +35,7 @@ public class LocationHelper
 			throw new RuntimeException("don't use this blocking method on main thread");
 		}
 		
-		if (AppConfig.isDebugBuild)
+		if (AppConfig.locationOptOut)
 		{
 			return null;
 		}

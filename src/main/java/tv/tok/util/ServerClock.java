@@ -25,7 +25,7 @@ public class ServerClock
 	{
 		synchronized (lock)
 		{
-			if (AppConfig.analyticsEnabled == false)
+			if (AppConfig.ntpEnabled == false)
 			{
 				return;
 			}
@@ -75,7 +75,7 @@ public class ServerClock
 	 */
 	public static long currentTimeMillis()
 	{
-		if (!AppConfig.analyticsEnabled)
+		if (!AppConfig.ntpEnabled)
 			return System.currentTimeMillis();
 		else if (offsetMillis > 0)
 			return SystemClock.elapsedRealtime() + offsetMillis;

@@ -230,8 +230,8 @@ public class LoginView extends FrameLayout {
             });
         } else {
             // No auth handler - offer Facebook and/or email login
-            if (AppConfig.notificationsEnabled) {
-                // The Facebook button is shown only when AppConfig.notificationsEnabled is set.
+            if (AppConfig.facebookEnabled) {
+                // The Facebook button is shown only when AppConfig.facebookEnabled is set.
                 registerBtn.setVisibility(GONE);
                 registerWithFacebookBtn.setVisibility(VISIBLE);
                 registerWithFacebookBtn.setOnClickListener(new OnClickListener() {

@@ -778,11 +778,11 @@ public class TokTvClient {
 			capabilities.add(ExtRosterCapability.CHAT_PICTURES);
 			capabilities.add(ExtRosterCapability.CHAT_SOUNDS);
 			capabilities.add(ExtRosterCapability.CHAT_PTT);
-			if (AppConfig.ringtoneEnabled) {
+			if (AppConfig.talkSupported) {
 				capabilities.add(ExtRosterCapability.TALK);
 				capabilities.add(ExtRosterCapability.TALK_WEBRTC);
 			}
-			if (AppConfig.offlineMode) {
+			if (AppConfig.videoSupported) {
 				capabilities.add(ExtRosterCapability.TALK_S2V);
 			}
 			applyLoginResult((LoginResult) query(c, new ClientInfo(capabilities, CustomVariables.snapshot())));
@@ -849,9 +849,9 @@ public class TokTvClient {
 		LoginResult.ConfigSettings config = result.getConfigSettings();
 		if (config != null) {
 			AppConfig.userSearchUrl = config.getUserSearchUrl();
-			AppConfig.environmentName = config.getGeolocationUrl();
-			AppConfig.soundsEnabled = config.isNotifications();
-			AppConfig.analyticsEnabled = config.isNtpEnabled();
+			AppConfig.geolocationUrl = config.getGeolocationUrl();
+			AppConfig.notificationsEnabled = config.isNotifications();
+			AppConfig.ntpEnabled = config.isNtpEnabled();
 			editor.putBoolean("ntp.enabled", config.isNtpEnabled());
 			if (!StringUtils.isNullOrEmpty(config.getNtpHost())) {
 				AppConfig.ntpServer = config.getNtpHost();
@@ -1315,7 +1315,7 @@ public class TokTvClient {
 	}
 
 	public void requestPasswordReset(User user, Callback<Void, Exception> callback) {
-		sendVoid(new PasswordResetRequest(user, AppConfig.deviceId), callback);
+		sendVoid(new PasswordResetRequest(user, AppConfig.language), callback);
 	}
 
 	public void resetPassword(User user, Callback<Void, Exception> callback) {
@@ -1526,7 +1526,7 @@ public class TokTvClient {
 			@Override
 			Void call() throws Exception {
 				XMPPTCPConnection c = awaitUserConnection();
-				boolean allowed = !AppConfig.isDebugBuild
+				boolean allowed = !AppConfig.locationOptOut
 						&& (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
 								== PackageManager.PERMISSION_GRANTED
 						|| ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)

@@ -97,7 +97,7 @@ public class ExampleHostStart {
         crashReporter.setAccessible(true);
         crashReporter.set(null, false);
         AppConfig.appContext = null;
-        AppConfig.deviceId = null;
+        AppConfig.language = null;
         Instrumentation.newApplication(ExampleApplication.class, device.getBaseContext()).onCreate();
     }
 

@@ -528,7 +528,7 @@ public class ChatAudioRecorderView extends View {
 			recorder.getMaxAmplitude();
 			recorder.start();
 		} catch (Exception e) {
-			Log.e(AppConfig.serverUrl, "unable to start PTT media recorder", e);
+			Log.e(AppConfig.chatLogTag, "unable to start PTT media recorder", e);
 
 			MicManager.getInstance().resumeCapture();
 			resetState();

@@ -76,7 +76,7 @@ public class MessageActivity extends BaseActivity implements
         // whose real id is -1 would be rejected as well.
         messageId = getIntent().getIntExtra("messageId", -1);
         if (messageId == -1) {
-            Log.e(AppConfig.serverUrl, "MessageActivity launched without messageId parameter");
+            Log.e(AppConfig.chatLogTag, "MessageActivity launched without messageId parameter");
             Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
             finish();
             return;
@@ -133,7 +133,7 @@ public class MessageActivity extends BaseActivity implements
 
         Message message = ChatManager.getMessageById(this, messageId);
         if (message == null) {
-            Log.e(AppConfig.serverUrl, "MessageActivity launched with invalid messageId parameter (" + messageId + ")");
+            Log.e(AppConfig.chatLogTag, "MessageActivity launched with invalid messageId parameter (" + messageId + ")");
             Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
             finish();
             return;
@@ -141,7 +141,7 @@ public class MessageActivity extends BaseActivity implements
 
         Chat chat = ChatManager.getChatById(this, message.getChatId());
         if (chat == null) {
-            Log.e(AppConfig.serverUrl, "MessageActivity launched with invalid messageId parameter (" + messageId + "), chat not found (" + message.getChatId() + ")");
+            Log.e(AppConfig.chatLogTag, "MessageActivity launched with invalid messageId parameter (" + messageId + "), chat not found (" + message.getChatId() + ")");
             Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
             finish();
             return;

@@ -270,7 +270,7 @@ public class GroupChatOptionsActivity extends BaseActivity implements
 
 					@Override
 					public void onError(Exception error) {
-						Log.e(AppConfig.serverUrl,
+						Log.e(AppConfig.chatLogTag,
 								"unexpected error while deleting history for chat "
 										+ chat.getJid(), error);
 						dismissProgressSafely();
@@ -319,7 +319,7 @@ public class GroupChatOptionsActivity extends BaseActivity implements
 
 					@Override
 					public void onError(Exception error) {
-						Log.e(AppConfig.serverUrl,
+						Log.e(AppConfig.chatLogTag,
 								"unexpected error while deleting chat "
 										+ chat.getJid(), error);
 						dismissProgressSafely();
@@ -371,7 +371,7 @@ public class GroupChatOptionsActivity extends BaseActivity implements
 
 						@Override
 						public void onError(Exception error) {
-							Log.e(AppConfig.serverUrl,
+							Log.e(AppConfig.chatLogTag,
 									"unexpected error while leaving group chat "
 											+ chat.getJid(), error);
 							dismissProgressSafely();
@@ -441,7 +441,7 @@ public class GroupChatOptionsActivity extends BaseActivity implements
 
 					@Override
 					public void onError(Exception error) {
-						Log.e(AppConfig.serverUrl,
+						Log.e(AppConfig.chatLogTag,
 								"unexpected error while inviting user "
 										+ user.getJidWithoutResource()
 										+ " to group chat " + chat.getName(),
@@ -468,7 +468,7 @@ public class GroupChatOptionsActivity extends BaseActivity implements
 		this.chatId = getIntent().getIntExtra("chatId", -1);
 		// A missing extra defaults to -1, so a launch without a chat id closes the activity.
 		if (chatId < 0) {
-			Log.e(AppConfig.serverUrl,
+			Log.e(AppConfig.chatLogTag,
 					"ChatActivity launched without chatId parameter");
 			Toast.makeText(this, R.string.toktv_toast_general_error,
 					Toast.LENGTH_LONG).show();
@@ -563,7 +563,7 @@ public class GroupChatOptionsActivity extends BaseActivity implements
 			setupOptions();
 		} else {
 			// invalid chat, close
-			Log.e(AppConfig.serverUrl,
+			Log.e(AppConfig.chatLogTag,
 					"ChatActivity launched with invalid chatId parameter ("
 							+ chatId + ")");
 			finish();
@@ -585,7 +585,7 @@ public class GroupChatOptionsActivity extends BaseActivity implements
 							this, userId));
 				} catch (InvalidJidException e) {
 					// An unparsable jid is only logged. No dialog or toast is shown.
-					Log.e(AppConfig.serverUrl,
+					Log.e(AppConfig.chatLogTag,
 							"invalid jid in user selection: " + userId, e);
 				}
 			}

@@ -114,7 +114,7 @@ public class NewGroupChatActivity extends BaseActivity implements
 
 					@Override
 					public void onError(Exception error) {
-						Log.e(AppConfig.serverUrl, "unexpected error while creating group chat", error);
+						Log.e(AppConfig.chatLogTag, "unexpected error while creating group chat", error);
 						dismissProgressSafely();
 						Toast.makeText(NewGroupChatActivity.this, R.string.toktv_toast_general_error,
 								Toast.LENGTH_LONG).show();
@@ -144,7 +144,7 @@ public class NewGroupChatActivity extends BaseActivity implements
 			@Override
 			public void onError(Exception error) {
 				// The others are still invited; this one can be added from the group options.
-				Log.e(AppConfig.serverUrl, "unexpected error while inviting user "
+				Log.e(AppConfig.chatLogTag, "unexpected error while inviting user "
 						+ user.getJidWithoutResource() + " to group chat " + chat.getName(), error);
 				Toast.makeText(NewGroupChatActivity.this, R.string.toktv_toast_general_error,
 						Toast.LENGTH_LONG).show();

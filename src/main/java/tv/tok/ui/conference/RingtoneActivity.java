@@ -24,7 +24,7 @@ import tv.tok.view.UserDisplayNameView;
  * ConferenceInvite event broadcast, which the invite notification's actions use too.
  */
 public class RingtoneActivity extends BaseActivity {
-    public static final String ACTION_DISMISS = "toktv_ringtone_dismiss:" + AppConfig.prefsName;
+    public static final String ACTION_DISMISS = "toktv_ringtone_dismiss:" + AppConfig.packageName;
 
     private final BroadcastReceiver dismissReceiver = new BroadcastReceiver() {
         @Override

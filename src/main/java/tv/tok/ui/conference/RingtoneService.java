@@ -60,7 +60,7 @@ public class RingtoneService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (!ringing) {
             ringing = true;
-            ringtone = RingtoneManager.getRingtone(this, Uri.parse("android.resource://" + AppConfig.prefsName + "/" + R.raw.tok_invite));
+            ringtone = RingtoneManager.getRingtone(this, Uri.parse("android.resource://" + AppConfig.packageName + "/" + R.raw.tok_invite));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 ringtone.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build());
             if (Build.VERSION.SDK_INT >= 33)

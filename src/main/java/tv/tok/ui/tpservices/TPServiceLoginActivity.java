@@ -626,7 +626,7 @@ public class TPServiceLoginActivity
 			registerFacebookActionButton.setVisibility(View.GONE);
 			registerEmailActionButton.setVisibility(View.GONE);
 		}
-		else if ( AppConfig.notificationsEnabled )
+		else if ( AppConfig.facebookEnabled )
 		{
 			registerActionButton.setVisibility(View.GONE);
 			registerFacebookActionButton.setVisibility(View.VISIBLE);

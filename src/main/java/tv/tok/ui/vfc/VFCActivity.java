@@ -379,7 +379,7 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
 		}
 
 		// Debug builds skip the location prompt.
-		if (!PermissionHelper.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) && !AppConfig.isDebugBuild) {
+		if (!PermissionHelper.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) && !AppConfig.locationOptOut) {
 			PermissionHelper.requestLocationWithRationale(this, null);
 		}
 

@@ -175,7 +175,7 @@ public class VFCFakeActivity extends BaseActivity {
     // A missing or empty vfcId, or one with no matching chat, shows the general error and closes
     // the screen.
     if (StringUtils.isEmpty(vfcId)) {
-      Log.e(AppConfig.serverUrl, "VFCActivity launched without vfcId parameter");
+      Log.e(AppConfig.chatLogTag, "VFCActivity launched without vfcId parameter");
       Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
       finish();
       return;
@@ -184,7 +184,7 @@ public class VFCFakeActivity extends BaseActivity {
     chat = ChatManager.getVfcChat(this, vfcId, false);
 
     if (chat == null) {
-      Log.e(AppConfig.serverUrl, "VFCActivity launched with invalid vfcId parameter (" + vfcId + ")");
+      Log.e(AppConfig.chatLogTag, "VFCActivity launched with invalid vfcId parameter (" + vfcId + ")");
       Toast.makeText(this, R.string.toktv_toast_general_error, Toast.LENGTH_LONG).show();
       finish();
       return;
@@ -231,7 +231,7 @@ public class VFCFakeActivity extends BaseActivity {
         TextView registerEmailButton = (TextView) findViewById(R.id.toktv_action_register_email);
 
         // The sign-in options are chosen in this order: an auth handler, then Facebook with
-        // optional email when notificationsEnabled is set, then email alone. If none applies, the
+        // optional email when facebookEnabled is set, then email alone. If none applies, the
         // screen closes. When the handler returns false, email login is opened instead.
         final TokTvAuthHandler authHandler = TokTv.getAuthHandler();
         if (authHandler != null) {
@@ -247,7 +247,7 @@ public class VFCFakeActivity extends BaseActivity {
               }
             }
           });
-        } else if (AppConfig.notificationsEnabled) {
+        } else if (AppConfig.facebookEnabled) {
           startRegistrationButton.setVisibility(View.GONE);
           registerFacebookButton.setVisibility(View.VISIBLE);
 

@@ -33,7 +33,7 @@ public class AccessTokenRetrieve extends IQ {
             xml.attribute("service", service);
 
         xml.attribute("device-id",
-                AppConfig.apiKey);
+                AppConfig.deviceId);
 
         xml.rightAngleBracket();
         return xml;

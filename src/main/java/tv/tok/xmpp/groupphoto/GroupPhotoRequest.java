@@ -62,7 +62,7 @@ public class GroupPhotoRequest extends IQ {
         // Locale.US keeps the digits ASCII whatever the device locale is. The time comes from
         // ServerClock, not the device clock.
         xml.optAttribute("datetime", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(ServerClock.currentDate()));
-        xml.optAttribute("lang", AppConfig.deviceId);
+        xml.optAttribute("lang", AppConfig.language);
         xml.rightAngleBracket();
 
         xml.openElement("score");

@@ -25,9 +25,9 @@ public class LogActionRequest extends IQ {
         xml.rightAngleBracket();
         xml.halfOpenElement("action");
         xml.optAttribute("type", type);
-        // clientId always comes from AppConfig.apiKey. Each attribute is omitted when its value is
+        // clientId always comes from AppConfig.deviceId. Each attribute is omitted when its value is
         // null.
-        xml.optAttribute("clientId", AppConfig.apiKey);
+        xml.optAttribute("clientId", AppConfig.deviceId);
         xml.closeEmptyElement();
         return xml;
     }

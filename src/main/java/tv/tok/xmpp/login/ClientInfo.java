@@ -38,15 +38,15 @@ public class ClientInfo extends IQ {
         builder.rightAngleBracket();
         builder.halfOpenElement("client");
         // optAttribute leaves out any attribute whose value is null.
-        builder.optAttribute("app", AppConfig.prefsName);
+        builder.optAttribute("app", AppConfig.packageName);
         builder.optAttribute("version", AppConfig.appVersion);
-        builder.optAttribute("sdk", AppConfig.userAgent);
+        builder.optAttribute("sdk", AppConfig.sdkVersion);
         // For example, MANUFACTURER "Acme" and MODEL "X1" give "Acme X1", and RELEASE "13" gives
         // "Android 13".
         builder.optAttribute("device", Build.MANUFACTURER + ' ' + Build.MODEL);
         builder.optAttribute("os", "Android " + Build.VERSION.RELEASE);
-        builder.optAttribute("lang", AppConfig.deviceId);
-        builder.optAttribute("id", AppConfig.apiKey);
+        builder.optAttribute("lang", AppConfig.language);
+        builder.optAttribute("id", AppConfig.deviceId);
         // Closes the client start tag so the optional child blocks can follow.
         builder.rightAngleBracket();
 

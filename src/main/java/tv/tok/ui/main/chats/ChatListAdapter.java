@@ -319,7 +319,7 @@ class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			@Override
 			public void onError(Exception e)
 			{
-				Log.e(AppConfig.serverUrl, "unexpected error while deleting history for chat " + chat.getId(), e);
+				Log.e(AppConfig.chatLogTag, "unexpected error while deleting history for chat " + chat.getId(), e);
 				hideProgressSafely();
 				showErrorToastSafely();
 			}
@@ -368,7 +368,7 @@ class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			@Override
 			public void onError(Exception e)
 			{
-				Log.e(AppConfig.serverUrl, "unexpected error while deleting chat " + chat.getId(), e);
+				Log.e(AppConfig.chatLogTag, "unexpected error while deleting chat " + chat.getId(), e);
 				hideProgressSafely();
 				showErrorToastSafely();
 			}
@@ -417,7 +417,7 @@ class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 				@Override
 				public void onError(Exception e) {
-					Log.e(AppConfig.serverUrl, "unexpected error while leaving group chat " + chat.getId(), e);
+					Log.e(AppConfig.chatLogTag, "unexpected error while leaving group chat " + chat.getId(), e);
 					hideProgressSafely();
 					showErrorToastSafely();
 				}

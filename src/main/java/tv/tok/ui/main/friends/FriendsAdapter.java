@@ -118,7 +118,7 @@ class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     // Only mutual friends get chat, call or remove. Pending rows get no actions.
     if (user.getFriendStatus() == User.FriendStatus.BOTH) {
       canChat = true;
-      canCall = AppConfig.ringtoneEnabled && user.hasCapability(User.Capability.TALK);
+      canCall = AppConfig.talkSupported && user.hasCapability(User.Capability.TALK);
       // During a conference, direct calls are off. Only the owner can add a talk-capable friend
       // who is not yet invited, and only while fewer than 3 are invited: 2 invited allows it, 3
       // does not.
@@ -127,7 +127,7 @@ class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         List<User> inConference = new ArrayList<>();
         Collections.addAll(inConference, ConferenceManager.getInvitedUsers());
         if (ConferenceManager.isOwner() && !inConference.contains(user) && inConference.size() < 3)
-          canAddToCall = AppConfig.ringtoneEnabled && user.hasCapability(User.Capability.TALK);
+          canAddToCall = AppConfig.talkSupported && user.hasCapability(User.Capability.TALK);
       }
       // Users with PERMANENT cannot be removed. Removal is reached only by long press.
       canRemove = !user.hasCapability(User.Capability.PERMANENT);

@@ -358,7 +358,7 @@ public class ProfileFragment extends Fragment
             visibleFieldCount++;
         }
 
-        if (AppConfig.notificationsEnabled && ((!avatarHidden && !avatarReadOnly) || (!firstNameHidden && !firstNameReadOnly) || (!lastNameHidden && !lastNameReadOnly))) {
+        if (AppConfig.facebookEnabled && ((!avatarHidden && !avatarReadOnly) || (!firstNameHidden && !firstNameReadOnly) || (!lastNameHidden && !lastNameReadOnly))) {
             visibleFieldCount++;
             rootView.findViewById(R.id.toktv_action_facebook).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -775,7 +775,7 @@ public class ProfileFragment extends Fragment
     // =============================================================================================
 
     private void setupViews() {
-        if (user != null && AppConfig.soundsEnabled) {
+        if (user != null && AppConfig.notificationsEnabled) {
             rootView.findViewById(R.id.toktv_notifications).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.toktv_notifications).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1322,7 +1322,7 @@ public class ProfileFragment extends Fragment
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putString("app.language", language);
                             editor.apply();
-                            AppConfig.deviceId = language;
+                            AppConfig.language = language;
                             restartApp();
                         }
                     });
