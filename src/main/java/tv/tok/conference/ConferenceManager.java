@@ -339,7 +339,7 @@ public class ConferenceManager {
      * busy, the new room is left at once. Otherwise the call is kept pending and an invite prompt
      * is shown.
      */
-    public static void startCall(final Context context, final User user, String roomid, String port, final String token, final String channel, String janusNode, boolean mixAudio, String[] iceServers) {
+    public static void startCall(final Context context, final User user, String roomid, String port, final String token, final String channel, String janusToken, boolean mixAudio, String[] iceServers) {
 
         synchronized (lock) {
             if (inConference && state != null && state.roomId.equals(roomid) && state.channel.equals(channel)) {
@@ -365,7 +365,7 @@ public class ConferenceManager {
                 join.port = port;
                 join.channel = channel;
                 join.token = token;
-                join.janusNode = janusNode;
+                join.janusToken = janusToken;
                 join.mixAudio = mixAudio;
                 join.iceServers = iceServers;
 
@@ -383,7 +383,7 @@ public class ConferenceManager {
                             return;
                         }
 
-                        claimConference(context, pending.caller, pending.roomId, pending.port, pending.token, pending.channel, pending.janusNode, pending.mixAudio, pending.iceServers);
+                        claimConference(context, pending.caller, pending.roomId, pending.port, pending.token, pending.channel, pending.janusToken, pending.mixAudio, pending.iceServers);
 
                         // After accepting, the app is brought forward: the pending UI intent if
                         // there is one, else the launch intent looked up with AppConfig.packageName
@@ -449,7 +449,7 @@ public class ConferenceManager {
      * Queues a one-to-one invite for the newest InviteHandler to prompt, with the same repeat and
      * busy rules as startCall. With no handler registered, it waits until addInviteHandler.
      */
-    public static void queueCall(Context context, User user, String roomid, String port, String token, String channel, String janusNode, boolean mixAudio, String[] iceServers) {
+    public static void queueCall(Context context, User user, String roomid, String port, String token, String channel, String janusToken, boolean mixAudio, String[] iceServers) {
         synchronized (lock) {
             if (inConference && state != null && state.roomId.equals(roomid) && state.channel.equals(channel)) {
 
@@ -473,7 +473,7 @@ public class ConferenceManager {
                 invite.port = port;
                 invite.channel = channel;
                 invite.token = token;
-                invite.janusNode = janusNode;
+                invite.janusToken = janusToken;
                 invite.mixAudio = mixAudio;
                 invite.iceServers = iceServers;
 
@@ -492,12 +492,12 @@ public class ConferenceManager {
      * Group variant of queueCall. A request for the room already in use goes to joinConference
      * instead of being queued.
      */
-    public static void queueGroupCall(Context context, User[] users, String roomid, String port, String token, String channel, String janusNode, boolean mixAudio, String[] iceServers) {
+    public static void queueGroupCall(Context context, User[] users, String roomid, String port, String token, String channel, String janusToken, boolean mixAudio, String[] iceServers) {
 
         synchronized (lock) {
             if (inConference && state != null && state.roomId.equals(roomid) && state.channel.equals(channel)) {
 
-                joinConference(context, users, roomid, port, token, channel, janusNode, mixAudio, iceServers);
+                joinConference(context, users, roomid, port, token, channel, janusToken, mixAudio, iceServers);
                 return;
             }
             if (pendingRequest != null && pendingRequest.roomId.equals(roomid) && pendingRequest.channel.equals(channel)) {
@@ -518,7 +518,7 @@ public class ConferenceManager {
                 group.port = port;
                 group.token = token;
                 group.channel = channel;
-                group.janusNode = janusNode;
+                group.janusToken = janusToken;
                 group.mixAudio = mixAudio;
                 group.iceServers = iceServers;
 
@@ -852,7 +852,7 @@ public class ConferenceManager {
      * state and announces onStarted. The caller must already have created state. publish false
      * plays a pop sound.
      */
-    private static void joinConferenceSession(Context context, String serv, String port, String token, String channel, String janusNode, boolean mixAudio, String[] iceServers, boolean publish) {
+    private static void joinConferenceSession(Context context, String serv, String port, String token, String channel, String janusToken, boolean mixAudio, String[] iceServers, boolean publish) {
 
         synchronized (lock) {
 
@@ -886,7 +886,7 @@ public class ConferenceManager {
                 portInt = p;
             }
 
-            mumbleClient.start2(context, host, portInt, janusNode, mixAudio, iceServers);
+            mumbleClient.start2(context, host, portInt, janusToken, mixAudio, iceServers);
 
             ShakeDetector.start(context, new ShakeDetector.ShakeListener() {
 
@@ -905,7 +905,7 @@ public class ConferenceManager {
             state.port = port;
             state.token = token;
             state.channel = channel;
-            state.janusNode = janusNode;
+            state.janusToken = janusToken;
             state.mixAudio = mixAudio;
             state.iceServers = iceServers;
 
@@ -1392,7 +1392,7 @@ public class ConferenceManager {
      * conference or without a session. State is claimed before the server replies and reset if
      * claimRoom fails.
      */
-    private static void claimConference(final Context context, final User owner, final String roomid, final String port, final String token, final String channel, final String janusNode, final boolean mixAudio, final String[] iceServers) {
+    private static void claimConference(final Context context, final User owner, final String roomid, final String port, final String token, final String channel, final String janusToken, final boolean mixAudio, final String[] iceServers) {
 
         synchronized (lock) {
 
@@ -1416,7 +1416,7 @@ public class ConferenceManager {
                 public void onSuccess(Void aVoid) {
                     synchronized (lock) {
 
-                        joinConferenceSession(context, roomid, port, token, channel, janusNode, mixAudio, iceServers, false);
+                        joinConferenceSession(context, roomid, port, token, channel, janusToken, mixAudio, iceServers, false);
                     }
                 }
 
@@ -1445,7 +1445,7 @@ public class ConferenceManager {
      * Joins as owner with the given users as invitees, skipping duplicates. It is ignored if
      * already in a conference or without a session.
      */
-    private static void joinConference(Context context, User[] otheres, String roomid, String port, String token, String channel, String janusNode, boolean mixAudio, String[] iceServers) {
+    private static void joinConference(Context context, User[] otheres, String roomid, String port, String token, String channel, String janusToken, boolean mixAudio, String[] iceServers) {
 
         synchronized (lock) {
 
@@ -1472,7 +1472,7 @@ public class ConferenceManager {
                 }
             }
 
-            joinConferenceSession(context, roomid, port, token, channel, janusNode, mixAudio, iceServers, true);
+            joinConferenceSession(context, roomid, port, token, channel, janusToken, mixAudio, iceServers, true);
         }
     }
 
@@ -1497,7 +1497,7 @@ public class ConferenceManager {
                     public void accept() {
 
                         synchronized (lock) {
-                            claimConference(context, invite.invitee, invite.roomId, invite.port, invite.token, invite.channel, invite.janusNode, invite.mixAudio, invite.iceServers);
+                            claimConference(context, invite.invitee, invite.roomId, invite.port, invite.token, invite.channel, invite.janusToken, invite.mixAudio, invite.iceServers);
                             pendingRequest = null;
                         }
                     }
@@ -1521,7 +1521,7 @@ public class ConferenceManager {
                     public void accept() {
 
                         synchronized (lock) {
-                            joinConference(context, group.invitees, group.roomId, group.port, group.token, group.channel, group.janusNode, group.mixAudio, group.iceServers);
+                            joinConference(context, group.invitees, group.roomId, group.port, group.token, group.channel, group.janusToken, group.mixAudio, group.iceServers);
                             pendingRequest = null;
                         }
                     }
@@ -1826,7 +1826,7 @@ public class ConferenceManager {
         String port;
         String channel;
         String token;
-        String janusNode;
+        String janusToken;
         boolean mixAudio;
         String[] iceServers;
 
@@ -1868,7 +1868,7 @@ public class ConferenceManager {
         String port;
         String channel;
         String token;
-        String janusNode;
+        String janusToken;
         boolean mixAudio;
         String[] iceServers;
         final List<User> invitedUsers;

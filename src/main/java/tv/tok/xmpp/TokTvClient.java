@@ -1124,7 +1124,7 @@ public class TokTvClient {
 
 	/**
 	 * Call signalling. The room's server, node and channel are what ConferenceManager calls roomid,
-	 * token and channel; the janus token is its janusNode.
+	 * token and channel.
 	 */
 	private void handleRoomEvent(RoomData room) {
 		if (room == null) {
