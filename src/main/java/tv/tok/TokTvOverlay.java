@@ -294,13 +294,13 @@ class TokTvOverlay extends FrameLayout {
             public void onClick(View v) {
                 // This keeps the same icons and colours as updateCallStatus, which restores them
                 // from ConferenceManager. Both places must change together.
-                if( ConferenceManager.isAudioConnected() ){
-                    ConferenceManager.setAudioMuted(false);
+                if( ConferenceManager.isMicMuted() ){
+                    ConferenceManager.setMicMuted(false);
                     muteButton.setBackgroundResource(R.drawable.toktv_action_mic_bg);
                     muteButton.setTokTvColorFilter(ResourceCompat.getColorCompat(activity, R.color.toktv_action_mic_fg));
                     muteButton.setImageResource(R.drawable.toktv_action_mic);
                 } else {
-                    ConferenceManager.setAudioMuted(true);
+                    ConferenceManager.setMicMuted(true);
                     muteButton.setBackgroundResource(R.drawable.toktv_action_mic_muted_bg);
                     muteButton.setTokTvColorFilter(ResourceCompat.getColorCompat(activity, R.color.toktv_action_mic_muted_fg));
                     muteButton.setImageResource(R.drawable.toktv_action_mic_muted);
@@ -1307,7 +1307,7 @@ class TokTvOverlay extends FrameLayout {
             boolean isCall = ConferenceManager.isOwner();
             recentList.setCall(isCall);
 
-            if( ConferenceManager.isAudioConnected() ){
+            if( ConferenceManager.isMicMuted() ){
                 muteButton.setBackgroundResource(R.drawable.toktv_action_mic_muted_bg);
                 muteButton.setTokTvColorFilter(ResourceCompat.getColorCompat(activity, R.color.toktv_action_mic_muted_fg));
                 muteButton.setImageResource(R.drawable.toktv_action_mic_muted);

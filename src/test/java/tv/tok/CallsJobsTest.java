@@ -298,9 +298,9 @@ public class CallsJobsTest {
     public void micMutedAndUnmutedThenHangUpLeavesRoomAndMedia_J33() throws Exception {
         Peer ann = peer("ann");
         call(ann);
-        ConferenceManager.setAudioMuted(true);
+        ConferenceManager.setMicMuted(true);
         await(() -> localAudio().enabled() ? null : true);
-        ConferenceManager.setAudioMuted(false);
+        ConferenceManager.setMicMuted(false);
         await(() -> localAudio().enabled() ? true : null);
         Result ended = new Result();
         ConferenceManager.endConference(context, ConferenceManager.EndConferenceReason.HANGUP, ended);

@@ -721,23 +721,23 @@ public class ConferenceManager {
         return new User[0];
     }
 
-    public static boolean isAudioConnected() {
+    public static boolean isMicMuted() {
 
         synchronized (lock) {
 
-            return inConference && mumbleClient.isAudioPublished();
+            return inConference && mumbleClient.isAudioMuted();
         }
     }
 
     /**
      * Has no effect outside a conference.
      */
-    public static void setAudioMuted(boolean talking) {
+    public static void setMicMuted(boolean muted) {
 
         synchronized (lock) {
 
             if (inConference) {
-                mumbleClient.setAudioPublished(talking);
+                mumbleClient.setAudioMuted(muted);
             }
         }
     }

@@ -58,7 +58,7 @@ class JanusController {
 
 			// apply the current audio flag now that publishing is ready
 			if (owner.rtc != null) {
-				owner.rtc.setMuted(owner.audioEnabled);
+				owner.rtc.setMuted(owner.audioMuted);
 			}
 		}
 
@@ -247,7 +247,7 @@ class JanusController {
 	private final List<User> users = new ArrayList<>();
 	private final List<JanusListener> listeners = new ArrayList<>();
 
-	private boolean audioEnabled = false;
+	private boolean audioMuted = false;
 	private TOKWebRTC rtc;
 	private boolean started = false;
 
@@ -398,16 +398,16 @@ class JanusController {
 		if (rtc != null) {
 			rtc.disconnect();
 			rtc = null;
-			// Resets the flags so the next start2 begins with audio off and onReady not yet fired.
-			audioEnabled = false;
+			// Resets the flags so the next start2 begins unmuted and onReady not yet fired.
+			audioMuted = false;
 			started = false;
 		}
 	}
 
 
-	void setAudioPublished(boolean published) {
-		if (audioEnabled != published) {
-			audioEnabled = published;
+	void setAudioMuted(boolean muted) {
+		if (audioMuted != muted) {
+			audioMuted = muted;
 
 			// The flag is applied to the session on a new thread. rtc is read only when that
 			// thread runs, so nothing happens if stop() ran first. onPublishReady applies the flag
@@ -416,7 +416,7 @@ class JanusController {
 				@Override
 				public void run() {
 					if (rtc != null) {
-						rtc.setMuted(audioEnabled);
+						rtc.setMuted(audioMuted);
 					}
 				}
 			}).start();
@@ -450,7 +450,7 @@ class JanusController {
 		}
 	}
 
-	boolean isAudioPublished() {
-		return this.audioEnabled;
+	boolean isAudioMuted() {
+		return this.audioMuted;
 	}
 }
