@@ -133,7 +133,7 @@ class JanusController {
 		}
 
 		@Override
-		public void onViewRemoved(TOKWebRTC sender, TextureView local, TOKJanusPeer peer) {
+		public void onViewAdded(TOKWebRTC sender, TextureView local, TOKJanusPeer peer) {
 			AppConfig.logDebug(TAG, "tokWebRTCDidPublishVideo");
 
 			// An incoming peer's view is passed on with a null user.
@@ -162,7 +162,7 @@ class JanusController {
 		}
 
 		@Override
-		public void onViewAdded(TOKWebRTC sender, TextureView local, TOKJanusPeer peer) {
+		public void onViewRemoved(TOKWebRTC sender, TextureView local, TOKJanusPeer peer) {
 			AppConfig.logDebug(TAG, "tokWebRTCDidUnpublishVideo");
 
 			if (peer.isIncoming()) {

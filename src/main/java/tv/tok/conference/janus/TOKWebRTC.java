@@ -73,8 +73,8 @@ public class TOKWebRTC implements JanusSocket.JanusListener, JanusMediaSession.M
         void onPublisherStream(TOKWebRTC webrtc, MediaStream stream, TOKJanusPeer peer);
         void onSubscriberStreamRemoved(TOKWebRTC webrtc, MediaStream stream, TOKJanusPeer peer);
         void onStreamRemoved(TOKWebRTC webrtc, MediaStream stream, TOKJanusPeer peer);
-        void onViewRemoved(TOKWebRTC webrtc, TextureView view, TOKJanusPeer peer);
         void onViewAdded(TOKWebRTC webrtc, TextureView view, TOKJanusPeer peer);
+        void onViewRemoved(TOKWebRTC webrtc, TextureView view, TOKJanusPeer peer);
         void onVideoStarted(TOKWebRTC webrtc, String feedId);
         void onStateChanged(TOKWebRTC webrtc, TOKWebRTCState state);
     }
@@ -117,7 +117,7 @@ public class TOKWebRTC implements JanusSocket.JanusListener, JanusMediaSession.M
             // The renderer map is only touched from runnables posted to the main thread, here and
             // in onStreamRemoved.
             webRtc.streamRenderers.put(stream, remoteRenderer);
-            webRtc.listener.onViewAdded(webRtc, remoteRenderer, peer);
+            webRtc.listener.onViewRemoved(webRtc, remoteRenderer, peer);
         }
     }
 
@@ -131,7 +131,7 @@ public class TOKWebRTC implements JanusSocket.JanusListener, JanusMediaSession.M
         @Override
         public void onFirstFrame(RemoteVideoRenderer rvc) {
             TOKWebRTC webrtc = r.webRtc;
-            webrtc.listener.onViewRemoved(r.webRtc, rvc, r.peer);
+            webrtc.listener.onViewAdded(r.webRtc, rvc, r.peer);
             // Only peers that are not incoming announce their first frame. sendMessage drops the
             // announcement unless connected.
             if (!r.peer.isIncoming()) {
@@ -1155,7 +1155,7 @@ public class TOKWebRTC implements JanusSocket.JanusListener, JanusMediaSession.M
                 @Override
                 public void run() {
                     RemoteVideoRenderer renderer = streamRenderers.get(stream);
-                    listener.onViewAdded(TOKWebRTC.this, renderer, peer);
+                    listener.onViewRemoved(TOKWebRTC.this, renderer, peer);
                     if (renderer != null) {
                         renderer.updateSurfaceSize();
                         ((JanusVideoRenderer) renderer).release();
