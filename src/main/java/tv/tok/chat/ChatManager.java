@@ -384,16 +384,16 @@ public class ChatManager
     }
 
     /**
-     * Adds a chat's messages updates specific listener.
+     * Adds a listener for the updates of one message, keyed by its id.
      */
-    public static void addChatMessageListener(int chatId, ChatMessagesListener listener)
+    public static void addChatMessageListener(int messageId, ChatMessagesListener listener)
     {
         synchronized (chatMessageListeners)
         {
-            List<ChatMessagesListener> listeners = chatMessageListeners.get(chatId);
+            List<ChatMessagesListener> listeners = chatMessageListeners.get(messageId);
             if (listeners == null) {
                 listeners = new ArrayList<>();
-                chatMessageListeners.put(chatId, listeners);
+                chatMessageListeners.put(messageId, listeners);
             }
             if (!listeners.contains(listener)) {
                 listeners.add(listener);
@@ -402,17 +402,17 @@ public class ChatManager
     }
 
     /**
-     * Removes a chat's messages updates specific listener.
+     * Removes a listener added for one message's id.
      */
-    public static void removeChatMessageListener(int chatId, ChatMessagesListener listener)
+    public static void removeChatMessageListener(int messageId, ChatMessagesListener listener)
     {
         synchronized (chatMessageListeners)
         {
-            List<ChatMessagesListener> listeners = chatMessageListeners.get(chatId);
+            List<ChatMessagesListener> listeners = chatMessageListeners.get(messageId);
             if (listeners != null) {
                 listeners.remove(listener);
                 if (listeners.size() == 0) {
-                    chatMessageListeners.remove(chatId);
+                    chatMessageListeners.remove(messageId);
                 }
             }
         }
