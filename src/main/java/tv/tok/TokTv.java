@@ -913,8 +913,8 @@ public class TokTv {
 
         /* Read the location services opt-out */
         prefs = AppConfig.getGlobalPreferences(context);
-        // AppConfig.locationOptOut holds the location opt-out flag, which optOutLocationServices and
-        // optInLocationServices keep in sync with this preference.
+        // AppConfig.locationOptOut holds the location opt-out flag, which optOutLocationServices
+        // and optInLocationServices keep in sync with this preference.
         AppConfig.locationOptOut = prefs.getBoolean("geolocation.optout", false);
 
         /* Register for conference events */
@@ -1106,8 +1106,8 @@ public class TokTv {
         // Resolution order: the "app.language" preference if it is in toktv_supported_languages,
         // then the device language if supported, else the first supported language. The resolved
         // tag is stored in AppConfig.language. A non-null AppConfig.language makes later calls
-        // skip resolution and only apply the resolved locale. An empty toktv_supported_languages array makes the
-        // last fallback throw ArrayIndexOutOfBoundsException.
+        // skip resolution and only apply the resolved locale. An empty toktv_supported_languages
+        // array makes the last fallback throw ArrayIndexOutOfBoundsException.
         Resources res = context.getResources();
 
         // Grab all supported languages from the SDK

@@ -25,8 +25,8 @@ public class LogActionRequest extends IQ {
         xml.rightAngleBracket();
         xml.halfOpenElement("action");
         xml.optAttribute("type", type);
-        // clientId always comes from AppConfig.deviceId. Each attribute is omitted when its value is
-        // null.
+        // clientId always comes from AppConfig.deviceId. Each attribute is omitted when its value
+        // is null.
         xml.optAttribute("clientId", AppConfig.deviceId);
         xml.closeEmptyElement();
         return xml;

@@ -27,8 +27,8 @@ public abstract class PrivateStorageSet<E> extends IQ {
         xml.xmlnsAttribute(namespace);
         xml.rightAngleBracket();
 
-        // Null content or no codec each yield an empty storage element; an encoding exception is rethrown.
-        // An empty set is then sent without any error being raised.
+        // Null content or no codec each yield an empty storage element, which is then sent
+        // without any error being raised. An encoding exception is rethrown.
         if (content != null) {
             try {
                 StorageCodecRegistry codec = StorageCodecRegistry.lookup(namespace);
