@@ -1153,20 +1153,7 @@ public class UserManager {
                     @Override
                     public void onSuccess(final RosterItem item) {
                         if ((item == null) || !(item instanceof ExtRosterUser)) {
-                            synchronized (loadingUsers) {
-                                loadingUsers.remove(user);
-                                List<LoadCallback> pending = loadCallbacks.remove(user);
-                                if (pending != null) {
-                                    for (final LoadCallback cb : pending) {
-                                        mainHandler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                cb.onLoaded(user);
-                                            }
-                                        });
-                                    }
-                                }
-                            }
+                            finishLoading(user);
                             return;
                         }
                         enqueueTask(context, new Task() {
@@ -1185,20 +1172,7 @@ public class UserManager {
                                 synchronized (loadedUsers) {
                                     loadedUsers.add(user);
                                 }
-                                synchronized (loadingUsers) {
-                                    loadingUsers.remove(user);
-                                    List<LoadCallback> callbacks = loadCallbacks.remove(user);
-                                    if (callbacks != null) {
-                                        for (final LoadCallback callback : callbacks) {
-                                            mainHandler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    callback.onLoaded(user);
-                                                }
-                                            });
-                                        }
-                                    }
-                                }
+                                finishLoading(user);
                             }
                         });
                     }
@@ -1212,6 +1186,26 @@ public class UserManager {
                         }
                     }
                 });
+            }
+        }
+    }
+
+    /**
+     * Ends the user's in-flight fetch and posts its waiting callbacks to the main thread.
+     */
+    private static void finishLoading(final User user) {
+        synchronized (loadingUsers) {
+            loadingUsers.remove(user);
+            List<LoadCallback> callbacks = loadCallbacks.remove(user);
+            if (callbacks != null) {
+                for (final LoadCallback callback : callbacks) {
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onLoaded(user);
+                        }
+                    });
+                }
             }
         }
     }
