@@ -58,7 +58,7 @@ public class WebImageView extends ImageView {
 	 */
 	private void refreshImage() {
 	    if (sourceBitmap == null && attached) {
-	        if (imageUrl != null && attached) {
+	        if (imageUrl != null) {
 	            startLoad();
 	        }
 	    } else {
