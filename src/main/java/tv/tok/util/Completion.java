@@ -1,7 +1,7 @@
 package tv.tok.util;
 
 /**
- * One-shot holder for a result or an error; either setter marks it done and wakes a waiter.
+ * One-shot holder for a result or an error; either setter marks it done and wakes every waiter.
  */
 public class Completion<R, E>
 {
@@ -45,8 +45,7 @@ public class Completion<R, E>
 		this.succeeded = true;
 		this.result = result;
 		
-		// notify wakes a single waiting thread.
-		this.notify();
+		this.notifyAll();
 	}
 	
 	public synchronized void setError(E error)
@@ -55,7 +54,7 @@ public class Completion<R, E>
 		this.succeeded = false;
 		this.error = error;
 		
-		this.notify();
+		this.notifyAll();
 	}
 	
 	public synchronized boolean isDone()
