@@ -529,8 +529,8 @@ public class PermissionHelper {
      * never return.
      */
     public static void waitForPermission(Context context, String permission) throws InterruptedException {
-        while (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
-            synchronized (LOCK) {
+        synchronized (LOCK) {
+            while (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 LOCK.wait();
             }
         }
