@@ -78,7 +78,10 @@ public class ConferenceInvite
             TokTvClient.getInstance ().addConferenceInvite (this);
             enterCallAudioMode ();
             mainHandler.post (ringtoneLoop);
-            context.registerReceiver (eventReceiver, new IntentFilter (eventAction));
+            if (Build.VERSION.SDK_INT >= 33)
+                context.registerReceiver (eventReceiver, new IntentFilter (eventAction), Context.RECEIVER_NOT_EXPORTED);
+            else
+                context.registerReceiver (eventReceiver, new IntentFilter (eventAction));
             Intent intent = new Intent (context, RingtoneActivity.class);
             intent.putExtra("inviter", user.getJidWithoutResource());
             IntentLauncher.startActivityWithOrientation(context, intent);
