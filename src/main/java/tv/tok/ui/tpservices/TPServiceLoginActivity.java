@@ -93,10 +93,11 @@ public class TPServiceLoginActivity
 	
 	/**
 	 * The broadcast goes out only for a non-empty topic, with the code in the "result" extra. The
-	 * activity finishes in either case.
+	 * activity result is set and the activity finishes in either case.
 	 */
 	void finishWithResult( int resultCode )
 	{
+		setResult(resultCode);
 		if ( ! StringUtils.isEmpty(topic) )
 		{
 			Intent broadcastIntent = new Intent(topic)
@@ -475,7 +476,7 @@ public class TPServiceLoginActivity
 		// used when an attribute is absent.
 		int style = intent.getIntExtra("style", R.style.TokTv_TPServiceLogin_View);
 		
-		int foregroundColor = ResourceCompat.getColorAttr(this, style, R.attr.toktvTPServiceLoginForegroundColor, ResourceCompat.getColorCompat(this, R.color.toktv_tpservicelogin_def_bg));
+		int foregroundColor = ResourceCompat.getColorAttr(this, style, R.attr.toktvTPServiceLoginForegroundColor, ResourceCompat.getColorCompat(this, R.color.toktv_tpservicelogin_def_fg));
 		int backgroundColor = ResourceCompat.getColorAttr(this, style, R.attr.toktvTPServiceLoginBackgroundColor, ResourceCompat.getColorCompat(this, R.color.toktv_tpservicelogin_def_bg));
 		int backActionColor = ResourceCompat.getColorAttr(this, style, R.attr.toktvTPServiceLoginBackActionColor, ResourceCompat.getColorCompat(this, R.color.toktv_tpservicelogin_def_fg));
 		
