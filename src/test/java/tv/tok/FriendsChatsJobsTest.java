@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.telephony.TelephonyManager;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.SmackConfiguration;
@@ -291,19 +292,21 @@ public class FriendsChatsJobsTest {
     public void openingAddFriendsLogsOwnAndContactsEmailsAndPhones_J14() throws Exception {
         login();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        // a British SIM: national numbers lose their trunk zero after +44
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("gb");
         // the device's address book and its owner's profile
         ShadowContentResolver book = shadowOf(context.getContentResolver());
         book.setCursor(Contacts.CONTENT_URI, rows(new String[] {Contacts._ID, Contacts.DISPLAY_NAME, Contacts.PHOTO_THUMBNAIL_URI},
                 new Object[] {1L, "Ann Lee", null}));
         book.setCursor(Uri.withAppendedPath(ContactsContract.Profile.CONTENT_URI, Contacts.Data.CONTENT_DIRECTORY),
-                data("owner@example.com", "+39 06 1234 567"));
+                data("owner@example.com", "020 7946 0000"));
         book.setCursor(ContactsContract.Data.CONTENT_URI, data("ann.lee@example.com", "+1 (555) 010-0200"));
         MainActivity main = start(MainActivity.class, new Intent(context, MainActivity.class).putExtra("section", "friends"));
         main.findViewById(R.id.toktv_fab).performClick();
         start(AddFriendsActivity.class, shadowOf(main).getNextStartedActivity());
         String logged = await(() -> backend.received("toktv:protocol:log#friends").isEmpty() ? null
                 : backend.received("toktv:protocol:log#friends").get(0)).replace('"', '\'');
-        for (String part : new String[] {"<me email='owner@example.com'", "<me phone='+39061234567'",
+        for (String part : new String[] {"<me email='owner@example.com'", "<me phone='+442079460000'",
                 "<friend email='ann.lee@example.com'", "<friend phone='+15550100200'"})
             assertTrue(logged, logged.contains(part));
     }

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.telephony.TelephonyManager;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -21,6 +23,11 @@ public class PhoneNumbers {
      * Cached result of getCountryIso; null means not yet resolved.
      */
     private static String countryIso;
+
+    /**
+     * Countries whose national numbers keep their leading zero after the country code.
+     */
+    private static final List<String> ZERO_KEPT = Arrays.asList("+39", "+378", "+379", "+225");
 
     static {
         putCallingCodes("AF", "+93");
@@ -303,9 +310,13 @@ public class PhoneNumbers {
         if (codes.length == 1) {
             String code = codes[0];
             int i = code.indexOf('-');
-            // Plain country code: prepended as is, so "061234" under "+39" becomes "+39061234"; no
-            // leading digit is removed.
+            // Plain country code: a national trunk zero is dropped, so "020 7946 0000" under "+44"
+            // becomes "+442079460000", except where the zero belongs to the number: "061234" under
+            // "+39" becomes "+39061234".
             if (i == -1) {
+                if (res.charAt(0) == '0' && !ZERO_KEPT.contains(code)) {
+                    res.deleteCharAt(0);
+                }
                 return code + res.toString();
             }
             String prefix = code.substring(0, i);
