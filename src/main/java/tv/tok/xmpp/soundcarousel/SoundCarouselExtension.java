@@ -46,8 +46,8 @@ public class SoundCarouselExtension implements ExtensionElement
 				
 				xml.optAttribute("name", sound.name);
 				xml.optAttribute("author", sound.author);
-				xml.optAttribute("soundUrl", sound.url);
-				xml.optAttribute("iconUrl", sound.iconUrl);
+				xml.optAttribute("soundURL", sound.url);
+				xml.optAttribute("iconURL", sound.iconUrl);
 				
 				// Written only when true, since the parser treats a missing attribute as false.
 				if (sound.advertising)

@@ -32,8 +32,8 @@ public class SoundCarouselResult extends IQ
 				
 				xml.optAttribute("name", sound.name);
 				xml.optAttribute("author", sound.author);
-				xml.optAttribute("soundUrl", sound.url);
-				xml.optAttribute("iconUrl", sound.iconUrl);
+				xml.optAttribute("soundURL", sound.url);
+				xml.optAttribute("iconURL", sound.iconUrl);
 				
 				if (sound.advertising)
 				{
